@@ -1,0 +1,253 @@
+package account.ui;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.app.Dialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+
+import androidx.fragment.app.Fragment;
+
+import app.hospital.mobile.core.data.callback.ApiCallback;
+import app.hospital.mobile.core.data.model.ErrorMessage;
+import app.hospital.mobile.core.data.model.UserAccount;
+import app.api.response.BaseResponse;
+import app.media.util.AppUtils;
+
+import org.greenrobot.eventbus.EventBus;
+
+import tr.gov.dalrolix.kayserisehirhastanesi.R;
+import tr.gov.dalrolix.kayserisehirhastanesi.controllers.asynctasks.BaseTask;
+import tr.gov.dalrolix.kayserisehirhastanesi.controllers.asynctasks.ResetPasswordTask;
+import tr.gov.dalrolix.kayserisehirhastanesi.layouts.views.DuoDialog;
+import tr.gov.dalrolix.kayserisehirhastanesi.models.enums.EAccountState;
+import tr.gov.dalrolix.kayserisehirhastanesi.models.events.LoginPageEvent;
+
+/**
+ * Password Reset Fragment
+ *
+ */
+public class ResetPasswordFragment extends Fragment {
+    private static final String TAG = ResetPasswordFragment.class.getSimpleName();
+
+    // UI references.
+    private EditText passwordField;
+    private EditText passwordConfirmField;
+    private View progressView;
+    private View progressContainer;
+
+    private BaseTask task;
+    private UserAccount account = null;
+    private Dialog dialog = null;
+
+    private void  dismissDialog(){
+        if(dialog != null && dialog.isShowing()){
+            dialog.dismiss();
+        }
+        dialog = null;
+    }
+
+    /**
+     * account is kept only in this field, not in the arguments Bundle. submitReset and the success
+     * callback both dereference it, so it must be non-null before either runs.
+     */
+    public static ResetPasswordFragment newInstance(UserAccount _account) {
+        ResetPasswordFragment fragment = new ResetPasswordFragment();
+        fragment.account =  _account;
+        return fragment;
+    }
+
+    /**
+     * Clearing the old task's callback before cancelling means a late result from it cannot reach
+     * this fragment.
+     */
+    private ResetPasswordTask createResetTask(String endpoint, String password) {
+
+        // kill previous task if any
+        if (task != null) {
+            // kill async task immediately
+            task.clearCallback();
+            task.cancel(true);
+        }
+
+        ApiCallback<BaseResponse> callback = new ApiCallback<BaseResponse>() {
+            @Override
+            public void onError(final int code, final String message) {
+                // Clearing task first means D0 will not resubmit a request that has already
+                // finished.
+                task = null;
+                // The dialog is rebuilt on the UI thread after any previous one is dismissed, so
+                // only one is referenced at a time.
+                n().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showProgress(false);
+                        dismissDialog();
+                        ErrorMessage msgs = AppUtils.getStyleByType(code);
+                        dialog = new DuoDialog(n(), msgs.getDialogType());
+                        ((DuoDialog) dialog).setTitleText(O(msgs.getTitleRes()));
+                        ((DuoDialog) dialog).setMessageText(O(msgs.getMessageRes()));
+                        ((DuoDialog) dialog).setButtonText(O(R.string.dialog_button_ok));
+                        ((DuoDialog) dialog).setClosable(false);
+                        ((DuoDialog) dialog).setButtonListener(new DuoDialog.ButtonListener() {
+                            @Override
+                            public void onClick() {
+                                dialog.hide();
+                            }
+                        });
+                        dialog.show();
+                    }
+                });
+                Log.d(TAG, "code : " + code + ", reason : " + message);
+            }
+
+            @Override
+            public void onSuccess(BaseResponse response) {
+                task = null;
+                // The account is marked ACTIVE before the event is posted, so receivers of
+                // STARTACTIVITY see the updated state.
+                account.setState(EAccountState.ACTIVE);
+                EventBus.c().l(new LoginPageEvent(LoginPageEvent.LoginPages.STARTACTIVITY, account));
+            }
+        };
+        return new ResetPasswordTask(n(), callback, endpoint, password);
+    }
+
+    private void initViews(View view){
+        progressView = view.findViewById(R.id.progress);
+        // The spinner at elevation 1500 always draws above its container at 1400.
+        progressView.setZ(1500f);
+        progressContainer = view.findViewById(R.id.progress_container);
+        progressContainer.setZ(1400f);
+
+        ImageButton backButton  = (ImageButton) view.findViewById(R.id.imageButton_back);
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                EventBus.c().l(new LoginPageEvent(LoginPageEvent.LoginPages.SIGNIN));
+            }
+        });
+        Button resetButton = (Button) view.findViewById(R.id.button_reset);
+        resetButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                submitReset();
+            }
+        });
+        passwordField  = (EditText) view.findViewById(R.id.editTextPassword);
+        passwordConfirmField = (EditText) view.findViewById(R.id.editTextPasswordConfirm);
+    }
+
+
+
+
+
+    /**
+     * Attempts to reset the password entered in the form.
+     * If there are form errors (missing fields, etc.), the
+     * errors are presented and no actual reset attempt is made.
+     */
+    private void submitReset() {
+
+        // Reset errors.
+        passwordField.setError(null);
+        passwordConfirmField.setError(null);
+
+        // Store values at the time of the reset attempt.
+        boolean cancel = false;
+        String password = passwordField.getText().toString();
+        String password2 = passwordConfirmField.getText().toString();
+
+        // The password must be non-empty and pass AppUtils.isLengthAtLeastSix. The confirmation
+        // must be non-empty and equal to it. Both checks always run.
+        if( TextUtils.isEmpty(password) ){ // Check for a valid password.
+            passwordField.setError(O(R.string.error_field_required));
+            cancel = true;
+        }else if(AppUtils.isLengthAtLeastSix(password) == false) {
+            passwordField.setError(O(R.string.error_password_insufficient));
+            cancel = true;
+        }
+
+        if( TextUtils.isEmpty(password2) ){ // Check for a valid password.
+            passwordConfirmField.setError(O(R.string.error_field_required));
+            cancel = true;
+        }else if(password.equals(password2) == false) {
+            passwordConfirmField.setError(O(R.string.error_password_not_matched));
+            cancel = true;
+        }
+
+        // On any error both fields are emptied, so the user retypes both passwords even if only
+        // one was wrong.
+        if (cancel) {
+            // There was an error; don't attempt to reset, focus the password
+            // field and clear both fields.
+            passwordField.requestFocus();
+            passwordField.setText("");
+            passwordConfirmField.setText("");
+        } else {
+            // kill previous task if any
+            task = createResetTask(account.getUserId(), password);
+            showProgress(true);
+            ResetPasswordTask rl = ((ResetPasswordTask) task);
+            rl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+    }
+
+    /**
+     * Shows or hides the progress UI.
+     */
+    private void showProgress(final boolean show) {
+        int shortAnimTime = I().getInteger(android.R.integer.config_shortAnimTime);
+
+        progressView.setVisibility(show ? View.VISIBLE : View.GONE);
+        progressContainer.setVisibility(show ? View.GONE : View.VISIBLE);
+        progressContainer.animate().setDuration(shortAnimTime).alpha(
+                show ? 0.5f : 0.0f).setListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                progressContainer.setVisibility(show ? View.VISIBLE : View.GONE);
+            }
+        });
+    }
+
+    @Override
+    public void D0() {
+        super.D0();
+        // y0 clears the callback but keeps task, so this condition marks a reset cut off by y0. It
+        // is resubmitted from the current field contents.
+        if (task != null && !task.hasCallback()) {
+            task = null;
+            submitReset();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_reset, container, false);
+        initViews(view);
+        return view;
+    }
+
+
+    @Override
+    public void y0() {
+        dismissDialog();
+        // The callback is cleared before cancelling, so the cancelled task cannot report back into
+        // this fragment.
+        if (task != null) {
+            task.clearCallback();
+            task.cancel(true);
+            showProgress(false);
+        }
+        super.y0();
+    }
+}

@@ -1,0 +1,38 @@
+package es.bellalia.citius.hipster.graph;
+
+/**
+ * Directed graph composed by vertices and directed edges.
+ */
+public class c_2 extends d_2 implements f_2, e_2 {
+
+    @Override
+    public GraphEdge e(Object v1, Object v2, Object value) {
+        // Edges created here are a_2 instances, so they report DIRECTED.
+        return new a_2<>(v1, v2, value);
+    }
+
+    /**
+     * Return all outgoing edges from the given vertex.
+     *
+     * @param vertex vertex which is the source of the edges found
+     * @return Outgoing edges from the vertex
+     */
+    @Override
+    public Iterable b(final Object vertex) {
+        // d_2 stores each edge under both of its ends. This filter keeps only the edges whose
+        // source is the given vertex, including self-loops. An unknown vertex yields no edges.
+        return f.a.a.a.c.a_2.a(
+                a(vertex),
+                new f.a.a.a.c.b_2() {
+                    @Override
+                    public Object a(Object edge) {
+                        return a((GraphEdge) edge);
+                    }
+
+                    public Boolean a(GraphEdge edge) {
+                        return edge.getVertex1().equals(vertex);
+                    }
+                }
+        );
+    }
+}

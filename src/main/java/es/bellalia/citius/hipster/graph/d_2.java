@@ -1,0 +1,103 @@
+package es.bellalia.citius.hipster.graph;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * A basic graph implementation as an adjacency list. The kind of edges is defined by
+ * the subclasses.
+ */
+public class d_2 implements f_2 {
+
+    /**
+     * Each vertex maps to the set of its edges. LinkedHashSet keeps them in insertion order.
+     */
+    protected HashMap a;
+
+    public d_2() {
+        a = new HashMap();
+    }
+
+    /**
+     * Add a set of vertices to the graph.
+     *
+     * @param vertices Set of vertices of the graph
+     * @return The set of vertices which were added to this graph, being previously not in the
+     * graph.
+     */
+    public Set c(Object... vertices) {
+        // Only vertices that were not already present are returned. A vertex repeated in the
+        // arguments is added, and returned, once.
+        Set set = new HashSet<Object>();
+        for (Object vertex : vertices) {
+            if (d(vertex)) {
+                set.add(vertex);
+            }
+        }
+        return set;
+    }
+
+    public boolean d(Object vertex) {
+        // Adding an existing vertex keeps its edges and returns false.
+        if (!a.containsKey(vertex)) {
+            a.put(vertex, new LinkedHashSet());
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Creates and inserts a new edge in the graph.
+     *
+     * @param v1    Source vertex
+     * @param v2    Destination vertex
+     * @param value Value of the edge
+     * @return The edge created.
+     */
+    public GraphEdge f(Object v1, Object v2, Object value) {
+        // All three checks run before the edge is created, so a rejected call leaves the graph
+        // unchanged.
+        if(v1 == null || v2 == null){
+            throw new IllegalArgumentException("Invalid vertices. A vertex cannot be null");
+        }
+        if (!a.containsKey(v1)) {
+            throw new IllegalArgumentException(v1+" is not a vertex of the graph");
+        }
+        if(!a.containsKey(v2)){
+            throw new IllegalArgumentException(v2+" is not a vertex of the graph");
+        }
+        // Edge creation is left to the subclass, as c_2 does. The edge is recorded under both
+        // ends, so a(v) returns incoming and outgoing edges. An edge equal to a stored one, or a
+        // self-loop, is kept once.
+        GraphEdge edge = e(v1, v2, value);
+        ((Set) a.get(v1)).add(edge);
+        ((Set) a.get(v2)).add(edge);
+        return edge;
+    }
+
+    /**
+     * Creates an edge with the implementation of the subclass.
+     *
+     * @return The edge created
+     */
+    public GraphEdge e(Object v1, Object v2, Object value) {
+        throw null;
+    }
+
+    /**
+     * Return all the edges of the given vertex.
+     *
+     * @param vertex vertex of the graph
+     * @return The set of edges of the vertex
+     */
+    @Override
+    public Iterable a(Object vertex) {
+        Set set = (Set) a.get(vertex);
+        // An unknown vertex gives an empty set, never null.
+        return (set == null) ? Collections.emptySet() : set;
+
+    }
+}

@@ -1,0 +1,16 @@
+package es.bellalia.citius.hipster.graph;
+
+/**
+ * Graph that also returns the outgoing edges of a given vertex.
+ */
+public interface e_2<V, E> extends f_2<V, E> {
+
+    /**
+     * Return all the outgoing edges from a vertex
+     *
+     * @param vertex
+     * @return Outgoing edges
+     */
+    Iterable<GraphEdge<V, E>> b(V vertex);
+
+}

@@ -1,0 +1,14 @@
+package es.bellalia.citius.hipster.graph;
+
+/**
+ * Defines a basic graph data structure.
+ */
+public interface f_2<V, E> {
+    /**
+     * Return all the edges of the given vertex.
+     *
+     * @param vertex vertex of the graph
+     * @return The set of edges related with the vertex
+     */
+    Iterable<GraphEdge<V, E>> a(V vertex);
+}

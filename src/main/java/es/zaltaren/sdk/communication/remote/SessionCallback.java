@@ -1,0 +1,25 @@
+package es.zaltaren.sdk.communication.remote;
+
+import es.zaltaren.sdk.utils.Handler;
+import es.zaltaren.sdk.utils.internal.handlers.HandlerWrapper;
+
+/**
+ * Once the session succeeds, this fetches the session organization's theme. The theme goes to
+ * handler, not to the wrapped target.
+ */
+final class SessionCallback extends HandlerWrapper<Object> {
+    final RemoteDataFetcher fetcher;
+    final Handler handler;
+
+    SessionCallback(RemoteDataFetcher remoteDataFetcher, Handler target, Handler handler) {
+        super(target);
+        this.fetcher = remoteDataFetcher;
+        this.handler = handler;
+    }
+
+    @Override
+    public void onSuccess(Object obj) {
+        RemoteDataFetcher remoteDataFetcher = this.fetcher;
+        remoteDataFetcher.fetchOrganizationTheme(this.handler, remoteDataFetcher.apiClient.session.organization);
+    }
+}
