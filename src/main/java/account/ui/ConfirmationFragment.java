@@ -21,10 +21,10 @@ import androidx.fragment.app.Fragment;
 
 import org.greenrobot.eventbus.EventBus;
 
-import app.hospital.client.core.data.prefs.PreferenceStore;
-import app.hospital.client.core.common.model.ErrorMessage;
-import app.hospital.client.core.common.model.UserAccount;
-import app.hospital.client.core.common.callback.ApiCallback;
+import app.shared.base.core.storage.prefs.PreferenceStore;
+import app.hospital.mobile.core.data.model.ErrorMessage;
+import app.api.model.UserAccount;
+import app.common.client.core.api.callback.ApiCallback;
 import app.api.response.SubscriberResponse;
 import app.media.util.AppUtils;
 
@@ -84,7 +84,7 @@ public class ConfirmationFragment extends Fragment
         }
         else
         {
-            task = createVerifyTask (account.getId (), code);
+            task = createVerifyTask (String.valueOf (account.getSubscriberId ()), code);
             // The progress overlay is shown before the task starts, so a fast callback cannot hide
             // it before it appears.
             showProgress (true);
@@ -124,7 +124,7 @@ public class ConfirmationFragment extends Fragment
 
                 // Views and dialogs must be touched on the UI thread, so all of this work is
                 // posted there.
-                n ().runOnUiThread (new Runnable ()
+                getActivity ().runOnUiThread (new Runnable ()
                 {
                     @Override
                     public void run ()
@@ -135,16 +135,16 @@ public class ConfirmationFragment extends Fragment
                         // The error code picks the dialog type, header and message.
                         ErrorMessage errorMessage = AppUtils.getStyleByType (code);
 
-                        DuoDialog duoDialog = new DuoDialog (n (), errorMessage.getDialogType ());
+                        DuoDialog duoDialog = new DuoDialog (getActivity (), errorMessage.getDialogType ());
 
-                        duoDialog.setHeader (O (errorMessage.getHeaderRes ()));
-                        duoDialog.setMessage (O (errorMessage.getMessageRes ()));
-                        duoDialog.setButtonText (O (R.string.dialog_button_ok));
-                        duoDialog.setSecondButtonVisible (false);
-                        duoDialog.setButtonListener (new DuoDialog.ButtonListener ()
+                        duoDialog.setHeader (getString (errorMessage.getTitleRes ()));
+                        duoDialog.setText (getString (errorMessage.getMessageRes ()));
+                        duoDialog.setPositiveButton (getString (R.string.dialog_button_ok));
+                        duoDialog.setNegativeVisible (false);
+                        duoDialog.setPositiveListener (new DuoDialog.ButtonListener ()
                         {
                             @Override
-                            public void onButtonClick ()
+                            public void onClick ()
                             {
                                 dialog.hide ();
                             }
@@ -165,15 +165,15 @@ public class ConfirmationFragment extends Fragment
                 // the event carries it onward.
                 task = null;
 
-                ELanguage language = AppUtils.getAppLanguage (u ());
-                response.getAccount ().setLanguage (language);
+                ELanguage language = AppUtils.getAppLanguage (getContext ());
+                response.getUserAccount ().setLanguage (language);
 
                 // post start activity page event!
-                EventBus.getDefault ().l (new LoginPageEvent (LoginPageEvent.LoginPages.STARTACTIVITY, response.getAccount ()));
+                EventBus.getDefault ().post (new LoginPageEvent (LoginPageEvent.LoginPages.STARTACTIVITY, response.getUserAccount ()));
             }
         };
 
-        return new AppointmentConfirmTask (n (), callback, id, code);
+        return new AppointmentConfirmTask (getActivity (), callback, id, code);
     }
 
     /**
@@ -199,7 +199,7 @@ public class ConfirmationFragment extends Fragment
      * success the confirmation dialog is shown and the account is replaced.
      */
     private SignUpTask createResendTask (String username,
-                                            String identity,
+                                            String languageName,
                                             String name,
                                             String lastName,
                                             String phone,
@@ -219,7 +219,7 @@ public class ConfirmationFragment extends Fragment
             {
                 task = null;
 
-                n ().runOnUiThread (new Runnable ()
+                getActivity ().runOnUiThread (new Runnable ()
                 {
                     @Override
                     public void run ()
@@ -229,16 +229,16 @@ public class ConfirmationFragment extends Fragment
 
                         ErrorMessage errorMessage = AppUtils.getStyleByType (code);
 
-                        DuoDialog duoDialog = new DuoDialog (n (), errorMessage.getDialogType ());
+                        DuoDialog duoDialog = new DuoDialog (getActivity (), errorMessage.getDialogType ());
 
-                        duoDialog.setHeader (O (errorMessage.getHeaderRes ()));
-                        duoDialog.setMessage (O (errorMessage.getMessageRes ()));
-                        duoDialog.setButtonText (O (R.string.dialog_button_ok));
-                        duoDialog.setSecondButtonVisible (false);
-                        duoDialog.setButtonListener (new DuoDialog.ButtonListener ()
+                        duoDialog.setHeader (getString (errorMessage.getTitleRes ()));
+                        duoDialog.setText (getString (errorMessage.getMessageRes ()));
+                        duoDialog.setPositiveButton (getString (R.string.dialog_button_ok));
+                        duoDialog.setNegativeVisible (false);
+                        duoDialog.setPositiveListener (new DuoDialog.ButtonListener ()
                         {
                             @Override
-                            public void onButtonClick ()
+                            public void onClick ()
                             {
                                 dialog.hide ();
                             }
@@ -256,14 +256,14 @@ public class ConfirmationFragment extends Fragment
             {
                 task = null;
 
-                ELanguage language = AppUtils.getAppLanguage (u ());
-                response.getAccount ().setLanguage (language);
+                ELanguage language = AppUtils.getAppLanguage (getContext ());
+                response.getUserAccount ().setLanguage (language);
 
                 // user name
-                PreferenceStore.putString ("username", username);
+                PreferenceStore.put ("username", username);
 
                 // load success dialog!
-                n ().runOnUiThread (new Runnable ()
+                getActivity ().runOnUiThread (new Runnable ()
                 {
                     @Override
                     public void run ()
@@ -271,18 +271,18 @@ public class ConfirmationFragment extends Fragment
                         showProgress (false);
                         dismissDialog ();
 
-                        DuoDialog duoDialog = new DuoDialog (n (), DuoDialog.DialogType.SUCCESS);
+                        DuoDialog duoDialog = new DuoDialog (getActivity (), DuoDialog.DialogType.SUCCESS);
 
-                        duoDialog.setHeader (O (R.string.dialog_header_confirmation_resend));
+                        duoDialog.setHeader (getString (R.string.dialog_header_confirmation_resend));
                         // The runnable can run after the account is replaced below, so the phone
                         // shown may come from the response account.
-                        duoDialog.setMessage (String.format (getResources ().getString (R.string.dialog_text_confirmation_resend), account.getPhone ()));
-                        duoDialog.setButtonText (O (R.string.dialog_button_ok));
-                        duoDialog.setSecondButtonVisible (false);
-                        duoDialog.setButtonListener (new DuoDialog.ButtonListener ()
+                        duoDialog.setText (String.format (getResources ().getString (R.string.dialog_text_confirmation_resend), account.getPhone ()));
+                        duoDialog.setPositiveButton (getString (R.string.dialog_button_ok));
+                        duoDialog.setNegativeVisible (false);
+                        duoDialog.setPositiveListener (new DuoDialog.ButtonListener ()
                         {
                             @Override
-                            public void onButtonClick ()
+                            public void onClick ()
                             {
                                 dialog.hide ();
                             }
@@ -293,12 +293,12 @@ public class ConfirmationFragment extends Fragment
                 });
 
                 // Later verification uses the id of the account returned here.
-                ConfirmationFragment.this.account = response.getAccount ();
+                ConfirmationFragment.this.account = response.getUserAccount ();
 
             }
         };
 
-        return new SignUpTask (n (), callback, username, identity, name, lastName, phone, deviceToken);
+        return new SignUpTask (getActivity (), callback, username, name, lastName, languageName, phone, deviceToken);
     }
 
     private void bindViews (View v)
@@ -318,7 +318,7 @@ public class ConfirmationFragment extends Fragment
             @Override
             public void onClick (View v)
             {
-                EventBus.getDefault ().l (new LoginPageEvent (LoginPageEvent.LoginPages.SIGNIN));
+                EventBus.getDefault ().post (new LoginPageEvent (LoginPageEvent.LoginPages.SIGNIN));
             }
         });
         v.findViewById (R.id.button_confirmation).setOnClickListener (new View.OnClickListener ()
@@ -337,9 +337,9 @@ public class ConfirmationFragment extends Fragment
                 // The resend task also replaces task, which cancels any verification still in
                 // flight.
                 task = createResendTask (username,
-                                         account.getIdentity (),
+                                         AppUtils.getAppLanguage (getContext ()).toString (),
                                          account.getName (),
-                                         account.getLastName ().toString (),
+                                         account.getLastname ().toString (),
                                          account.getPhone (),
                                          token);
                 showProgress (true);
@@ -523,9 +523,9 @@ public class ConfirmationFragment extends Fragment
     }
 
     @Override
-    public void D0 ()
+    public void onResume ()
     {
-        super.D0 ();
+        super.onResume ();
 
         // A task that exists but is not running is dropped, and the code is submitted again from
         // the current fields. This happens even if the dropped task was a resend.
@@ -547,7 +547,7 @@ public class ConfirmationFragment extends Fragment
     }
 
     @Override
-    public void y0 ()
+    public void onPause ()
     {
         // The dialog and any task are stopped here, before super.y0, so no callback reaches this
         // fragment afterwards.
@@ -560,6 +560,6 @@ public class ConfirmationFragment extends Fragment
             showProgress (false);
         }
 
-        super.y0 ();
+        super.onPause ();
     }
 }

@@ -41,7 +41,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         // The latest date that can be picked is yesterday.
         today.add (Calendar.DAY_OF_MONTH, -1);
 
-        DatePickerDialog dialog = new DatePickerDialog (n (), R.style.AppTheme_Datepicker, this, year, month, day);
+        DatePickerDialog dialog = new DatePickerDialog (getActivity (), R.style.AppTheme_Datepicker, this, year, month, day);
 
         dialog.getDatePicker ().setMaxDate (today.getTimeInMillis ());
 

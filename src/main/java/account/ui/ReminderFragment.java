@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.hospital.mobile.core.data.callback.ApiCallback;
+import app.common.client.core.api.callback.ApiCallback;
 import app.hospital.mobile.core.data.model.ErrorMessage;
 import app.api.response.BaseResponse;
 import app.media.util.AppUtils;
@@ -80,18 +80,18 @@ public class ReminderFragment extends Fragment {
                 task = null;
                 // Dialog and progress changes are posted to the UI thread. Any earlier dialog is
                 // dismissed first, so dialog only ever holds one instance.
-                n().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showProgress(false);
                         dismissDialog();
                         ErrorMessage msgs = AppUtils.getStyleByType(code);
-                        dialog = new DuoDialog(n(), msgs.getDialogType());
-                        ((DuoDialog) dialog).setTitleText(O(msgs.getTitleRes()));
-                        ((DuoDialog) dialog).setMessageText(O(msgs.getMessageRes()));
-                        ((DuoDialog) dialog).setButtonText(O(R.string.dialog_button_ok));
-                        ((DuoDialog) dialog).setClosable(false);
-                        ((DuoDialog) dialog).setButtonListener(new DuoDialog.ButtonListener() {
+                        dialog = new DuoDialog(getActivity(), msgs.getDialogType());
+                        ((DuoDialog) dialog).setHeader(getString(msgs.getTitleRes()));
+                        ((DuoDialog) dialog).setText(getString(msgs.getMessageRes()));
+                        ((DuoDialog) dialog).setPositiveButton(getString(R.string.dialog_button_ok));
+                        ((DuoDialog) dialog).setNegativeVisible(false);
+                        ((DuoDialog) dialog).setPositiveListener(new DuoDialog.ButtonListener() {
                             @Override
                             public void onClick() {
                                 // hide keeps the reference in dialog, so a later dismissDialog
@@ -110,12 +110,12 @@ public class ReminderFragment extends Fragment {
                 // On success the only action is posting the SIGNIN page event. The form is not
                 // reset here.
                 task = null;
-                EventBus.c()
-                        .l(new LoginPageEvent(LoginPageEvent.LoginPages.SIGNIN));
+                EventBus.getDefault()
+                        .post(new LoginPageEvent(LoginPageEvent.LoginPages.SIGNIN));
 
             }
         };
-        return new ReminderTask(n(), callback, tckn, contactInfo, contactType);
+        return new ReminderTask(getActivity(), callback, tckn, contactInfo, contactType);
     }
 
 
@@ -131,7 +131,7 @@ public class ReminderFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.c().l(new LoginPageEvent(LoginPageEvent.LoginPages.SIGNIN));
+                EventBus.getDefault().post(new LoginPageEvent(LoginPageEvent.LoginPages.SIGNIN));
             }
         });
         // Set up the reminder form.
@@ -150,11 +150,11 @@ public class ReminderFragment extends Fragment {
                 contactType = EContactType.SMS;
                 phoneButton.setBackgroundResource(R.drawable.shape_button_slim_left_full);
                 mailButton.setBackgroundResource(R.drawable.shape_button_slim_right);
-                phoneButton.setTextColor(c.h.e.a_2.d(n().getApplicationContext(),R.color.textcolor));
-                mailButton.setTextColor(c.h.e.a_2.d(n().getApplicationContext(),R.color.colorprimary));
+                phoneButton.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity().getApplicationContext(),R.color.textcolor));
+                mailButton.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity().getApplicationContext(),R.color.colorprimary));
                 phoneField.setVisibility(View.VISIBLE);
                 emailField.setVisibility(View.GONE);
-                infoText.setText(O(R.string.info_text_reminder_viaphone));
+                infoText.setText(getString(R.string.info_text_reminder_viaphone));
             }
         });
 
@@ -164,11 +164,11 @@ public class ReminderFragment extends Fragment {
                 contactType = EContactType.EMAIL;
                 phoneButton.setBackgroundResource(R.drawable.shape_button_slim_left);
                 mailButton.setBackgroundResource(R.drawable.shape_button_slim_right_full);
-                phoneButton.setTextColor(c.h.e.a_2.d(n().getApplicationContext(),R.color.colorprimary));
-                mailButton.setTextColor(c.h.e.a_2.d(n().getApplicationContext(),R.color.textcolor));
+                phoneButton.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity().getApplicationContext(),R.color.colorprimary));
+                mailButton.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity().getApplicationContext(),R.color.textcolor));
                 phoneField.setVisibility(View.GONE);
                 emailField.setVisibility(View.VISIBLE);
-                infoText.setText(O(R.string.info_text_reminder_viamail));
+                infoText.setText(getString(R.string.info_text_reminder_viamail));
             }
         });
 
@@ -198,11 +198,11 @@ public class ReminderFragment extends Fragment {
 
         // [tckn]
         if( TextUtils.isEmpty(tckn) ){ // Check for tckn.
-            usernameField.setError(O(R.string.error_field_required));
+            usernameField.setError(getString(R.string.error_field_required));
             focusView = usernameField;
             cancel = true;
         }else if(AppUtils.isLengthNineOrEleven(tckn) == false){
-            usernameField.setError(O(R.string.error_invalid_tckn));
+            usernameField.setError(getString(R.string.error_invalid_tckn));
             focusView = usernameField;
             cancel = true;
         }
@@ -211,7 +211,7 @@ public class ReminderFragment extends Fragment {
         if(EContactType.SMS.equals(contactType) ){
             contactInfo = phoneField.getText().toString();
             if( TextUtils.isEmpty(contactInfo) ){ // Check for phone.
-                phoneField.setError(O(R.string.error_field_required));
+                phoneField.setError(getString(R.string.error_field_required));
                 focusView = phoneField;
                 cancel = true;
             }else{
@@ -224,7 +224,7 @@ public class ReminderFragment extends Fragment {
                         contactInfo =  "9" + contactInfo;
                     }
                 }else{
-                    phoneField.setError(O(R.string.error_invalid_field));
+                    phoneField.setError(getString(R.string.error_invalid_field));
                     focusView = phoneField;
                     cancel = true;
                 }
@@ -232,11 +232,11 @@ public class ReminderFragment extends Fragment {
         }else if(EContactType.EMAIL.equals(contactType) ){
             contactInfo = emailField.getText().toString();
             if( TextUtils.isEmpty(contactInfo) ){ // Check for email.
-                emailField.setError(O(R.string.error_field_required));
+                emailField.setError(getString(R.string.error_field_required));
                 focusView = emailField;
                 cancel = true;
             }else if(AppUtils.isValidEmail(contactInfo) == false ){ // check for valid email
-                emailField.setError(O(R.string.error_invalid_field));
+                emailField.setError(getString(R.string.error_invalid_field));
                 focusView = emailField;
                 cancel = true;
             }
@@ -266,7 +266,7 @@ public class ReminderFragment extends Fragment {
     private void showProgress(final boolean show) {
         // The container starts hidden, fades towards 0.5 alpha when showing or 0.0 when hiding,
         // and only gets its final visibility when the animation ends.
-        int shortAnimTime = I().getInteger(android.R.integer.config_shortAnimTime);
+        int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         progressView.setVisibility(show ? View.VISIBLE : View.GONE);
         progressContainer.setVisibility(show ? View.GONE : View.VISIBLE);
@@ -280,8 +280,8 @@ public class ReminderFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
         // y0 clears the callback but leaves task set. A task without a callback therefore marks a
         // request cut off by y0, and it is resubmitted from the current field contents.
         if (task != null && !task.hasCallback()) {
@@ -299,7 +299,7 @@ public class ReminderFragment extends Fragment {
 
 
     @Override
-    public void y0() {
+    public void onPause() {
         dismissDialog();
         // The callback is cleared before cancelling, so the cancelled task reports nothing back
         // into this fragment.
@@ -308,6 +308,6 @@ public class ReminderFragment extends Fragment {
             task.cancel(true);
             showProgress(false);
         }
-        super.y0();
+        super.onPause();
     }
 }

@@ -16,9 +16,9 @@ import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
 
-import app.hospital.mobile.core.data.callback.ApiCallback;
+import app.common.client.core.api.callback.ApiCallback;
 import app.hospital.mobile.core.data.model.ErrorMessage;
-import app.hospital.mobile.core.data.model.UserAccount;
+import app.api.model.UserAccount;
 import app.api.response.BaseResponse;
 import app.media.util.AppUtils;
 
@@ -86,18 +86,18 @@ public class ResetPasswordFragment extends Fragment {
                 task = null;
                 // The dialog is rebuilt on the UI thread after any previous one is dismissed, so
                 // only one is referenced at a time.
-                n().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showProgress(false);
                         dismissDialog();
                         ErrorMessage msgs = AppUtils.getStyleByType(code);
-                        dialog = new DuoDialog(n(), msgs.getDialogType());
-                        ((DuoDialog) dialog).setTitleText(O(msgs.getTitleRes()));
-                        ((DuoDialog) dialog).setMessageText(O(msgs.getMessageRes()));
-                        ((DuoDialog) dialog).setButtonText(O(R.string.dialog_button_ok));
-                        ((DuoDialog) dialog).setClosable(false);
-                        ((DuoDialog) dialog).setButtonListener(new DuoDialog.ButtonListener() {
+                        dialog = new DuoDialog(getActivity(), msgs.getDialogType());
+                        ((DuoDialog) dialog).setHeader(getString(msgs.getTitleRes()));
+                        ((DuoDialog) dialog).setText(getString(msgs.getMessageRes()));
+                        ((DuoDialog) dialog).setPositiveButton(getString(R.string.dialog_button_ok));
+                        ((DuoDialog) dialog).setNegativeVisible(false);
+                        ((DuoDialog) dialog).setPositiveListener(new DuoDialog.ButtonListener() {
                             @Override
                             public void onClick() {
                                 dialog.hide();
@@ -114,11 +114,11 @@ public class ResetPasswordFragment extends Fragment {
                 task = null;
                 // The account is marked ACTIVE before the event is posted, so receivers of
                 // STARTACTIVITY see the updated state.
-                account.setState(EAccountState.ACTIVE);
-                EventBus.c().l(new LoginPageEvent(LoginPageEvent.LoginPages.STARTACTIVITY, account));
+                account.setAccountState(EAccountState.ACTIVE);
+                EventBus.getDefault().post(new LoginPageEvent(LoginPageEvent.LoginPages.STARTACTIVITY, account));
             }
         };
-        return new ResetPasswordTask(n(), callback, endpoint, password);
+        return new ResetPasswordTask(getActivity(), callback, endpoint, password);
     }
 
     private void initViews(View view){
@@ -132,7 +132,7 @@ public class ResetPasswordFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.c().l(new LoginPageEvent(LoginPageEvent.LoginPages.SIGNIN));
+                EventBus.getDefault().post(new LoginPageEvent(LoginPageEvent.LoginPages.SIGNIN));
             }
         });
         Button resetButton = (Button) view.findViewById(R.id.button_reset);
@@ -169,18 +169,18 @@ public class ResetPasswordFragment extends Fragment {
         // The password must be non-empty and pass AppUtils.isLengthAtLeastSix. The confirmation
         // must be non-empty and equal to it. Both checks always run.
         if( TextUtils.isEmpty(password) ){ // Check for a valid password.
-            passwordField.setError(O(R.string.error_field_required));
+            passwordField.setError(getString(R.string.error_field_required));
             cancel = true;
         }else if(AppUtils.isLengthAtLeastSix(password) == false) {
-            passwordField.setError(O(R.string.error_password_insufficient));
+            passwordField.setError(getString(R.string.error_password_insufficient));
             cancel = true;
         }
 
         if( TextUtils.isEmpty(password2) ){ // Check for a valid password.
-            passwordConfirmField.setError(O(R.string.error_field_required));
+            passwordConfirmField.setError(getString(R.string.error_field_required));
             cancel = true;
         }else if(password.equals(password2) == false) {
-            passwordConfirmField.setError(O(R.string.error_password_not_matched));
+            passwordConfirmField.setError(getString(R.string.error_password_not_matched));
             cancel = true;
         }
 
@@ -194,7 +194,7 @@ public class ResetPasswordFragment extends Fragment {
             passwordConfirmField.setText("");
         } else {
             // kill previous task if any
-            task = createResetTask(account.getUserId(), password);
+            task = createResetTask(String.valueOf(account.getSubscriberId()), password);
             showProgress(true);
             ResetPasswordTask rl = ((ResetPasswordTask) task);
             rl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -205,7 +205,7 @@ public class ResetPasswordFragment extends Fragment {
      * Shows or hides the progress UI.
      */
     private void showProgress(final boolean show) {
-        int shortAnimTime = I().getInteger(android.R.integer.config_shortAnimTime);
+        int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         progressView.setVisibility(show ? View.VISIBLE : View.GONE);
         progressContainer.setVisibility(show ? View.GONE : View.VISIBLE);
@@ -219,8 +219,8 @@ public class ResetPasswordFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
         // y0 clears the callback but keeps task, so this condition marks a reset cut off by y0. It
         // is resubmitted from the current field contents.
         if (task != null && !task.hasCallback()) {
@@ -239,7 +239,7 @@ public class ResetPasswordFragment extends Fragment {
 
 
     @Override
-    public void y0() {
+    public void onPause() {
         dismissDialog();
         // The callback is cleared before cancelling, so the cancelled task cannot report back into
         // this fragment.
@@ -248,6 +248,6 @@ public class ResetPasswordFragment extends Fragment {
             task.cancel(true);
             showProgress(false);
         }
-        super.y0();
+        super.onPause();
     }
 }

@@ -17,11 +17,11 @@ import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
 
-import app.hospital.mobile.core.api.callback.ApiCallback;
-import app.hospital.mobile.core.api.error.ErrorMessage;
+import app.common.client.core.api.callback.ApiCallback;
+import app.hospital.mobile.core.data.model.ErrorMessage;
 import app.api.response.SubscriberResponse;
 import app.media.util.AppUtils;
-import app.hospital.mobile.core.data.prefs.PreferenceStore;
+import app.shared.base.core.storage.prefs.PreferenceStore;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -80,7 +80,7 @@ public class SignInFragment extends Fragment {
             public void onError(final int code, final String message) {
                 task = null;
                 // Progress and dialog changes touch views, so they are posted with runOnUiThread.
-                n().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showProgress(false);
@@ -91,12 +91,12 @@ public class SignInFragment extends Fragment {
 
                         ErrorMessage errorMessage = AppUtils.getStyleByType(code);
 
-                        DuoDialog duoDialog = new DuoDialog(n(), errorMessage.getStyle());
-                        duoDialog.setTitle(O(errorMessage.getTitleResId()));
-                        duoDialog.setMessage(O(errorMessage.getMessageResId()));
-                        duoDialog.setPositiveButton(O(R.string.dialog_button_ok));
-                        duoDialog.setDismissible(false);
-                        duoDialog.setButtonListener(new DuoDialog.ButtonListener() {
+                        DuoDialog duoDialog = new DuoDialog(getActivity(), errorMessage.getDialogType());
+                        duoDialog.setHeader(getString(errorMessage.getTitleRes()));
+                        duoDialog.setText(getString(errorMessage.getMessageRes()));
+                        duoDialog.setPositiveButton(getString(R.string.dialog_button_ok));
+                        duoDialog.setNegativeVisible(false);
+                        duoDialog.setPositiveListener(new DuoDialog.ButtonListener() {
                             @Override
                             public void onClick() {
                                 dialog.hide();
@@ -114,30 +114,30 @@ public class SignInFragment extends Fragment {
             public void onSuccess(final SubscriberResponse response) {
                 task = null;
 
-                ELanguage language = AppUtils.getAppLanguage(u());
-                response.getAccount().setLanguage(language);
+                ELanguage language = AppUtils.getAppLanguage(getContext());
+                response.getUserAccount().setLanguage(language);
 
                 // The username is stored only after a successful sign-in. The next time the screen
                 // opens, it is shown masked.
                 PreferenceStore.put("username", username);
 
                 // The account state decides the next page. EXPIRED and DELETED send no event.
-                if (EAccountState.ACTIVE.equals(response.getAccount().getState())) {
-                    EventBus.getDefault().l(new LoginPageEvent(LoginPageEvent.LoginPages.STARTACTIVITY, response.getAccount()));
-                } else if (EAccountState.PENDING.equals(response.getAccount().getState())) {
-                    EventBus.getDefault().l(new LoginPageEvent(LoginPageEvent.LoginPages.CONFIRMATION, response.getAccount(), username, password));
-                } else if (EAccountState.PASSCHANGED.equals(response.getAccount().getState())) {
+                if (EAccountState.ACTIVE.equals(response.getUserAccount().getAccountState())) {
+                    EventBus.getDefault().post(new LoginPageEvent(LoginPageEvent.LoginPages.STARTACTIVITY, response.getUserAccount()));
+                } else if (EAccountState.PENDING.equals(response.getUserAccount().getAccountState())) {
+                    EventBus.getDefault().post(new LoginPageEvent(LoginPageEvent.LoginPages.CONFIRMATION, response.getUserAccount(), username, password));
+                } else if (EAccountState.PASSCHANGED.equals(response.getUserAccount().getAccountState())) {
                     //reset
-                    EventBus.getDefault().l(new LoginPageEvent(LoginPageEvent.LoginPages.RESET, response.getAccount()));
-                } else if (EAccountState.EXPIRED.equals(response.getAccount().getState())) {
+                    EventBus.getDefault().post(new LoginPageEvent(LoginPageEvent.LoginPages.RESET, response.getUserAccount()));
+                } else if (EAccountState.EXPIRED.equals(response.getUserAccount().getAccountState())) {
                     // expired and deleted accounts need no action here
-                } else if (EAccountState.DELETED.equals(response.getAccount().getState())) {
+                } else if (EAccountState.DELETED.equals(response.getUserAccount().getAccountState())) {
                 }
             }
 
         };
 
-        return new SignInTask(n(), callback, username, password);
+        return new SignInTask(getActivity(), callback, username, password);
     }
 
     private void initViews(View root) {
@@ -161,7 +161,7 @@ public class SignInFragment extends Fragment {
         reminderButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getDefault().l(new LoginPageEvent(LoginPageEvent.LoginPages.REMINDER));
+                EventBus.getDefault().post(new LoginPageEvent(LoginPageEvent.LoginPages.REMINDER));
             }
         });
 
@@ -169,7 +169,7 @@ public class SignInFragment extends Fragment {
         backImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                n().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -206,7 +206,7 @@ public class SignInFragment extends Fragment {
         signupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getDefault().l(new LoginPageEvent(LoginPageEvent.LoginPages.SIGNUP));
+                EventBus.getDefault().post(new LoginPageEvent(LoginPageEvent.LoginPages.SIGNUP));
             }
         });
 
@@ -230,8 +230,8 @@ public class SignInFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
         // A task that lost its callback is started again
         if (task != null && !task.hasCallback()) {
             task = null;
@@ -261,18 +261,18 @@ public class SignInFragment extends Fragment {
 
         // Check that a password was entered.
         if (TextUtils.isEmpty(password)) {
-            passwordField.setError(O(R.string.error_field_required));
+            passwordField.setError(getString(R.string.error_field_required));
             focusView = passwordField;
             cancel = true;
         }
 
         // Check for a valid username.
         if (TextUtils.isEmpty(username)) {
-            usernameField.setError(O(R.string.error_field_required));
+            usernameField.setError(getString(R.string.error_field_required));
             focusView = usernameField;
             cancel = true;
         } else if (!AppUtils.isLengthNineOrEleven(username)) {
-            usernameField.setError(O(R.string.error_invalid_tckn));
+            usernameField.setError(getString(R.string.error_invalid_tckn));
             focusView = usernameField;
             cancel = true;
         }
@@ -291,8 +291,8 @@ public class SignInFragment extends Fragment {
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -307,14 +307,14 @@ public class SignInFragment extends Fragment {
      * The task field is left set so that D0 can spot it and start the attempt again.
      */
     @Override
-    public void y0() {
+    public void onPause() {
         dismissDialog();
         if(task != null) {
             task.clearCallback();
             task.cancel(true);
             showProgress(false);
         }
-        super.y0();
+        super.onPause();
     }
 
 }

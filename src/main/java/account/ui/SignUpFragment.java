@@ -16,11 +16,11 @@ import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
 
-import app.hospital.mobile.core.api.callback.ApiCallback;
-import app.hospital.mobile.core.api.error.ErrorMessage;
+import app.common.client.core.api.callback.ApiCallback;
+import app.hospital.mobile.core.data.model.ErrorMessage;
 import app.api.response.SubscriberResponse;
 import app.media.util.AppUtils;
-import app.hospital.mobile.core.data.prefs.PreferenceStore;
+import app.shared.base.core.storage.prefs.PreferenceStore;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -85,7 +85,7 @@ public class SignUpFragment extends Fragment {
                 task = null;
 
                 // Progress and dialog changes touch views, so they are posted with runOnUiThread.
-                n().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showProgress(false);
@@ -96,12 +96,12 @@ public class SignUpFragment extends Fragment {
 
                         ErrorMessage errorMessage = AppUtils.getStyleByType(code);
 
-                        DuoDialog duoDialog = new DuoDialog(n(), errorMessage.getStyle());
-                        duoDialog.setTitle(O(errorMessage.getTitleResId()));
-                        duoDialog.setMessage(O(errorMessage.getMessageResId()));
-                        duoDialog.setPositiveButton(O(R.string.dialog_button_ok));
-                        duoDialog.setDismissible(false);
-                        duoDialog.setButtonListener(new DuoDialog.ButtonListener() {
+                        DuoDialog duoDialog = new DuoDialog(getActivity(), errorMessage.getDialogType());
+                        duoDialog.setHeader(getString(errorMessage.getTitleRes()));
+                        duoDialog.setText(getString(errorMessage.getMessageRes()));
+                        duoDialog.setPositiveButton(getString(R.string.dialog_button_ok));
+                        duoDialog.setNegativeVisible(false);
+                        duoDialog.setPositiveListener(new DuoDialog.ButtonListener() {
                             @Override
                             public void onClick() {
                                 dialog.hide();
@@ -121,18 +121,18 @@ public class SignUpFragment extends Fragment {
 
                 // The account takes the app's current language, not the language sent in the
                 // request.
-                ELanguage language = AppUtils.getAppLanguage(u());
-                response.getAccount().setLanguage(language);
+                ELanguage language = AppUtils.getAppLanguage(getContext());
+                response.getUserAccount().setLanguage(language);
 
                 PreferenceStore.put("username", username);
 
                 // Sign-up always leads to the confirmation page. The entered username and password
                 // go with it.
-                EventBus.getDefault().l(new LoginPageEvent(LoginPageEvent.LoginPages.CONFIRMATION, response.getAccount(), username, password));
+                EventBus.getDefault().post(new LoginPageEvent(LoginPageEvent.LoginPages.CONFIRMATION, response.getUserAccount(), username, password));
             }
         };
 
-        return new SignUpTask(n(), callback, username, name, surname, language, phone, password);
+        return new SignUpTask(getActivity(), callback, username, name, surname, language, phone, password);
     }
 
     private void initViews(View root) {
@@ -160,7 +160,7 @@ public class SignUpFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getDefault().l(new LoginPageEvent(LoginPageEvent.LoginPages.SIGNIN));
+                EventBus.getDefault().post(new LoginPageEvent(LoginPageEvent.LoginPages.SIGNIN));
             }
         });
 
@@ -192,8 +192,8 @@ public class SignUpFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
         // A task that lost its callback is started again
         if (task != null && !task.hasCallback()) {
             task = null;
@@ -227,41 +227,41 @@ public class SignUpFragment extends Fragment {
         String passwordAgain = passwordAgainField.getText().toString();
 
         if (TextUtils.isEmpty(username)) {
-            usernameField.setError(O(R.string.error_field_required));
+            usernameField.setError(getString(R.string.error_field_required));
             focusView = usernameField;
             cancel = true;
         } else if (!AppUtils.isLengthNineOrEleven(username)) {
-            usernameField.setError(O(R.string.error_invalid_tckn));
+            usernameField.setError(getString(R.string.error_invalid_tckn));
             focusView = usernameField;
             cancel = true;
         }
 
         if (TextUtils.isEmpty(name)) {
-            nameField.setError(O(R.string.error_field_required));
+            nameField.setError(getString(R.string.error_field_required));
             focusView = nameField;
             cancel = true;
         } else if (!AppUtils.isLengthAtLeastTwo(name)) {
-            nameField.setError(O(R.string.error_invalid_field));
+            nameField.setError(getString(R.string.error_invalid_field));
             focusView = nameField;
             cancel = true;
         }
 
         if (TextUtils.isEmpty(surname)) {
-            surnameField.setError(O(R.string.error_field_required));
+            surnameField.setError(getString(R.string.error_field_required));
             focusView = surnameField;
             cancel = true;
         } else if (!AppUtils.isLengthAtLeastTwo(surname)) {
-            surnameField.setError(O(R.string.error_invalid_field));
+            surnameField.setError(getString(R.string.error_invalid_field));
             focusView = surnameField;
             cancel = true;
         }
 
         if (TextUtils.isEmpty(phone)) {
-            phoneField.setError(O(R.string.error_field_required));
+            phoneField.setError(getString(R.string.error_field_required));
             focusView = phoneField;
             cancel = true;
         } else if (!AppUtils.isValidPhoneNumber(phone)) {
-            phoneField.setError(O(R.string.error_invalid_field));
+            phoneField.setError(getString(R.string.error_invalid_field));
             focusView = phoneField;
             cancel = true;
         } else if (phone.length() == 10) {
@@ -271,21 +271,21 @@ public class SignUpFragment extends Fragment {
         }
 
         if (TextUtils.isEmpty(password)) {
-            passwordField.setError(O(R.string.error_field_required));
+            passwordField.setError(getString(R.string.error_field_required));
             focusView = passwordField;
             cancel = true;
         } else if (!AppUtils.isLengthAtLeastSix(password)) {
-            passwordField.setError(O(R.string.error_password_insufficient));
+            passwordField.setError(getString(R.string.error_password_insufficient));
             focusView = passwordField;
             cancel = true;
         }
 
         if (TextUtils.isEmpty(passwordAgain)) {
-            passwordAgainField.setError(O(R.string.error_field_required));
+            passwordAgainField.setError(getString(R.string.error_field_required));
             focusView = passwordAgainField;
             cancel = true;
         } else if (!password.equals(passwordAgain)) {
-            passwordAgainField.setError(O(R.string.error_password_not_matched));
+            passwordAgainField.setError(getString(R.string.error_password_not_matched));
             focusView = passwordAgainField;
             cancel = true;
         }
@@ -317,13 +317,13 @@ public class SignUpFragment extends Fragment {
      * The task field is left set so that D0 can retry.
      */
     @Override
-    public void y0() {
+    public void onPause() {
         dismissDialog();
         if(task != null) {
             task.clearCallback();
             task.cancel(true);
             showProgress(false);
         }
-        super.y0();
+        super.onPause();
     }
 }

@@ -7,6 +7,8 @@ public class CheckinResponse extends BaseResponse {
 
 	private String medulaNo;
 	private String receptionNo;
+	private String doctorName;
+	private String roomName;
 
 	public CheckinResponse(JSONObject jResponse) throws JSONException {
 		super(jResponse);
@@ -15,6 +17,8 @@ public class CheckinResponse extends BaseResponse {
 				JSONObject jCheckinResponse = jResponse.getJSONObject("checkinResponse");
 				this.receptionNo = jCheckinResponse.getString("receptionNo");
 				this.medulaNo = jCheckinResponse.getString("medulaNo");
+				this.doctorName = jCheckinResponse.optString("doctorName", "");
+				this.roomName = jCheckinResponse.optString("roomName", "");
 			}
 	}
 
@@ -24,6 +28,14 @@ public class CheckinResponse extends BaseResponse {
 
 	public String getReceptionNo() {
 		return this.receptionNo;
+	}
+
+	public String getDoctorName() {
+		return this.doctorName;
+	}
+
+	public String getRoomName() {
+		return this.roomName;
 	}
 
 }

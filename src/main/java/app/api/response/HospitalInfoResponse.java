@@ -39,6 +39,7 @@ public class HospitalInfoResponse extends BaseResponse {
 			getHospital().setDistrict(jHospitalDTO.getString("district"));
 			getHospital().setDescription(jHospitalDTO.getString("description"));
 			getHospital().setPhone(jHospitalDTO.getString("phone"));
+			getHospital().setBuildingIdentifier(jHospitalDTO.optString("buildingIdentifier", getHospital().getCode()));
 		}
 	}
 

@@ -1,11 +1,14 @@
 package es.bellalia.citius.hipster.graph;
 
+import es.usc.citius.hipster.graph.GraphEdge;
+import es.usc.citius.hipster.graph.Pair;
+
 /**
  * Directed edge between two vertices with an associated value.
  */
 public class a_2<V, E> implements GraphEdge<V, E> {
 
-    private g_2<V> vertices;
+    private Pair<V> vertices;
     private E value;
 
     /**
@@ -18,18 +21,18 @@ public class a_2<V, E> implements GraphEdge<V, E> {
     public a_2(V v1, V v2, E value) {
         // Vertices are stored in order (v1, v2), so getVertex1 returns the source and getVertex2
         // the destination.
-        this.vertices = new g_2<>(v1, v2);
+        this.vertices = new Pair<>(v1, v2);
         this.value = value;
     }
 
     @Override
     public V getVertex1() {
-        return vertices.a();
+        return vertices.getE1();
     }
 
     @Override
     public V getVertex2() {
-        return vertices.b();
+        return vertices.getE2();
     }
 
     public GraphEdge.Type getType() {

@@ -1,5 +1,15 @@
 package es.bellalia.citius.hipster.graph;
 
+import es.usc.citius.hipster.graph.GraphEdge;
+import es.usc.citius.hipster.model.Transition;
+import es.usc.citius.hipster.model.function.CostFunction;
+import es.usc.citius.hipster.model.function.TransitionFunction;
+import es.usc.citius.hipster.model.function.impl.BinaryOperation;
+import es.usc.citius.hipster.model.function.impl.ScalarOperation;
+import es.usc.citius.hipster.model.impl.WeightedNode;
+import es.usc.citius.hipster.model.problem.ProblemBuilder;
+import es.usc.citius.hipster.model.problem.SearchProblem;
+
 import java.util.ArrayList;
 
 /**
@@ -29,24 +39,24 @@ public final class b_2 {
         }
 
         public class c_2<E> {
-            private f.a.a.a.b.e.g_2<E, V> a;
+            private TransitionFunction<E, V> a;
 
-            private c_2(f.a.a.a.b.e.g_2<E, V> expander) {
+            private c_2(TransitionFunction<E, V> expander) {
                 this.a = expander;
             }
 
             public class b_4<C extends Comparable<C>> {
 
-                private f.a.a.a.b.e.b_2<E, V, C> a;
-                private f.a.a.a.b.e.h.a_2<C> b;
+                private CostFunction<E, V, C> a;
+                private BinaryOperation<C> b;
 
-                private b_4(f.a.a.a.b.e.b_2<E, V, C> costFunction, f.a.a.a.b.e.h.a_2<C> h) {
+                private b_4(CostFunction<E, V, C> costFunction, BinaryOperation<C> h) {
                     this.a = costFunction;
                     this.b = h;
                 }
 
                 // The comparator is not used
-                public b_3<V>.c_2<E>.b_4<C> b(f.a.a.a.b.e.h.c_2<C> comparator) {
+                public b_3<V>.c_2<E>.b_4<C> b(ScalarOperation<C> comparator) {
                     return this;
                 }
 
@@ -54,13 +64,13 @@ public final class b_2 {
                  * This combines the start vertex from b_3, the expander from c_2, and the two
                  * values given to this builder.
                  */
-                public f.a.a.a.b.g.b_2<E, V, f.a.a.a.b.f.a_2<E, V, C>> a() {
-                    return f.a.a.a.b.g.a_2.a()
-                            .a(b_3.this.a)
-                            .b()
-                            .a(c_2.this.a)
-                            .b(a, b)
-                            .b();
+                public SearchProblem<E, V, WeightedNode<E, V, C>> a() {
+                    return ProblemBuilder.create()
+                            .initialState(b_3.this.a)
+                            .defineProblemWithExplicitActions()
+                            .useTransitionFunction(c_2.this.a)
+                            .useGenericCostFunction(a, b)
+                            .build();
                 }
 
             }
@@ -71,10 +81,10 @@ public final class b_2 {
              */
             public b_3<V>.c_2<E>.b_4<Double> b() {
                 // Guess the costs of traversing an edge from its value
-                f.a.a.a.b.e.b_2<E, V, Double> costFunction = new f.a.a.a.b.e.b_2<E, V, Double>() {
+                CostFunction<E, V, Double> costFunction = new CostFunction<E, V, Double>() {
                     @Override
-                    public Double a(f.a.a.a.b.d_2<E, V> triplet) {
-                        E edgeCost = triplet.b();
+                    public Double evaluate(Transition<E, V> triplet) {
+                        E edgeCost = triplet.getAction();
                         // Guess type and try to get a Double value with that type
                         if (edgeCost instanceof Number) {
                             return ((Number) edgeCost).doubleValue();
@@ -96,29 +106,29 @@ public final class b_2 {
                 };
                 b_4<Double> searchBuilder = new b_4<>(
                     costFunction,
-                    f.a.a.a.b.e.h.a_2.c()
+                    BinaryOperation.doubleAdditionOp()
                 );
                 // b returns the same builder, so discarding its result changes nothing.
-                searchBuilder.b(f.a.a.a.b.e.h.c_2.a());
+                searchBuilder.b(ScalarOperation.doubleMultiplicationOp());
                 return searchBuilder;
             }
 
         }
 
         public <E> b_3<V>.c_2<E> b(final f_2<V, E> graph) {
-            f.a.a.a.b.e.g_2<E, V> expander;
+            TransitionFunction<E, V> expander;
             // Graphs that expose outgoing edges are expanded only along edge direction. Any other
             // graph lets every edge of a vertex be crossed from either end.
             if (graph instanceof e_2) {
                 final e_2<V, E> forward = (e_2<V, E>) graph;
-                expander = new f.a.a.a.b.e.g_2<E, V>() {
+                expander = new TransitionFunction<E, V>() {
                     @Override
-                    public Iterable<f.a.a.a.b.d_2<E, V>> a(V vertex) {
+                    public Iterable<Transition<E, V>> transitionsFrom(V vertex) {
                         // Compute triplets within the function
                         ArrayList triplets = new ArrayList<>();
                         for (GraphEdge<V, E> edge : forward.b(vertex)) {
                             // Each triplet is (current vertex, edge value, destination vertex).
-                            triplets.add(f.a.a.a.b.d_2.a(
+                            triplets.add(Transition.create(
                                 vertex, edge.getEdgeValue(), edge.getVertex2())
                             );
                         }
@@ -126,9 +136,9 @@ public final class b_2 {
                     }
                 };
             } else {
-                expander = new f.a.a.a.b.e.g_2<E, V>() {
+                expander = new TransitionFunction<E, V>() {
                     @Override
-                    public Iterable<f.a.a.a.b.d_2<E, V>> a(V vertex) {
+                    public Iterable<Transition<E, V>> transitionsFrom(V vertex) {
                         // Compute triplets within the function
                         ArrayList triplets = new ArrayList<>();
                         for (GraphEdge<V, E> edge : graph.a(vertex)) {
@@ -136,7 +146,7 @@ public final class b_2 {
                             // self-loop yields the vertex itself.
                             V opposite =  edge.getVertex1().equals(vertex) ? edge.getVertex2() :
                                 edge.getVertex1();
-                            triplets.add(f.a.a.a.b.d_2.a(vertex, edge.getEdgeValue(), opposite));
+                            triplets.add(Transition.create(vertex, edge.getEdgeValue(), opposite));
                         }
                         return triplets;
                     }

@@ -1,5 +1,9 @@
 package es.bellalia.citius.hipster.graph;
 
+import es.usc.citius.hipster.graph.GraphEdge;
+import es.usc.citius.hipster.util.F;
+import es.usc.citius.hipster.util.Function;
+
 /**
  * Directed graph composed by vertices and directed edges.
  */
@@ -21,11 +25,11 @@ public class c_2 extends d_2 implements f_2, e_2 {
     public Iterable b(final Object vertex) {
         // d_2 stores each edge under both of its ends. This filter keeps only the edges whose
         // source is the given vertex, including self-loops. An unknown vertex yields no edges.
-        return f.a.a.a.c.a_2.a(
+        return F.filter(
                 a(vertex),
-                new f.a.a.a.c.b_2() {
+                new Function() {
                     @Override
-                    public Object a(Object edge) {
+                    public Object apply(Object edge) {
                         return a((GraphEdge) edge);
                     }
 

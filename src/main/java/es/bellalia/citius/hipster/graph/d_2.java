@@ -1,5 +1,7 @@
 package es.bellalia.citius.hipster.graph;
 
+import es.usc.citius.hipster.graph.GraphEdge;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;

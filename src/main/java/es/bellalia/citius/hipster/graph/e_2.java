@@ -1,5 +1,7 @@
 package es.bellalia.citius.hipster.graph;
 
+import es.usc.citius.hipster.graph.GraphEdge;
+
 /**
  * Graph that also returns the outgoing edges of a given vertex.
  */

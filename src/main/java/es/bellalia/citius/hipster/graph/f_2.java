@@ -1,5 +1,7 @@
 package es.bellalia.citius.hipster.graph;
 
+import es.usc.citius.hipster.graph.GraphEdge;
+
 /**
  * Defines a basic graph data structure.
  */

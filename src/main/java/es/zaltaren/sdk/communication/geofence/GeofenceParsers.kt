@@ -1,6 +1,6 @@
 package es.zaltaren.sdk.communication.geofence
 
-import es.zaltaren.sdk.communication.remote.parsers.CustomFieldsParsers.CustomFieldsParser
+import es.zaltaren.sdk.communication.parsers.CustomFields.CustomFieldsParser
 import es.zaltaren.sdk.communication.parsers.DateFormats
 import es.zaltaren.sdk.communication.parsers.JsonUtils
 import es.zaltaren.sdk.communication.parsers.ListParser
@@ -10,7 +10,7 @@ import es.zaltaren.sdk.model.location.Coordinate
 import org.json.JSONObject
 
 class GeofenceParsers {
-    class GeofenceParser: Parser {
+    class GeofenceParser: Parser<InternalGeofence> {
         private val dateParser = DateFormats.DateParser()
         private val customFieldsParser = CustomFieldsParser()
 
@@ -41,16 +41,16 @@ class GeofenceParsers {
          * Null or empty input returns null instead of throwing; text that is not a JSON object
          * throws from the JSONObject constructor.
          */
-        override fun parse(data: String?): Any? {
+        override fun parse(data: String?): InternalGeofence? {
             if (data == null || data.isEmpty()) {
                 return null
             }
             val obj = JSONObject(data)
-            return InternalGeofence.GeofenceBuilderFactory()
+            return InternalGeofence.Builder()
                 .coordinates(parseCoordinates(obj))
                 .identifier(JsonUtils.getString(obj, "id"))
-                .updatedAt(dateParser.parseDate(JsonUtils.getString(obj, "updated_at", null)))
-                .createdAt(dateParser.parseDate(JsonUtils.getString(obj, "created_at", null)))
+                .updatedAt(dateParser.parse(JsonUtils.getString(obj, "updated_at", null)))
+                .createdAt(dateParser.parse(JsonUtils.getString(obj, "created_at", null)))
                 .customFields(customFieldsParser.parseCustomFields(JsonUtils.getString(obj, "custom_fields", null)))
                 .name(JsonUtils.getString(obj,"name"))
                 .code(JsonUtils.getString(obj,"code"))
@@ -62,8 +62,8 @@ class GeofenceParsers {
         }
     }
 
-    class GeofenceListParser: Parser {
-        override fun parse(data: String?): Any? {
+    class GeofenceListParser: Parser<List<InternalGeofence>> {
+        override fun parse(data: String?): List<InternalGeofence>? {
             if (data.isNullOrEmpty()) {
                 return null
             }

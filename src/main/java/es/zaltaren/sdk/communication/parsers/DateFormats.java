@@ -23,7 +23,7 @@ public class DateFormats {
      */
     public static String format(Date date) {
       // Uses the default time zone, written as an RFC 822 offset by the Z field.
-      return date == null ? null : formatter.format(date);
+      return date == null ? null : ((SimpleDateFormat) formatter.clone()).format(date);
     }
 
   }
@@ -42,7 +42,7 @@ public class DateFormats {
       try {
         // Parsing starts at the beginning and may stop before the end, so trailing text is
         // ignored. The formatter is lenient, so out-of-range fields roll over instead of failing.
-        return formatter.parse(date);
+        return ((SimpleDateFormat) formatter.clone()).parse(date);
       } catch (ParseException e) {
         return null;
       }
@@ -68,7 +68,7 @@ public class DateFormats {
         result = new Date(0);
       } else {
         try {
-          result = formatter.parse(date);
+          result = ((SimpleDateFormat) formatter.clone()).parse(date);
         } catch (ParseException e) {
           result = new Date(0);
         }

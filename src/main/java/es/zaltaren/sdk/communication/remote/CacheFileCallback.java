@@ -2,7 +2,7 @@ package es.zaltaren.sdk.communication.remote;
 
 import es.zaltaren.sdk.communication.remote.cache.files.CacheDirectory;
 import es.zaltaren.sdk.utils.Handler;
-import es.zaltaren.sdk.utils.internal.handlers.HandlerWrapper;
+import es.zaltaren.sdk.utils.internal.handlers.HandlerCallback;
 
 import java.io.File;
 
@@ -10,7 +10,7 @@ import java.io.File;
  * Only onSuccess is replaced here. The downloaded result is discarded, and the callback gets the
  * cache File instead.
  */
-public final class CacheFileCallback extends HandlerWrapper {
+public final class CacheFileCallback extends HandlerCallback {
     final RemoteDataFetcher fetcher;
     final CacheDirectory cacheDir;
     final Handler callback;

@@ -10,10 +10,10 @@ import es.zaltaren.sdk.communication.CommunicationConfig;
 import es.zaltaren.sdk.communication.CommunicationConfigImpl;
 import es.zaltaren.sdk.communication.CommunicationManager;
 import es.zaltaren.sdk.communication.HttpRequestExecutor;
-import es.zaltaren.sdk.communication.internal.cache.CacheDirectory;
-import es.zaltaren.sdk.communication.internal.cache.PathBuilder;
+import es.zaltaren.sdk.communication.remote.cache.files.CacheDirectory;
+import es.zaltaren.sdk.communication.remote.cache.PathBuilder;
 import es.zaltaren.sdk.communication.endpoints.ApiEndpoints;
-import es.zaltaren.sdk.communication.internal.parsers.EventParsers;
+import es.zaltaren.sdk.communication.parsers.PointOfInterest;
 import es.zaltaren.sdk.communication.parsers.ListParser;
 import es.zaltaren.sdk.communication.internal.parsers.json.CalibratedAreaParsers;
 import es.zaltaren.sdk.communication.internal.parsers.json.CalibrationScanParsers;
@@ -22,13 +22,13 @@ import es.zaltaren.sdk.communication.internal.parsers.json.FloorParsers;
 import es.zaltaren.sdk.communication.geofence.GeofenceParsers;
 import es.zaltaren.sdk.communication.internal.parsers.json.PointOfInterestParsers;
 import es.zaltaren.sdk.communication.internal.response.NoOpHandler;
-import es.zaltaren.sdk.communication.internal.response.ResponseParser;
+import es.zaltaren.sdk.communication.remote.response.ResponseParser;
 import es.zaltaren.sdk.configuration.mapping.CommunicationConfigAdapter;
 import es.zaltaren.sdk.configuration.mapping.CommunicationConfigFactory;
 import es.zaltaren.sdk.configuration.mapping.CommunicationConfigSource;
 import es.zaltaren.sdk.configuration.network.NetworkOptions;
 import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl;
-import es.zaltaren.sdk.configuration.network.options.RequestOptions;
+import es.zaltaren.sdk.configuration.network.fetch.FetchOptions;
 import es.zaltaren.sdk.error.Error;
 import es.zaltaren.sdk.internal.cache.CacheCleaner;
 import es.zaltaren.sdk.internal.debug.DebugLog;
@@ -451,7 +451,7 @@ public class CommunicationManagerImpl implements CommunicationManager {
             final CommunicationConfigSource adapter,
             final Handler handler) {
         RemoteDataFetcher fetcher = source;
-        RequestOptions options = adapter.requestOptions();
+        FetchOptions options = adapter.requestOptions();
         HandlerCallback callback = new HandlerCallback<List<Floor>>(handler) {
             @Override
             public void onSuccess(List<Floor> floors) {
@@ -466,10 +466,10 @@ public class CommunicationManagerImpl implements CommunicationManager {
         // Both the request path and the id array passed to dispatch are derived from the building
         // id alone.
         String path = PathBuilder.build(buildingIdentifier, "floors.json");
-        ApiRequest request = new ApiRequest<>(fetcher.sessionManager, ApiEndpoints.FLOORS, path,
-                fetcher.credentials.authorization(), new ResponseParser(), new FloorParsers.FloorsParser(),
+        NetworkRequest request = new NetworkRequest<>(fetcher.apiClient, ApiEndpoints.floors, path,
+                fetcher.cacheProvider.root(), new ResponseParser(), new FloorParsers.FloorsParser(),
                 "fetchBuildingFloors");
-        fetcher.dispatcher.dispatch(options, callback, request, new String[]{buildingIdentifier}, fetcher.httpClient);
+        fetcher.requestQueue.execute(options, callback, request, new String[]{buildingIdentifier}, fetcher.context);
     }
 
     @SuppressWarnings("deprecation")
@@ -516,7 +516,7 @@ public class CommunicationManagerImpl implements CommunicationManager {
             public void run() {
                 RemoteDataFetcher fetcher = source;
                 String buildingID = building.getIdentifier();
-                RequestOptions options = adapter.requestOptions();
+                FetchOptions options = adapter.requestOptions();
                 HandlerCallback geofencesCallback = new HandlerCallback<List<InternalGeofence>>(handler) {
                     @Override
                     public void onSuccess(List<InternalGeofence> data) {
@@ -527,10 +527,10 @@ public class CommunicationManagerImpl implements CommunicationManager {
                     }
                 };
                 String path = PathBuilder.build(buildingID, "geofences.json");
-                ApiRequest request = new ApiRequest<>(fetcher.sessionManager, ApiEndpoints.GEOFENCES, path,
-                        fetcher.credentials.authorization(), new ResponseParser(),
-                        new GeofenceParsers.GeofencesParser(), "fetchInternalGeofences");
-                fetcher.dispatcher.dispatch(options, geofencesCallback, request, new String[]{buildingID}, fetcher.httpClient);
+                NetworkRequest request = new NetworkRequest<>(fetcher.apiClient, ApiEndpoints.geofencesSearch, path,
+                        fetcher.cacheProvider.root(), new ResponseParser(),
+                        new GeofenceParsers.GeofenceListParser(), "fetchInternalGeofences");
+                fetcher.requestQueue.execute(options, geofencesCallback, request, new String[]{buildingID}, fetcher.context);
             }
         });
     }
@@ -579,7 +579,7 @@ public class CommunicationManagerImpl implements CommunicationManager {
                     @Override
                     public void onSuccess(final Collection<PoiCategory> _data) {
                         RemoteDataFetcher fetcher = source;
-                        RequestOptions options = adapter.requestOptions();
+                        FetchOptions options = adapter.requestOptions();
                         HandlerCallback poisCallback = new HandlerCallback<Collection<Poi>>(mainHandler) {
                             @Override
                             public void onSuccess(Collection<Poi> data) {
@@ -606,11 +606,11 @@ public class CommunicationManagerImpl implements CommunicationManager {
                             }
                         };
                         String path = PathBuilder.build(buildingId, "data/points_of_interest.json");
-                        ApiRequest request = new ApiRequest<>(fetcher.sessionManager, ApiEndpoints.INDOOR_POIS, path,
-                                fetcher.credentials.authorization(), new ResponseParser(),
+                        NetworkRequest request = new NetworkRequest<>(fetcher.apiClient, ApiEndpoints.pointsOfInterest, path,
+                                fetcher.cacheProvider.root(), new ResponseParser(),
                                 new ListParser(new PointOfInterestParsers.IndoorPoiParser()),
                                 "fetchBuildingIndoorPois");
-                        fetcher.dispatcher.dispatch(options, poisCallback, request, new String[]{buildingId}, fetcher.httpClient);
+                        fetcher.requestQueue.execute(options, poisCallback, request, new String[]{buildingId}, fetcher.context);
                     }
                 });
             }
@@ -657,7 +657,7 @@ public class CommunicationManagerImpl implements CommunicationManager {
                     @Override
                     public void onSuccess(final Collection<PoiCategory> _data) {
                         RemoteDataFetcher fetcher = source;
-                        RequestOptions options = adapter.requestOptions();
+                        FetchOptions options = adapter.requestOptions();
                         HandlerCallback poisCallback = new HandlerCallback<Collection<Poi>>(mainHandler) {
                             @Override
                             public void onSuccess(Collection<Poi> data) {
@@ -681,11 +681,11 @@ public class CommunicationManagerImpl implements CommunicationManager {
                             }
                         };
                         String path = PathBuilder.build(buildingId, "data/exterior_pois.json");
-                        ApiRequest request = new ApiRequest<>(fetcher.sessionManager, ApiEndpoints.OUTDOOR_POIS, path,
-                                fetcher.credentials.authorization(), new ResponseParser(),
+                        NetworkRequest request = new NetworkRequest<>(fetcher.apiClient, ApiEndpoints.exteriorPois, path,
+                                fetcher.cacheProvider.root(), new ResponseParser(),
                                 new ListParser(new ExteriorPoiParsers.ExteriorPoiParser()),
                                 "fetchBuildingOutdoorPois");
-                        fetcher.dispatcher.dispatch(options, poisCallback, request, new String[]{buildingId}, fetcher.httpClient);
+                        fetcher.requestQueue.execute(options, poisCallback, request, new String[]{buildingId}, fetcher.context);
                     }
                 });
             }
@@ -731,7 +731,7 @@ public class CommunicationManagerImpl implements CommunicationManager {
             public void onSuccess(Collection<PoiCategory> data) {
                 if (adapter.requestOptions().shouldPrefetchImages()) {
                     for (PoiCategory category : data) {
-                        RequestOptions options = adapter.requestOptions();
+                        FetchOptions options = adapter.requestOptions();
                         // Icon results are discarded through EMPTY_HANDLER and NoOpHandler. The
                         // category list below is delivered without waiting for any icon.
                         source.fetchPoiCategoryIconWith(category, true, options, Handler.EMPTY_HANDLER, new NoOpHandler());
@@ -824,7 +824,7 @@ public class CommunicationManagerImpl implements CommunicationManager {
             public void run() {
                 // The image is requested by the floor's building id and map URL. The floor's own
                 // id plays no part in this request.
-                RequestOptions options = new CommunicationConfigAdapter(config).requestOptions();
+                FetchOptions options = new CommunicationConfigAdapter(config).requestOptions();
                 source.fetchBuildingImage(
                         floor.getBuildingIdentifier(),
                         floor.getMapUrl(), options, mainHandler);
@@ -859,14 +859,14 @@ public class CommunicationManagerImpl implements CommunicationManager {
             @Override
             public void run() {
                 RemoteDataFetcher fetcher = source;
-                RequestOptions options = new CommunicationConfigAdapter(config).requestOptions();
+                FetchOptions options = new CommunicationConfigAdapter(config).requestOptions();
                 String path = PathBuilder.build(buildingIdentifier, "events.json");
-                ApiRequest request = new ApiRequest<>(fetcher.sessionManager, ApiEndpoints.EVENTS, path,
-                        fetcher.credentials.authorization(), new ResponseParser(), new EventParsers.EventsParser(),
+                NetworkRequest request = new NetworkRequest<>(fetcher.apiClient, ApiEndpoints.events, path,
+                        fetcher.cacheProvider.root(), new ResponseParser(), new PointOfInterest.PoiListParser(),
                         "fetchBuildingEvents");
                 // Events go straight to the main-thread handler, with no conversion or category
                 // join.
-                fetcher.dispatcher.dispatch(options, mainHandler, request, new String[]{buildingIdentifier}, fetcher.httpClient);
+                fetcher.requestQueue.execute(options, mainHandler, request, new String[]{buildingIdentifier}, fetcher.context);
             }
         });
     }
@@ -916,16 +916,16 @@ public class CommunicationManagerImpl implements CommunicationManager {
                 };
                 String path = PathBuilder.build(floor.getBuildingIdentifier(), floor.getIdentifier(),
                         "calibrated_areas.json");
-                ApiRequest request = new ApiRequest<>(fetcher.sessionManager, ApiEndpoints.CALIBRATED_AREAS, path,
-                        fetcher.credentials.authorization(), new ResponseParser(),
+                NetworkRequest request = new NetworkRequest<>(fetcher.apiClient, ApiEndpoints.calibratedArea, path,
+                        fetcher.cacheProvider.root(), new ResponseParser(),
                         new CalibratedAreaParsers.AreasParser(), "fetchCalibratedArea");
-                RequestDispatcher dispatcher = fetcher.dispatcher;
+                RequestExecutor dispatcher = fetcher.requestQueue;
                 new CommunicationConfigAdapter();
                 // The caller's configuration plays no part. Calibration areas are always requested
                 // SERVER_FIRST with otherwise default network options, keyed by the floor id.
-                dispatcher.dispatch(CommunicationConfigAdapter.toRequestOptions(new NetworkOptionsImpl.Builder()
+                dispatcher.execute(CommunicationConfigAdapter.toRequestOptions(new NetworkOptionsImpl.Builder()
                                 .setCacheStrategy(NetworkOptions.CacheStrategy.SERVER_FIRST).build()), areasCallback, request,
-                        new String[]{floor.getIdentifier()}, fetcher.httpClient);
+                        new String[]{floor.getIdentifier()}, fetcher.context);
             }
         });
     }
@@ -963,16 +963,16 @@ public class CommunicationManagerImpl implements CommunicationManager {
                 };
                 String path = PathBuilder.build(floor.getBuildingIdentifier(), floor.getIdentifier(),
                         "ble_scans.json");
-                ApiRequest request = new ApiRequest<>(fetcher.sessionManager, ApiEndpoints.BLE_SCANS, path,
-                        fetcher.credentials.authorization(), new ResponseParser(),
+                NetworkRequest request = new NetworkRequest<>(fetcher.apiClient, ApiEndpoints.bleScans, path,
+                        fetcher.cacheProvider.root(), new ResponseParser(),
                         new CalibrationScanParsers.ScansParser(), "fetchCalibrationBleScans");
-                RequestDispatcher dispatcher = fetcher.dispatcher;
+                RequestExecutor dispatcher = fetcher.requestQueue;
                 new CommunicationConfigAdapter();
                 // Like calibrated areas, BLE scans always use SERVER_FIRST, whatever configuration
                 // the SDK holds.
-                dispatcher.dispatch(CommunicationConfigAdapter.toRequestOptions(new NetworkOptionsImpl.Builder()
+                dispatcher.execute(CommunicationConfigAdapter.toRequestOptions(new NetworkOptionsImpl.Builder()
                                 .setCacheStrategy(NetworkOptions.CacheStrategy.SERVER_FIRST).build()), scansCallback, request,
-                        new String[]{floor.getIdentifier()}, fetcher.httpClient);
+                        new String[]{floor.getIdentifier()}, fetcher.context);
             }
         });
     }
@@ -1009,14 +1009,14 @@ public class CommunicationManagerImpl implements CommunicationManager {
                 };
                 String path = PathBuilder.build(floor.getBuildingIdentifier(), floor.getIdentifier(),
                         "wifi_scans.json");
-                ApiRequest request = new ApiRequest<>(fetcher.sessionManager, ApiEndpoints.WIFI_SCANS, path,
-                        fetcher.credentials.authorization(), new ResponseParser(),
+                NetworkRequest request = new NetworkRequest<>(fetcher.apiClient, ApiEndpoints.wifiScans, path,
+                        fetcher.cacheProvider.root(), new ResponseParser(),
                         new CalibrationScanParsers.ScansParser(), "fetchCalibrationWifiScans");
-                RequestDispatcher dispatcher = fetcher.dispatcher;
+                RequestExecutor dispatcher = fetcher.requestQueue;
                 new CommunicationConfigAdapter();
-                dispatcher.dispatch(CommunicationConfigAdapter.toRequestOptions(new NetworkOptionsImpl.Builder()
+                dispatcher.execute(CommunicationConfigAdapter.toRequestOptions(new NetworkOptionsImpl.Builder()
                                 .setCacheStrategy(NetworkOptions.CacheStrategy.SERVER_FIRST).build()), scansCallback, request,
-                        new String[]{floor.getIdentifier()}, fetcher.httpClient);
+                        new String[]{floor.getIdentifier()}, fetcher.context);
             }
         });
     }
@@ -1248,11 +1248,11 @@ public class CommunicationManagerImpl implements CommunicationManager {
             public void run() {
                 RemoteDataFetcher fetcher = source;
                 // No stored session data means no token is held yet. The token request goes first,
-                // and OrganizationThemeCallback is given the fetcher and the main-thread handler
+                // and SessionCallback is given the fetcher and the main-thread handler
                 // so it can continue from there.
-                SessionData sessionData = fetcher.sessionManager.storage.sessionData;
+                OrganizationThemeHolder sessionData = fetcher.apiClient.session.organization;
                 if (sessionData == null) {
-                    fetcher.fetchSessionToken(new OrganizationThemeCallback(fetcher, mainHandler, mainHandler));
+                    fetcher.fetchSessionToken(new SessionCallback(fetcher, mainHandler, mainHandler));
                     return;
                 }
                 fetcher.fetchOrganizationTheme(mainHandler, sessionData);
@@ -1305,7 +1305,7 @@ public class CommunicationManagerImpl implements CommunicationManager {
             public void run() {
                 new StringBuilder("Buildings to prefetch: ").append(buildings);
                 DebugLog.log();
-                final RequestOptions requestOptions = new CommunicationConfigAdapter(config).requestOptions();
+                final FetchOptions requestOptions = new CommunicationConfigAdapter(config).requestOptions();
                 // Buildings are fetched first with the resolved options. BuildingsPrefetchCallback
                 // receives the same options and the requested building list to continue the
                 // prefetch.

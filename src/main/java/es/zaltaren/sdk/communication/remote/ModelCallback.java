@@ -21,7 +21,7 @@ final class ModelCallback implements Handler<Object> {
     public void onSuccess(Object obj) {
         // With options disabled, floor images are skipped and the accumulated error is passed on
         // unchanged.
-        if (!this.infoCallback.buildingCallback.fetchOptions.isEnabled()) {
+        if (!this.infoCallback.buildingCallback.fetchOptions.shouldPrefetchImages()) {
             RemoteDataFetcher.continuePrefetch(this.infoCallback.buildingCallback.fetcher, this.infoCallback.buildingCallback.buildingIds,
                     this.infoCallback.buildingCallback.fetchOptions, this.infoCallback.buildingCallback.handler,
                     this.infoCallback.buildingCallback.error);

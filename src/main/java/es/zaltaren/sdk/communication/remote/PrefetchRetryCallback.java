@@ -2,6 +2,8 @@ package es.zaltaren.sdk.communication.remote;
 
 import es.zaltaren.sdk.configuration.network.fetch.FetchOptions;
 import es.zaltaren.sdk.error.Error;
+import es.zaltaren.sdk.internal.db.ApsDao;
+import es.zaltaren.sdk.internal.db.ApsEntry;
 import es.zaltaren.sdk.utils.Handler;
 
 import java.util.List;
@@ -30,7 +32,10 @@ final class PrefetchRetryCallback implements Handler<Object> {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void onSuccess(Object obj) {
+        // The model's access points replace the stored ones of their buildings.
+        ApsDao.inserter(this.fetcher.context).insert((List<ApsEntry>) obj);
         this.fetcher.prefetchBuildingInfos(this.buildingIds, this.fetchOptions, this.handler, null);
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import es.zaltaren.sdk.communication.HttpRequestExecutor;
-import es.zaltaren.sdk.communication.remote.api.ApiCallbacks;
 import es.zaltaren.sdk.communication.endpoints.ApiClient;
 import es.zaltaren.sdk.communication.endpoints.ApiEndpoints;
 import es.zaltaren.sdk.communication.remote.cache.CacheProvider;
@@ -27,7 +26,7 @@ import es.zaltaren.sdk.communication.remote.response.BitmapParser;
 import es.zaltaren.sdk.communication.remote.response.FloorImageParser;
 import es.zaltaren.sdk.communication.remote.response.ResponseParser;
 import es.zaltaren.sdk.communication.remote.response.ResultParser;
-import es.zaltaren.sdk.configuration.mapping.OptionsMapper;
+import es.zaltaren.sdk.configuration.mapping.CommunicationConfigAdapter;
 import es.zaltaren.sdk.configuration.network.NetworkOptions;
 import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl;
 import es.zaltaren.sdk.configuration.network.fetch.FetchOptions;
@@ -42,8 +41,8 @@ import es.zaltaren.sdk.model.calibration.CalibrationScans;
 import es.zaltaren.sdk.model.calibration.ScansType;
 import es.zaltaren.sdk.model.cartography.Floor;
 import es.zaltaren.sdk.model.cartography.PoiCategory;
-import es.zaltaren.sdk.model.cartography.internal.BuildingImpl;
-import es.zaltaren.sdk.model.cartography.internal.BuildingInfoImpl;
+import es.zaltaren.sdk.model.cartography.Building;
+import es.zaltaren.sdk.model.cartography.internal.InternalBuildingInfo;
 import es.zaltaren.sdk.model.geofencing.EventAction;
 import es.zaltaren.sdk.model.geofencing.EventOccurrence;
 import es.zaltaren.sdk.model.location.building.BuildingModel;
@@ -109,9 +108,9 @@ public class RemoteDataFetcher {
      * @param buildingHandler the callback for the response
      */
     public final void fetchBuildings(FetchOptions options,
-            Handler<? super List<BuildingImpl>> buildingHandler) {
+            Handler<? super List<Building>> buildingHandler) {
         // The parsed list is cached as buildings.json in the root cache directory.
-        NetworkRequest<List<BuildingImpl>> request = new NetworkRequest<>(
+        NetworkRequest<List<Building>> request = new NetworkRequest<>(
                 apiClient, ApiEndpoints.projects, "buildings.json", cacheProvider.root(),
                 new ResponseParser(),
                 new ListParser<>(new BuildingParsers.BuildingParser()),
@@ -146,10 +145,10 @@ public class RemoteDataFetcher {
                 fileName = "gt_scans.json";
                 break;
             case BLE:
-                fileName = "gt_scans.json";
+                fileName = "ble_floor_scans.json";
                 break;
             case WIFI:
-                fileName = "gt_scans.json";
+                fileName = "wifi_floor_scans.json";
                 break;
         }
         // A scan type that matches no case returns here without calling the handler.
@@ -158,7 +157,7 @@ public class RemoteDataFetcher {
             return;
         }
         String path = PathBuilder.build(floor.getBuildingIdentifier(), floor.getIdentifier(),
-                fileName);
+                (endpoint == ApiEndpoints.usedScans ? "used_" : "") + fileName);
 
         NetworkRequest<List<CalibrationScans>> request = new NetworkRequest<>(
                 apiClient, endpoint, path,
@@ -166,7 +165,7 @@ public class RemoteDataFetcher {
                 new ResponseParser(), new ScanParsers.ScansParser(), "fetchScans");
         // The floor identifier and the scan type name are passed to the request as its path
         // arguments.
-        requestQueue.execute(new OptionsMapper().toFetchOptions(
+        requestQueue.execute(CommunicationConfigAdapter.toRequestOptions(
                         new NetworkOptionsImpl.Builder()
                                 .setCacheStrategy(NetworkOptions.CacheStrategy.SERVER_FIRST)
                                 .build()),
@@ -242,15 +241,15 @@ public class RemoteDataFetcher {
     }
 
     public final void fetchBuildingInfo(String buildingId, FetchOptions fetchOptions,
-            Handler<? super BuildingInfoImpl> infoHandler) {
+            Handler<? super InternalBuildingInfo> infoHandler) {
         String path = PathBuilder.build(buildingId, "building_info.json");
-        NetworkRequest<BuildingInfoImpl> request = new NetworkRequest<>(apiClient,
+        NetworkRequest<InternalBuildingInfo> request = new NetworkRequest<>(apiClient,
                 ApiEndpoints.project, path, cacheProvider.root(), new ResponseParser(),
                 new BuildingInfoParsers.BuildingInfoParser(), "fetchBuildingInfo");
         // This wrapper forwards both outcomes unchanged to infoHandler.
-        Handler<BuildingInfoImpl> target = new Handler<BuildingInfoImpl>() {
+        Handler<InternalBuildingInfo> target = new Handler<InternalBuildingInfo>() {
             @Override
-            public void onSuccess(BuildingInfoImpl buildingInfo) {
+            public void onSuccess(InternalBuildingInfo buildingInfo) {
                 infoHandler.onSuccess(buildingInfo);
             }
 
@@ -303,7 +302,7 @@ public class RemoteDataFetcher {
                 ApiEndpoints.railWidth, path, cacheProvider.root(), new ResponseParser(),
                 new RailWidthParser(), "fetchRailWidth");
         // Rail width always uses SERVER_FIRST, and the building id is the only path argument.
-        requestQueue.execute(new OptionsMapper().toFetchOptions(
+        requestQueue.execute(CommunicationConfigAdapter.toRequestOptions(
                         new NetworkOptionsImpl.Builder()
                                 .setCacheStrategy(NetworkOptions.CacheStrategy.SERVER_FIRST)
                                 .build()),
@@ -330,7 +329,7 @@ public class RemoteDataFetcher {
                     .put("marked", marked)
                     .toString();
             String[] pathArgs = {buildingId};
-            String url = request.endpoint.buildUrl(pathArgs);
+            String url = request.endpoint.format(pathArgs);
             request.apiClient.request("PATCH", url, body,
                     new PatchRequest.ResponseCallback(request, handleSuccess));
         } catch (JSONException e) {
@@ -361,7 +360,7 @@ public class RemoteDataFetcher {
                 apiClient, ApiEndpoints.buildingSimFiles);
         String[] pathArgs = {buildingId};
         List<File> files = Collections.singletonList(simFile);
-        String url = request.endpoint.buildUrl(pathArgs);
+        String url = request.endpoint.format(pathArgs);
         ApiClient client = request.apiClient;
         PostRequest.UploadCallback callback = new PostRequest.UploadCallback(request, mimeTypeCallback);
         client.uploadMultipart(url, Collections.emptyMap(), "sim_file[attachment]", files, callback);
@@ -371,7 +370,7 @@ public class RemoteDataFetcher {
      * Always returns true. The token itself only arrives through the handler, as a String.
      */
     public final synchronized boolean fetchSessionToken(final Handler<Object> handler) {
-        apiClient.requestSession(new ApiCallbacks.TokenCallback() {
+        apiClient.requestSession(new Handler<Object>() {
             @Override
             public void onSuccess(Object response) {
                 String token = (String) response;
@@ -541,7 +540,7 @@ public class RemoteDataFetcher {
         // Runs directly with default options instead of going through either queue.
         NetworkRequest<Object> request = new NetworkRequest<>(
                 apiClient, ApiEndpoints.signOut, "logout");
-        request.run(context, null, new OptionsMapper().defaultOptions(),
+        request.run(context, null, new CommunicationConfigAdapter().requestOptions(),
                 new Handler<Object>() {
                     @Override
                     public void onSuccess(Object data) {
@@ -589,7 +588,7 @@ public class RemoteDataFetcher {
         NetworkRequest<OrganizationTheme> request = new NetworkRequest<>(
                 apiClient, ApiEndpoints.organizationAuth, path, cacheProvider.root(),
                 new ResponseParser(), new ThemeParsers.ThemeParser(), "fetchOrganizationTheme");
-        requestQueue.execute(new OptionsMapper().defaultOptions(), handler, request,
+        requestQueue.execute(new CommunicationConfigAdapter().requestOptions(), handler, request,
                 new String[]{organization.themeId}, context);
     }
 
@@ -706,7 +705,7 @@ public class RemoteDataFetcher {
                 DebugLog.print();
             } else {
                 // All buildings have been prefetched
-                if (fetchOptions.isEnabled()) {
+                if (fetchOptions.shouldPrefetchImages()) {
                     Handler<Object> target = new InfoPrefetchCallback(fetcher, handler);
                     fetcher.fetchPoiCategories(fetchOptions, new PoiCategoriesCallback(
                             fetcher, fetchOptions,

@@ -1,13 +1,13 @@
 package es.zaltaren.sdk.communication.remote;
 
 import es.zaltaren.sdk.utils.Handler;
-import es.zaltaren.sdk.utils.internal.handlers.HandlerWrapper;
+import es.zaltaren.sdk.utils.internal.handlers.HandlerCallback;
 
 /**
  * Once the session succeeds, this fetches the session organization's theme. The theme goes to
  * handler, not to the wrapped target.
  */
-final class SessionCallback extends HandlerWrapper<Object> {
+final class SessionCallback extends HandlerCallback<Object> {
     final RemoteDataFetcher fetcher;
     final Handler handler;
 

@@ -19,7 +19,8 @@ class BuildingApsDbInserter private constructor(
 ) : CoroutineScope {
     constructor(dao: ApsDao) : this(
         dao,
-        Dispatchers.Default
+        // One at a time, so that the delete and insert of two calls for one building never interleave.
+        Dispatchers.Default.limitedParallelism(1)
     )
 
     private val scope: CoroutineScope = CoroutineScope(context)

@@ -8,12 +8,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.appcompat.app.c_2;
-import androidx.fragment.app.p;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
-import app.hospital.mobile.core.common.model.UserAccount;
+import app.api.model.UserAccount;
 import app.media.util.AppUtils;
-import app.hospital.mobile.core.data.storage.PreferenceStore;
+import app.shared.base.core.storage.prefs.PreferenceStore;
 import account.ui.ConfirmationFragment;
 import account.ui.ReminderFragment;
 import account.ui.ResetPasswordFragment;
@@ -29,7 +29,7 @@ import tr.gov.dalrolix.kayserisehirhastanesi.R;
 import tr.gov.dalrolix.kayserisehirhastanesi.models.enums.ELanguage;
 import tr.gov.dalrolix.kayserisehirhastanesi.models.events.LoginPageEvent;
 
-public class LoginActivity extends c_2 {
+public class LoginActivity extends AppCompatActivity {
 
     private LoginPageEvent.LoginPages currentPage = LoginPageEvent.LoginPages.SIGNIN;
 
@@ -54,41 +54,41 @@ public class LoginActivity extends c_2 {
     private void showConfirmationFragment(final UserAccount user, final String subject, final String key) {
         this.currentPage = LoginPageEvent.LoginPages.CONFIRMATION;
         ConfirmationFragment fragment = ConfirmationFragment.newInstance(user, subject, key);
-        p fragmentTransaction = this.r().a();
-        fragmentTransaction.o(R.id.contentFragment, fragment);
-        fragmentTransaction.h();
+        FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.contentFragment, fragment);
+        fragmentTransaction.commit();
     }
 
     private void showReminderFragment() {
         this.currentPage = LoginPageEvent.LoginPages.REMINDER;
         ReminderFragment fragment = new ReminderFragment();
-        p fragmentTransaction = this.r().a();
-        fragmentTransaction.o(R.id.contentFragment, fragment);
-        fragmentTransaction.h();
+        FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.contentFragment, fragment);
+        fragmentTransaction.commit();
     }
 
     private void showResetFragment(final UserAccount user) {
         this.currentPage = LoginPageEvent.LoginPages.RESET;
         ResetPasswordFragment fragment = ResetPasswordFragment.newInstance(user);
-        p fragmentTransaction = this.r().a();
-        fragmentTransaction.o(R.id.contentFragment, fragment);
-        fragmentTransaction.h();
+        FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.contentFragment, fragment);
+        fragmentTransaction.commit();
     }
 
     private void showSignInFragment() {
         this.currentPage = LoginPageEvent.LoginPages.SIGNIN;
         SignInFragment fragment = new SignInFragment();
-        p fragmentTransaction = this.r().a();
-        fragmentTransaction.o(R.id.contentFragment, fragment);
-        fragmentTransaction.h();
+        FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.contentFragment, fragment);
+        fragmentTransaction.commit();
     }
 
     private void showSignUpFragment() {
         this.currentPage = LoginPageEvent.LoginPages.SIGNUP;
         SignUpFragment fragment = SignUpFragment.newInstance(language);
-        p fragmentTransaction = this.r().a();
-        fragmentTransaction.o(R.id.contentFragment, fragment);
-        fragmentTransaction.h();
+        FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.contentFragment, fragment);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -134,7 +134,7 @@ public class LoginActivity extends c_2 {
         super.onCreate(savedInstanceState != null ? null : savedInstanceState);
         // Registration is paired with the unregister in onDestroy; events arrive on the main
         // thread.
-        org.greenrobot.eventbus.c_2.c().q(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         this.language = AppUtils.getAppLanguage(this);
         this.setContentView(R.layout.activity_login);
         this.showSignInFragment();
@@ -142,7 +142,7 @@ public class LoginActivity extends c_2 {
 
     @Override
     protected void onDestroy() {
-        org.greenrobot.eventbus.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

@@ -48,13 +48,13 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 import es.zaltaren.sdk.ZaltarenSdk;
 
 import app.shared.base.core.storage.prefs.PreferenceStore;
-import app.shared.base.core.data.model.City;
-import app.shared.base.core.data.model.District;
-import app.shared.base.core.data.model.Hospital;
-import app.shared.base.core.data.model.Poi2;
-import app.shared.base.core.data.model.UserAccount;
-import app.shared.base.core.data.model.Appointment;
-import app.shared.base.core.data.callback.ApiCallback;
+import app.api.model.City;
+import app.api.model.District;
+import app.api.model.Hospital;
+import app.api.model.Poi2;
+import app.api.model.UserAccount;
+import app.api.model.Appointment;
+import app.common.client.core.api.callback.ApiCallback;
 import app.shared.base.core.data.callback.ExitListener;
 import app.shared.base.core.data.callback.ResultListener;
 import app.api.response.BaseResponse;
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
     {
         // The certificate is stored in the shared static field before the splash is shown, so
         // pages opened from the splash can already use it.
-        SehirHastaneleriApp.certificate = bytes;
+        SehirHastaneleriApp.caCertificate = bytes;
         runOnUiThread(this::onCertReady);
     }
 
@@ -288,14 +288,14 @@ public class MainActivity extends AppCompatActivity {
         GoogleApiClient client = new GoogleApiClient.Builder(getApplicationContext())
                 .addApi(LocationServices.API)
                 .build();
-        client.d();
+        client.connect();
 
         LocationRequest locationRequest = LocationRequest.create()
-                .v(100)
-                .u(10000)
-                .t(5000);
+                .setPriority(100)
+                .setInterval(10000)
+                .setFastestInterval(5000);
 
-        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest).c(true);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest).setAlwaysShow(true);
         PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.checkLocationSettings(client, builder.build());
         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity {
                 // cached splash is dropped so that showSplash builds a new one.
                 Hospital hospital = PreferenceStore.get("hospital", null);
                 if (hospital != null)
-                    openNavigation(hospital.getBuildingIdentifier(), response.getPoiIdentifier(), hospital.getLatitude(), hospital.getLongitude());
+                    openNavigation(hospital.getBuildingIdentifier(), response.getDestination(), hospital.getLatitude(), hospital.getLongitude());
                 else {
                     // showSplash reuses splashFragment when it is set. Clearing it forces a new
                     // instance with the current subscriber and language.
@@ -481,11 +481,11 @@ public class MainActivity extends AppCompatActivity {
             // Begin a transaction for the current Fragment
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // Replace whatever is in the contentFragment view with this fragment
-            transaction.o(R.id.contentFragment, fragment);
+            transaction.replace(R.id.contentFragment, fragment);
 
             // Apply changes
-            transaction.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            transaction.h();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            transaction.commit();
         }
 
     }
@@ -520,11 +520,11 @@ public class MainActivity extends AppCompatActivity {
             // Begin a transaction for the current Fragment
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // Replace whatever is in the contentFragment view with this fragment
-            transaction.o(R.id.contentFragment, fragment);
+            transaction.replace(R.id.contentFragment, fragment);
 
             // Apply changes
-            transaction.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            transaction.h();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            transaction.commit();
         }
     }
 
@@ -545,11 +545,11 @@ public class MainActivity extends AppCompatActivity {
             // Begin a transaction for the current Fragment
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // Replace whatever is in the contentFragment view with this fragment
-            transaction.o(R.id.contentFragment, splashFragment);
+            transaction.replace(R.id.contentFragment, splashFragment);
 
             // Apply changes
-            transaction.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            transaction.h();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            transaction.commit();
 
         }
     }
@@ -558,14 +558,14 @@ public class MainActivity extends AppCompatActivity {
     private void startBarcodeScanner()
     {
         IntentIntegrator integrator = new IntentIntegrator(this);
-        integrator.m("QR_CODE");
-        integrator.n(getString(R.string.info_text_scan_barcode));
-        integrator.l(0);
-        integrator.k(false);
-        integrator.j(false);
+        integrator.setDesiredBarcodeFormats("QR_CODE");
+        integrator.setPrompt(getString(R.string.info_text_scan_barcode));
+        integrator.setCameraId(0);
+        integrator.setBeepEnabled(false);
+        integrator.setBarcodeImageEnabled(false);
         // The scan result returns through onActivityResult. A scan with no content there counts as
         // cancelled.
-        integrator.f();
+        integrator.initiateScan();
     }
 
     // This function shows the appointments fragment, or asks the user to log in first.
@@ -585,11 +585,11 @@ public class MainActivity extends AppCompatActivity {
                 // Begin a transaction for the current Fragment
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 // Replace whatever is in the contentFragment view with this fragment
-                transaction.o(R.id.contentFragment, fragment);
+                transaction.replace(R.id.contentFragment, fragment);
 
                 // Apply changes
-                transaction.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                transaction.h();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                transaction.commit();
             }
         }
         else
@@ -648,11 +648,11 @@ public class MainActivity extends AppCompatActivity {
                 // Begin a transaction for the current Fragment
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 // Replace whatever is in the contentFragment view with this fragment
-                transaction.o(R.id.contentFragment, fragment);
+                transaction.replace(R.id.contentFragment, fragment);
 
                 // Apply changes
-                transaction.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                transaction.h();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                transaction.commit();
             }
         }
         else
@@ -671,11 +671,11 @@ public class MainActivity extends AppCompatActivity {
                 // Begin a transaction for the current Fragment
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 // Replace whatever is in the contentFragment view with this fragment
-                transaction.o(R.id.contentFragment, fragment);
+                transaction.replace(R.id.contentFragment, fragment);
 
                 // Apply changes
-                transaction.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                transaction.h();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                transaction.commit();
             }
         }
         else
@@ -706,11 +706,11 @@ public class MainActivity extends AppCompatActivity {
                 // Begin a transaction for the current Fragment
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 // Replace whatever is in the contentFragment view with this fragment
-                transaction.o(R.id.contentFragment, fragment);
+                transaction.replace(R.id.contentFragment, fragment);
 
                 // Apply changes
-                transaction.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                transaction.h();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                transaction.commit();
             }
         }
         else {
@@ -745,16 +745,16 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 };
-                Fragment fragment = AppointmentCardFragment.newInstance(appointment,subscriber.getIdentifier(), listener, true, language.getLocale());
+                Fragment fragment = AppointmentCardFragment.newInstance(appointment,String.valueOf(subscriber.getSubscriberId()), listener, true, language.getLocale());
 
                 // Begin a transaction for the current Fragment
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 // Replace whatever is in the contentFragment view with this fragment
-                transaction.o(R.id.contentFragment, fragment);
+                transaction.replace(R.id.contentFragment, fragment);
 
                 // Apply changes
-                transaction.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                transaction.h();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                transaction.commit();
             }
         }
         else
@@ -782,11 +782,11 @@ public class MainActivity extends AppCompatActivity {
             // Begin a transaction for the current Fragment
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // Replace whatever is in the contentFragment view with this fragment
-            transaction.o(R.id.contentFragment, fragment);
+            transaction.replace(R.id.contentFragment, fragment);
 
             // Apply changes
-            transaction.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            transaction.h();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            transaction.commit();
         }
     }
 
@@ -832,12 +832,12 @@ public class MainActivity extends AppCompatActivity {
                 locationReady.set(false);
             }
         } else if(result != null) {
-            if(result.a() == null) {
+            if(result.getContents() == null) {
                 Log.d("MainActivity", "Cancelled scan");
             }
             else {
-                Log.d("barcode=",result.a());
-                currentTask = startBarcodeLookup(result.a());
+                Log.d("barcode=",result.getContents());
+                currentTask = startBarcodeLookup(result.getContents());
                 // The lookup runs on the thread pool. Its callback moves the UI work back to the
                 // main thread.
                 currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -855,10 +855,10 @@ public class MainActivity extends AppCompatActivity {
                     // The cropper works on the compressed copy, not on the picked URI. Its result
                     // returns under CROP_IMAGE_ACTIVITY_REQUEST_CODE.
                     CropImage.ActivityBuilder builder = CropImage.activity(Uri.fromFile(new File(filePath)))
-                            .c(false);
-                    builder.f(500,500);
-                    builder.e(1280,1280);
-                    builder.d(true);
+                            .setAllowRotation(false);
+                    builder.setMinCropResultSize(500,500);
+                    builder.setMaxCropResultSize(1280,1280);
+                    builder.setFixAspectRatio(true);
                     builder.start(this);
                 }
                 else
@@ -882,14 +882,14 @@ public class MainActivity extends AppCompatActivity {
             // A cancelled crop has a result code that is neither OK nor the error code, and it
             // shows nothing.
             if(resultCode == RESULT_OK) {
-                Uri resultUri = cropResult.j();
+                Uri resultUri = cropResult.getUri();
                 File file = new File(resultUri.getPath());
                 String filePath = file.getPath();
                 // The cropped file is decoded here, and the bitmap is handed on in an
                 // ImageSelectedEvent.
                 Bitmap selectedImage = BitmapFactory.decodeFile(filePath);
 
-                EventBus.getDefault().l(new ImageSelectedEvent(selectedImage));
+                EventBus.getDefault().post(new ImageSelectedEvent(selectedImage));
             } else if(resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 showAlert(getString(R.string.dialog_header_image_crop_error),
                         getString(R.string.dialog_text_image_crop_error),
@@ -918,7 +918,7 @@ public class MainActivity extends AppCompatActivity {
         // first showSplash always replaces the container.
         super.onCreate(savedInstanceState != null ? null : savedInstanceState);
 
-        EventBus.getDefault().q(this);
+        EventBus.getDefault().register(this);
 
         PreferenceStore.remove("hawkMedricsKey");
         // The stored key is replaced on every launch with the value from the native library.
@@ -950,12 +950,12 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
                 // Get new Instance ID token
-                String token = instanceIdResult.a();
+                String token = instanceIdResult.getToken();
                 Log.d(TAG, "Received token: " + token);
                 String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                 long zaltarenDeviceId = ZaltarenSdk.getDeviceID();
 
-                currentTask = createRegisterTask(subscriber.getIdentifier(), token, android_id, zaltarenDeviceId);
+                currentTask = createRegisterTask(String.valueOf(subscriber.getSubscriberId()), token, android_id, zaltarenDeviceId);
                 ((GcmRegistrationTask)currentTask).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
@@ -965,7 +965,7 @@ public class MainActivity extends AppCompatActivity {
     // Unregisters from the event bus when the screen is destroyed
     @Override
     protected void onDestroy() {
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

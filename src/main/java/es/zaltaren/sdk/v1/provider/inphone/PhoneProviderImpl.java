@@ -10,10 +10,10 @@ public class PhoneProviderImpl implements PhoneProvider {
 
     private String TAG = PhoneProviderImpl.class.getSimpleName();
     private static PhoneProviderImpl instance;
-    boolean processing = false;
-    boolean stopRequested = false;
+    volatile boolean processing = false;
+    volatile boolean stopRequested = false;
     NativeSession nativeSession;
-    CompletionListener callback;
+    volatile CompletionListener callback;
 
     private PhoneProviderImpl(NativeSession nativeSession) {
         this.nativeSession = nativeSession;

@@ -50,8 +50,9 @@ public final class PhoneServer extends ServerBase implements Runnable {
                 // A restart while the loop is already running reuses the existing worker thread.
                 if (!isRunning()) {
                     thread = new Thread(PhoneServer.this);
-                    thread.start();
+                    // Set before the thread starts, whose loop runs only while running holds.
                     running = true;
+                    thread.start();
                     String tag = TAG;
                 }
                 // Until ready is set, the loop sends nothing and only waits for the next cycle.

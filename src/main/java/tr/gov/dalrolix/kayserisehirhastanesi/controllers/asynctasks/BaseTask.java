@@ -60,6 +60,10 @@ public abstract class BaseTask<T, K> extends AsyncTask<Void, Void, K> {
      * Callback object that given for each task
      */
     private ApiCallback<T> callback;
+    /**
+     * Set once an outcome has been delivered to a callback
+     */
+    private boolean finished;
 
     /**
      * Constructor for initializing object
@@ -137,6 +141,34 @@ public abstract class BaseTask<T, K> extends AsyncTask<Void, Void, K> {
         // After this, notifyError and notifySuccess do nothing, so a callback hears of at most one
         // outcome.
         this.callback = null;
+    }
+
+    /**
+     * Detaches the callback before the task is cancelled (same as clearCallback)
+     */
+    public void abort() {
+        clearCallback();
+    }
+
+    /**
+     * Detaches the callback before the task is cancelled (same as clearCallback)
+     */
+    public void detach() {
+        clearCallback();
+    }
+
+    /**
+     * @return True while the task still waits to deliver its outcome to a callback
+     */
+    public boolean isRunning() {
+        return hasCallback() && !isCancelled();
+    }
+
+    /**
+     * @return True once the task has delivered its outcome to a callback
+     */
+    public boolean isFinished() {
+        return finished;
     }
 
     /**
@@ -273,6 +305,7 @@ public abstract class BaseTask<T, K> extends AsyncTask<Void, Void, K> {
         // The callback is cleared after the first report, so any later success or error calls for
         // this task are dropped.
         if (hasCallback()) {
+            finished = true;
             callback.onError(error, msg);
             clearCallback();
         }
@@ -285,6 +318,7 @@ public abstract class BaseTask<T, K> extends AsyncTask<Void, Void, K> {
      */
     public void notifySuccess(T response) {
         if (hasCallback()) {
+            finished = true;
             callback.onSuccess(response);
             clearCallback();
         }
@@ -330,7 +364,7 @@ public abstract class BaseTask<T, K> extends AsyncTask<Void, Void, K> {
                     // For any other status, the code and message parsed by BaseResponse are passed
                     // on as the error.
                     BaseResponse response = new BaseResponse(root);
-                    notifyError(response.getStatusCode(), response.getMessage());
+                    notifyError(response.getErrCode(), response.getErrDesc());
                 }
 
             } catch (JSONException e) {

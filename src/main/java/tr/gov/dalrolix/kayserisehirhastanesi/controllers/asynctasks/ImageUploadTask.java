@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.api.response.BaseResponse;
-import shared.app.core.base.data.callbacks.ApiCallback;
+import app.common.client.core.api.callback.ApiCallback;
 import app.media.util.AppUtils;
 import app.media.util.ErrorCodes;
 
@@ -49,7 +49,7 @@ public class ImageUploadTask extends BaseTask<BaseResponse, String> {
 
             // The cast needs an https URL; an http one throws ClassCastException, which ends in
             // the GENERAL_ERROR branch.
-            HttpsURLConnection conn = (HttpsURLConnection) connectURL.openConnection();
+            HttpsURLConnection conn = (HttpsURLConnection) openConnection(url, EConnectionType.HTTPS);
 
             conn.setUseCaches(false);
             conn.setDoOutput(true);

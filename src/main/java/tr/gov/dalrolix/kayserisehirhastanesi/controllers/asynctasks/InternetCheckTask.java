@@ -9,6 +9,7 @@ import org.json.JSONObject;
 
 import app.common.client.core.api.callback.ApiCallback;
 import app.media.util.ErrorCodes;
+import tr.gov.dalrolix.kayserisehirhastanesi.R;
 
 /**
  * Checks internet connection
@@ -30,7 +31,7 @@ public class InternetCheckTask extends BaseTask<Void, Boolean> {
         try {
             // Only HTTP 204 counts as online. Any other code, such as a redirect or a login page,
             // yields false.
-            HttpURLConnection urlConnection = (HttpURLConnection) new URL("http://clients3.google.com/generate_204").openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) new URL(getContext().getString(R.string.internet_check_url)).openConnection();
             urlConnection.setRequestProperty("User-Agent", "Android");
             urlConnection.setRequestProperty("Connection", "close");
             // Only the connect timeout is bounded, to 1500 ms.

@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.api.response.SubscriberResponse;
-import shared.app.core.base.data.callbacks.ApiCallback;
+import app.common.client.core.api.callback.ApiCallback;
 import app.media.util.AppUtils;
 import app.media.util.ErrorCodes;
 import tr.gov.dalrolix.kayserisehirhastanesi.R;

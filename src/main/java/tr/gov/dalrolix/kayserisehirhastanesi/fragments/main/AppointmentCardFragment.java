@@ -22,7 +22,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -37,13 +37,13 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import shared.mobile.client.core.storage.prefs.PreferenceStore;
+import app.shared.base.core.storage.prefs.PreferenceStore;
 import shared.mobile.client.core.ui.showcase.ShowcaseConfig;
 import shared.mobile.client.core.ui.showcase.ShowcaseItem;
 import shared.mobile.client.core.ui.showcase.ShowcaseSequence;
-import shared.mobile.client.core.data.models.Appointment;
-import shared.mobile.client.core.data.callbacks.ApiCallback;
-import shared.mobile.client.core.data.callbacks.ExitListener;
+import app.api.model.Appointment;
+import app.common.client.core.api.callback.ApiCallback;
+import app.shared.base.core.data.callback.ExitListener;
 import app.api.response.CheckinResponse;
 import app.api.response.RouteResponse;
 import app.media.util.AppUtils;
@@ -79,7 +79,7 @@ public class AppointmentCardFragment extends Fragment {
     private ViewPager viewPager;
     private AppointmentDetailFragment detailFragment;
     private AppointmentCodeFragment codeFragment;
-    private m pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
 
     private View createView;
     private View showView;
@@ -128,7 +128,7 @@ public class AppointmentCardFragment extends Fragment {
 
         // The token is read once when the instance is created, or "" if the key is unset, and
         // every route task uses it.
-        instance.lbToken = PreferenceStore.getString("lbKey", "");
+        instance.lbToken = PreferenceStore.get("lbKey", "");
 
         instance.appointmentNo = appointmentNo;
 
@@ -140,7 +140,7 @@ public class AppointmentCardFragment extends Fragment {
         // Without an appointment, a splash-screen event is posted and no views are bound, so every
         // view field stays null.
         if (appointment == null) {
-            EventBus.getDefault().l(new MainPageEvent(MainPageEvent.MainPages.SPLASH_SCREEN));
+            EventBus.getDefault().post(new MainPageEvent(MainPageEvent.MainPages.SPLASH_SCREEN));
             return;
         }
         progressView = v.findViewById(R.id.progress);
@@ -152,7 +152,7 @@ public class AppointmentCardFragment extends Fragment {
 
         detailFragment = AppointmentDetailFragment.newInstance(appointment);
         codeFragment = AppointmentCodeFragment.newInstance(appointment);
-        locationManager = (LocationManager) n().getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
         showView = v.findViewById(R.id.view_show);
         createView = v.findViewById(R.id.view_create);
@@ -162,10 +162,10 @@ public class AppointmentCardFragment extends Fragment {
         distanceText = (TextView) v.findViewById(R.id.textview_distance) ;
         timeText = (TextView) v.findViewById(R.id.textview_time) ;
 
-        AppUtils.getMondayFirstCalendar().setTimeInMillis(appointment.getTimeMillis());
+        AppUtils.getMondayFirstCalendar().setTimeInMillis(appointment.getAppointmentTime());
 
-        appointmentTime.setText(timeFormat.format(appointment.getTimeMillis()));
-        appointmentDate.setText(dateFormat.format(appointment.getTimeMillis()));
+        appointmentTime.setText(timeFormat.format(appointment.getAppointmentTime()));
+        appointmentDate.setText(dateFormat.format(appointment.getAppointmentTime()));
 
         final ImageButton exitButton = (ImageButton) v.findViewById(R.id.image_button_exit);
         exitButton.setOnClickListener(new View.OnClickListener() {
@@ -193,30 +193,30 @@ public class AppointmentCardFragment extends Fragment {
                     dismissDialog();
                     String header = getString(R.string.dialog_header_navigatehospital);
                     String text = getString(R.string.dialog_text_navigatehospital);
-                    dialog = new DuoDialog(n(), DuoDialog.DialogType.QUESTION);
-                    ((DuoDialog) dialog).setTitle(header);
-                    ((DuoDialog) dialog).setMessage(text);
+                    dialog = new DuoDialog(getActivity(), DuoDialog.DialogType.QUESTION);
+                    ((DuoDialog) dialog).setHeader(header);
+                    ((DuoDialog) dialog).setText(text);
 
                     ((DuoDialog) dialog).setPositiveButton(getString(R.string.dialog_button_yes));
                     ((DuoDialog) dialog).setNegativeButton(getString(R.string.dialog_button_no));
 
-                    ((DuoDialog) dialog).setPositiveCallback(new DuoDialog.ButtonListener() {
+                    ((DuoDialog) dialog).setPositiveListener(new DuoDialog.ButtonListener() {
                         @Override
-                        public void onConfirm() {
+                        public void onClick() {
                             // hide() keeps the dialog object in the field; the next
                             // dismissDialog() call clears it.
                             dialog.hide();
                             // The URI is "lat,lng" straight from the appointment. Example:
                             // latitude 38.7 and longitude 35.5 give
                             // "google.navigation:q=38.7,35.5".
-                            String uri = "google.navigation:q=" + appointment.getLatitude() + "," + appointment.getLongitude();
+                            String uri = "google.navigation:q=" + appointment.getHospitalLatitude() + "," + appointment.getHospitalLongitude();
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-                            n().startActivity(intent);
+                            getActivity().startActivity(intent);
                         }
                     });
-                    ((DuoDialog) dialog).setNegativeCallback(new DuoDialog.ButtonListener() {
+                    ((DuoDialog) dialog).setNegativeListener(new DuoDialog.ButtonListener() {
                         @Override
-                        public void onConfirm() {
+                        public void onClick() {
                             dialog.hide();
                         }
                     });
@@ -230,10 +230,10 @@ public class AppointmentCardFragment extends Fragment {
                     dismissDialog();
                     // A floor id that is null, empty or the literal string "null" falls back to
                     // the building's default floor.
-                    if (appointment.getFloorId() == null || appointment.getFloorId().isEmpty() || "null".equals(appointment.getFloorId())) {
-                        EventBus.getDefault().l(new MainPageEvent(MainPageEvent.MainPages.NAVIGATION, appointment.getBuildingId(), appointment.getDefaultFloorId(), appointment.getLatitude(), appointment.getLongitude()));
+                    if (appointment.getRoomId() == null || appointment.getRoomId().isEmpty() || "null".equals(appointment.getRoomId())) {
+                        EventBus.getDefault().post(new MainPageEvent(MainPageEvent.MainPages.NAVIGATION, appointment.getBuildingIdentifier(), appointment.getVenueId(), appointment.getHospitalLatitude(), appointment.getHospitalLongitude()));
                     } else {
-                        EventBus.getDefault().l(new MainPageEvent(MainPageEvent.MainPages.NAVIGATION, appointment.getBuildingId(), appointment.getFloorId(), appointment.getLatitude(), appointment.getLongitude()));
+                        EventBus.getDefault().post(new MainPageEvent(MainPageEvent.MainPages.NAVIGATION, appointment.getBuildingIdentifier(), appointment.getRoomId(), appointment.getHospitalLatitude(), appointment.getHospitalLongitude()));
                     }
                 }
             });
@@ -250,9 +250,9 @@ public class AppointmentCardFragment extends Fragment {
 
             // The code tab is shown only when doctor and room names are both neither "" nor the
             // literal "null". A Java null matches neither test, so it counts as present.
-            if (!("".equals(appointment.getDoctorName()) || "null".equals(appointment.getDoctorName())) &&
+            if (!("".equals(appointment.getDoctorFullName()) || "null".equals(appointment.getDoctorFullName())) &&
                     !("".equals(appointment.getRoomName()) || "null".equals(appointment.getRoomName()))) {
-                pagerAdapter = new m(t()) {
+                pagerAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
 
                     // The page arrays are fixed when the adapter is built, so getItem always
                     // returns these same instances. Positions must stay below getCount().
@@ -282,7 +282,7 @@ public class AppointmentCardFragment extends Fragment {
                 viewPager.setAdapter(pagerAdapter);
                 tabLayout.setupWithViewPager(viewPager);
             } else {
-                pagerAdapter = new m(t()) {
+                pagerAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
 
                     private final Fragment[] fragments = new Fragment[]{
                             detailFragment
@@ -315,7 +315,7 @@ public class AppointmentCardFragment extends Fragment {
             showView.setVisibility(View.GONE);
             createView.setVisibility(View.VISIBLE);
 
-            pagerAdapter = new m(t()) {
+            pagerAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
 
                 private final Fragment[] fragments = new Fragment[]{
                         detailFragment
@@ -361,10 +361,10 @@ public class AppointmentCardFragment extends Fragment {
         endOfTodayCalendar.set(Calendar.MINUTE, 59);
 
         Calendar appointmentCalendar = AppUtils.getMondayFirstCalendar();
-        appointmentCalendar.setTimeInMillis(appointment.getTimeMillis());
+        appointmentCalendar.setTimeInMillis(appointment.getAppointmentTime());
 
         // Check-in is offered only for today's appointments that are not checked in yet
-        if (EAppointmentState.CHECKEDIN.equals(appointment.getState()) ||
+        if (EAppointmentState.CHECKEDIN.equals(appointment.getCheckinState()) ||
                 appointmentCalendar.before(todayCalendar) ||
                 (appointmentCalendar.after(endOfTodayCalendar))) {
         } else {
@@ -379,13 +379,13 @@ public class AppointmentCardFragment extends Fragment {
 
         // The sequence is keyed by "appointment_Card", and items show in the order added: check-in
         // if visible, then indoor, then outdoor navigation.
-        showcaseSequence = new ShowcaseSequence(n(), "appointment_Card");
+        showcaseSequence = new ShowcaseSequence(getActivity(), "appointment_Card");
         showcaseSequence.setConfig(config);
 
         // The check-in step is added only when the button is already visible, so this must run
         // after the visibility checks.
         if (checkinButton.getVisibility() == View.VISIBLE) {
-            ShowcaseItem.Builder checkinButtonSC = new ShowcaseItem.Builder(n());
+            ShowcaseItem.Builder checkinButtonSC = new ShowcaseItem.Builder(getActivity());
             checkinButtonSC.setTarget(checkinButton);
             checkinButtonSC.setButtonText(getResources().getString(R.string.showcase_button_text));
             checkinButtonSC.setButtonColor(getResources().getColor(R.color.colorShowcaseDismiss));
@@ -394,14 +394,14 @@ public class AppointmentCardFragment extends Fragment {
             showcaseSequence.addItem(checkinButtonSC.build());
         }
 
-        ShowcaseItem.Builder navigation2 = new ShowcaseItem.Builder(n());
+        ShowcaseItem.Builder navigation2 = new ShowcaseItem.Builder(getActivity());
         navigation2.setTarget(navigateIndoorButton);
         navigation2.setButtonText(getResources().getString(R.string.showcase_button_text));
         navigation2.setButtonColor(getResources().getColor(R.color.colorShowcaseDismiss));
         navigation2.setContentText(getResources().getString(R.string.showcase_navigation_indoor));
         navigation2.setDismissOnTouch();
         showcaseSequence.addItem(navigation2.build());
-        ShowcaseItem.Builder navigation3 = new ShowcaseItem.Builder(n());
+        ShowcaseItem.Builder navigation3 = new ShowcaseItem.Builder(getActivity());
         navigation3.setTarget(navigateOuterButton);
         navigation3.setButtonText(getResources().getString(R.string.showcase_button_text));
         navigation3.setButtonColor(getResources().getColor(R.color.colorShowcaseDismiss));
@@ -447,8 +447,8 @@ public class AppointmentCardFragment extends Fragment {
     private void requestLocation() {
         // With neither fine nor coarse location granted, nothing is requested and the distance and
         // time texts stay as they are.
-        if (c.h.e.a_2.a(n(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                c.h.e.a_2.a(n(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
         } else {
             // The flag is reset before each request, so D0 asks again until a fix has actually
             // been received.
@@ -468,7 +468,7 @@ public class AppointmentCardFragment extends Fragment {
                         distanceText.setVisibility(View.VISIBLE);
                         distanceText.setText(getString(R.string.info_text_calculating));
                         timeText.setText(getString(R.string.info_text_calculating));
-                        distanceTask = createDistanceTask(location.getLatitude(), location.getLongitude(), appointment.getLatitude(), appointment.getLongitude());
+                        distanceTask = createDistanceTask(location.getLatitude(), location.getLongitude(), appointment.getHospitalLatitude(), appointment.getHospitalLongitude());
                         ((RouteTask) distanceTask).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
@@ -497,8 +497,8 @@ public class AppointmentCardFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
         // A running distance task with a callback is kept, and location is requested again only if
         // no fix has arrived yet. A task whose hasCallback() is false is dropped and the whole
         // location-to-route chain restarts.
@@ -536,26 +536,26 @@ public class AppointmentCardFragment extends Fragment {
                 // check-in.
                 checkinTask = null;
 
-                n().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showProgress(false);
                         dismissDialog();
                         // A failed check-in leaves the state as UNKONWN rather than its previous
                         // value.
-                        appointment.setState(EAppointmentState.UNKONWN);
+                        appointment.setCheckinState(EAppointmentState.UNKONWN);
                         String header = getString(R.string.dialog_header_appointment_checkin_error);
                         String text = getString(R.string.dialog_text_appointment_checkin_error);
-                        dialog = new DuoDialog(n(), DuoDialog.DialogType.WARNING);
-                        ((DuoDialog) dialog).setTitle(header);
-                        ((DuoDialog) dialog).setMessage(text);
+                        dialog = new DuoDialog(getActivity(), DuoDialog.DialogType.WARNING);
+                        ((DuoDialog) dialog).setHeader(header);
+                        ((DuoDialog) dialog).setText(text);
 
                         ((DuoDialog) dialog).setPositiveButton(getString(R.string.dialog_button_ok));
-                        ((DuoDialog) dialog).setDismissible(false);
+                        ((DuoDialog) dialog).setNegativeVisible(false);
 
-                        ((DuoDialog) dialog).setPositiveCallback(new DuoDialog.ButtonListener() {
+                        ((DuoDialog) dialog).setPositiveListener(new DuoDialog.ButtonListener() {
                             @Override
-                            public void onConfirm() {
+                            public void onClick() {
                                 dialog.hide();
                             }
                         });
@@ -567,15 +567,17 @@ public class AppointmentCardFragment extends Fragment {
 
             @Override
             public void onSuccess(final CheckinResponse data) {
-                n().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showProgress(false);
 
-                        appointment.setDoctorName(data.getDoctorName());
+                        appointment.setDoctorFullName(data.getDoctorName());
                         appointment.setRoomName(data.getRoomName());
+                        appointment.setReceptionNo(data.getReceptionNo());
+                        appointment.setMedulaNo(data.getMedulaNo());
 
-                        appointment.setState(EAppointmentState.CHECKEDIN);
+                        appointment.setCheckinState(EAppointmentState.CHECKEDIN);
 
                         checkinButton.setVisibility(View.GONE);
 
@@ -589,7 +591,7 @@ public class AppointmentCardFragment extends Fragment {
                             // A new adapter replaces the old one instead of changing the old one's
                             // pages, because each adapter's page array is fixed when it is
                             // created.
-                            pagerAdapter = new m(t()) {
+                            pagerAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
 
                                 private final Fragment[] fragments = new Fragment[]{
                                         detailFragment, codeFragment
@@ -629,7 +631,7 @@ public class AppointmentCardFragment extends Fragment {
             }
         };
 
-        return new AppointmentCheckinTask(n(), callback, appointmentNo, appointmentId);
+        return new AppointmentCheckinTask(getActivity(), callback, appointmentNo, appointmentId);
     }
 
     public RouteTask createDistanceTask(double startLat, double startLng, double endLat, double endLng) {
@@ -643,7 +645,7 @@ public class AppointmentCardFragment extends Fragment {
             public void onError(int statusCode, String message) {
                 android.util.Log.d(tag, "code : " + statusCode + ", reason" + message);
                 distanceTask = null;
-                n().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // On a route error both texts are hidden rather than left at the
@@ -656,10 +658,10 @@ public class AppointmentCardFragment extends Fragment {
 
             @Override
             public void onSuccess(final RouteResponse data) {
-                n().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        distanceText.setText(data.getDistance());
+                        distanceText.setText(data.getDistanceText());
                         // The duration is shown with a space and the minute label appended.
                         // Example: "12" becomes "12 " plus that label.
                         timeText.setText(data.getDuration() + " " + getString(R.string.info_text_minute));
@@ -669,13 +671,13 @@ public class AppointmentCardFragment extends Fragment {
             }
         };
 
-        return new RouteTask(n(), lbToken, callback, startLat, startLng, endLat, endLng);
+        return new RouteTask(getActivity(), lbToken, callback, startLat, startLng, endLat, endLng);
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
-        EventBus.getDefault().q(this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -686,19 +688,19 @@ public class AppointmentCardFragment extends Fragment {
     }
 
     @Override
-    public void n0() {
-        EventBus.getDefault().s(this);
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
         // The dialog is dismissed before the parent call runs.
         dismissDialog();
-        super.n0();
+        super.onDestroy();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(BuildingEvent event) {
         // This runs on the main thread. It only applies while the appointment is not checked in
         // and its building id, if non-null, equals the event's building.
-        if (!EAppointmentState.CHECKEDIN.equals(appointment.getState())) {
-            if (appointment.getBuildingId() != null && appointment.getBuildingId().equals(event.getBuilding().getBuildingIdentifier())) {
+        if (!EAppointmentState.CHECKEDIN.equals(appointment.getCheckinState())) {
+            if (appointment.getBuildingIdentifier() != null && appointment.getBuildingIdentifier().equals(event.getLocation().getBuildingIdentifier())) {
                 Calendar todayCalendar = AppUtils.getMondayFirstCalendar();
 
                 Calendar endOfTodayCalendar = AppUtils.getMondayFirstCalendar();
@@ -706,7 +708,7 @@ public class AppointmentCardFragment extends Fragment {
                 endOfTodayCalendar.set(Calendar.MINUTE, 59);
 
                 Calendar appointmentCalendar = AppUtils.getMondayFirstCalendar();
-                appointmentCalendar.setTimeInMillis(appointment.getTimeMillis());
+                appointmentCalendar.setTimeInMillis(appointment.getAppointmentTime());
 
                 // This uses the same today window as initViews to decide whether check-in is
                 // offered.
@@ -717,11 +719,11 @@ public class AppointmentCardFragment extends Fragment {
                 }
             }
         }
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void y0() {
+    public void onPause() {
         dismissDialog();
         // The pending location request is removed so a late fix cannot start a route after this
         // point.
@@ -740,6 +742,6 @@ public class AppointmentCardFragment extends Fragment {
             checkinTask.clearCallback();
             checkinTask.cancel(true);
         }
-        super.y0();
+        super.onPause();
     }
 }

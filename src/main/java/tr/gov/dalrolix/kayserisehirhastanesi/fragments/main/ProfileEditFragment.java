@@ -33,13 +33,13 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.base.common.core.data.callback.ApiCallback;
-import app.base.common.core.data.model.ErrorMessage;
-import app.base.common.core.data.model.UserAccount;
+import app.common.client.core.api.callback.ApiCallback;
+import app.hospital.mobile.core.data.model.ErrorMessage;
+import app.api.model.UserAccount;
 import app.api.response.BaseResponse;
 import app.api.response.SubscriberResponse;
 import app.media.util.AppUtils;
-import app.base.common.core.storage.prefs.PreferenceStore;
+import app.shared.base.core.storage.prefs.PreferenceStore;
 import account.ui.DatePickerFragment;
 import tr.gov.dalrolix.kayserisehirhastanesi.R;
 import tr.gov.dalrolix.kayserisehirhastanesi.activities.MainActivity;
@@ -102,20 +102,20 @@ public class ProfileEditFragment extends Fragment implements DatePickerDialog.On
                 // skips it.
                 task = null;
                 // View and dialog work is posted to the UI thread.
-                n().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showProgress(false);
                         dismissDialog();
                         ErrorMessage errorMessage = AppUtils.getStyleByType(Integer.valueOf(code));
-                        DuoDialog dialogLayout = new DuoDialog(n(), errorMessage.getDialogType());
-                        dialogLayout.setTitleText(O(errorMessage.getTitleRes()));
-                        dialogLayout.setMessageText(O(errorMessage.getMessageRes()));
-                        dialogLayout.setButtonText(O(R.string.dialog_button_ok));
-                        dialogLayout.setCancelButtonVisible(false);
-                        dialogLayout.setOnButtonClickListener(new DuoDialog.ButtonListener() {
+                        DuoDialog dialogLayout = new DuoDialog(getActivity(), errorMessage.getDialogType());
+                        dialogLayout.setHeader(getString(errorMessage.getTitleRes()));
+                        dialogLayout.setText(getString(errorMessage.getMessageRes()));
+                        dialogLayout.setPositiveButton(getString(R.string.dialog_button_ok));
+                        dialogLayout.setNegativeVisible(false);
+                        dialogLayout.setPositiveListener(new DuoDialog.ButtonListener() {
                             @Override
-                            public void onButtonClick() {
+                            public void onClick() {
                                 dialog.hide();
                             }
                         });
@@ -131,15 +131,15 @@ public class ProfileEditFragment extends Fragment implements DatePickerDialog.On
                 task = null;
                 // The returned language is stored before this activity finishes and MainActivity
                 // is started again with the updated subscriber.
-                PreferenceStore.put("hawkLanguage", response.getSubscriber().getLanguage().toString());
-                n().finish();
-                Intent intent = new Intent(n(), MainActivity.class);
-                intent.putExtra("subscriber", response.getSubscriber());
+                PreferenceStore.put("hawkLanguage", response.getUserAccount().getLanguage().toString());
+                getActivity().finish();
+                Intent intent = new Intent(getActivity(), MainActivity.class);
+                intent.putExtra("subscriber", response.getUserAccount());
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                y1(intent);
+                startActivity(intent);
             }
         };
-        return new ProfileUpdateTask(n(), callback, gender, name, lastname, language, birthdate, phone, email, id);
+        return new ProfileUpdateTask(getActivity(), callback, gender, name, lastname, language, birthdate, phone, email, id);
     }
 
     private ImageUploadTask createUploadTask(final String pathUrl, final Bitmap bitmap, String fileName) {
@@ -152,7 +152,7 @@ public class ProfileEditFragment extends Fragment implements DatePickerDialog.On
             @Override
             public void onError(final int code, final String reason) {
                 task = null;
-                n().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showProgress(false);
@@ -164,12 +164,12 @@ public class ProfileEditFragment extends Fragment implements DatePickerDialog.On
             @Override
             public void onSuccess(BaseResponse response) {
                 // The profile data is sent once the image upload has finished
-                task = createUpdateTask(gender.toString(), name, lastName, language.toString(), birthDate, phone, email, profile.getId());
+                task = createUpdateTask(gender.toString(), name, lastName, language.toString(), birthDate, phone, email, String.valueOf(profile.getSubscriberId()));
                 showProgress(true);
                 ((ProfileUpdateTask) task).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             }
         };
-        return new ImageUploadTask(n(), callback, pathUrl, bitmap, fileName);
+        return new ImageUploadTask(getActivity(), callback, pathUrl, bitmap, fileName);
     }
 
     private void setupViews(View view) {
@@ -193,7 +193,7 @@ public class ProfileEditFragment extends Fragment implements DatePickerDialog.On
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                n().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -204,12 +204,12 @@ public class ProfileEditFragment extends Fragment implements DatePickerDialog.On
                 // Storage is requested first and camera only once storage is granted. Each click
                 // asks for at most one permission, and the picker opens only when both are
                 // granted.
-                if (ContextCompat.checkSelfPermission(n(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(n(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
-                } else if (ContextCompat.checkSelfPermission(n(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(n(), new String[]{Manifest.permission.CAMERA}, 7);
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                } else if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 7);
                 } else {
-                    CropImage.startPickImageActivity(n());
+                    CropImage.startPickImageActivity(getActivity());
                 }
             }
         });
@@ -228,7 +228,7 @@ public class ProfileEditFragment extends Fragment implements DatePickerDialog.On
         birthDateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showDatePicker(Q());
+                showDatePicker(getView());
             }
         });
 
@@ -236,8 +236,8 @@ public class ProfileEditFragment extends Fragment implements DatePickerDialog.On
             @Override
             public void onClick(View v) {
                 dismissDialog();
-                MaterialDialog.Builder builder = new MaterialDialog.Builder(n());
-                builder.f(R.array.gender);
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+                builder.items(R.array.gender);
                 builder.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog entireDialog, View itemView, int position, CharSequence text) {
@@ -246,17 +246,17 @@ public class ProfileEditFragment extends Fragment implements DatePickerDialog.On
                         if (position >= 0 && position < EGender.values().length) {
                             genderView.setText(text);
                             genderView.setTag(EGender.values()[position]);
-                            genderView.setTextColor(ContextCompat.d(n().getApplicationContext(), R.color.textcolordark));
+                            genderView.setTextColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.textcolordark));
                         }
                         return true;
                     }
                 });
-                builder.p(R.color.colorwarning);
-                builder.b(R.color.backgroundcolor);
-                builder.j(R.color.textcolordark);
-                builder.k(R.string.dialog_button_ok);
+                builder.widgetColorRes(R.color.colorwarning);
+                builder.backgroundColorRes(R.color.backgroundcolor);
+                builder.itemsColorRes(R.color.textcolordark);
+                builder.positiveText(R.string.dialog_button_ok);
                 // The dialog is kept so that dismissDialog can close it before another one opens.
-                dialog = builder.m();
+                dialog = builder.show();
             }
         });
 
@@ -264,39 +264,39 @@ public class ProfileEditFragment extends Fragment implements DatePickerDialog.On
             @Override
             public void onClick(View v) {
                 dismissDialog();
-                MaterialDialog.Builder builder = new MaterialDialog.Builder(n());
-                builder.f(R.array.language);
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+                builder.items(R.array.language);
                 builder.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog entireDialog, View itemView, int position, CharSequence text) {
                         if (position >= 0 && position < EGender.values().length) {
                             languageView.setText(text);
                             languageView.setTag(ELanguage.values()[position]);
-                            languageView.setTextColor(ContextCompat.d(n().getApplicationContext(), R.color.textcolordark));
+                            languageView.setTextColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.textcolordark));
                         }
                         return true;
                     }
                 });
-                builder.p(R.color.colorwarning);
-                builder.b(R.color.backgroundcolor);
-                builder.j(R.color.textcolordark);
-                builder.k(R.string.dialog_button_ok);
-                dialog = builder.m();
+                builder.widgetColorRes(R.color.colorwarning);
+                builder.backgroundColorRes(R.color.backgroundcolor);
+                builder.itemsColorRes(R.color.textcolordark);
+                builder.positiveText(R.string.dialog_button_ok);
+                dialog = builder.show();
             }
         });
 
         // With a null profile nothing is prefilled and the exit button gets no listener.
         if (profile != null) {
             nameField.setText(profile.getName());
-            nameField.setTextColor(ContextCompat.d(n().getApplicationContext(), R.color.textcolordark));
+            nameField.setTextColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.textcolordark));
 
-            lastNameField.setText(profile.getLastName());
-            lastNameField.setTextColor(ContextCompat.d(n().getApplicationContext(), R.color.textcolordark));
+            lastNameField.setText(profile.getLastname());
+            lastNameField.setTextColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.textcolordark));
 
             // The literal string "null" counts as no value, so the field is left empty.
-            if (!"null".equals(profile.getEmail())) {
-                emailField.setText(profile.getEmail());
-                emailField.setTextColor(ContextCompat.d(n().getApplicationContext(), R.color.textcolordark));
+            if (!"null".equals(profile.getMail())) {
+                emailField.setText(profile.getMail());
+                emailField.setTextColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.textcolordark));
             }
 
             phoneField.setText(profile.getPhone());
@@ -304,12 +304,12 @@ public class ProfileEditFragment extends Fragment implements DatePickerDialog.On
             if (!"null".equals(profile.getBirthDate())) {
                 birthDateView.setTag(Boolean.TRUE);
                 birthDateView.setText(profile.getBirthDate());
-                birthDateView.setTextColor(ContextCompat.d(n().getApplicationContext(), R.color.textcolordark));
+                birthDateView.setTextColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.textcolordark));
             }
 
             if (EGender.UNKNOWN != profile.getGender()) {
-                genderView.setText(I().getTextArray(R.array.gender)[profile.getGender().ordinal()]);
-                genderView.setTextColor(ContextCompat.d(n().getApplicationContext(), R.color.textcolordark));
+                genderView.setText(getResources().getTextArray(R.array.gender)[profile.getGender().ordinal()]);
+                genderView.setTextColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.textcolordark));
             }
             // The tag is set even for UNKNOWN. UNKNOWN is still an EGender, so it passes the
             // gender check in attemptSubmit.
@@ -317,28 +317,28 @@ public class ProfileEditFragment extends Fragment implements DatePickerDialog.On
 
             // The language array is indexed by the enum ordinal, so both must stay in the same
             // order.
-            languageView.setText(I().getTextArray(R.array.language)[profile.getLanguage().ordinal()]);
-            languageView.setTextColor(ContextCompat.d(n().getApplicationContext(), R.color.textcolordark));
+            languageView.setText(getResources().getTextArray(R.array.language)[profile.getLanguage().ordinal()]);
+            languageView.setTextColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.textcolordark));
             languageView.setTag(profile.getLanguage());
 
             // The image is loaded only for a non-null, non-empty name that is not the string
             // "null". The URL is the base string followed by the file name.
-            if (profile.getProfileImage() != null && !profile.getProfileImage().isEmpty() && !"null".equals(profile.getProfileImage())) {
-                String imageUrl = O(R.string.medrics_images_profile) + profile.getProfileImage();
-                AppUtils.buildPicasso(n()).k(imageUrl).c(profileImage);
+            if (profile.getProfile() != null && !profile.getProfile().isEmpty() && !"null".equals(profile.getProfile())) {
+                String imageUrl = getString(R.string.medrics_images_profile) + profile.getProfile();
+                AppUtils.buildPicasso(getActivity()).load(imageUrl).into(profileImage);
             }
 
             view.findViewById(R.id.image_button_exit).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EventBus.c().l(new MainPageEvent(MainPageEvent.MainPages.EXIT));
+                    EventBus.getDefault().post(new MainPageEvent(MainPageEvent.MainPages.EXIT));
                 }
             });
         }
     }
 
     private void showProgress(final boolean show) {
-        int shortAnimTime = I().getInteger(android.R.integer.config_shortAnimTime);
+        int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
         progressView.setVisibility(show ? View.VISIBLE : View.GONE);
         // Visibility is flipped first, and the final state is set only when the fade ends. Hiding
         // fades to alpha 0 before GONE. Showing settles at VISIBLE with alpha 0.5.
@@ -381,38 +381,38 @@ public class ProfileEditFragment extends Fragment implements DatePickerDialog.On
         View focusView = null;
 
         if (TextUtils.isEmpty(name)) {
-            nameField.setError(O(R.string.error_field_required));
+            nameField.setError(getString(R.string.error_field_required));
             focusView = nameField;
             cancel = true;
         } else if (!AppUtils.isLengthAtLeastTwo(name)) {
-            nameField.setError(O(R.string.error_invalid_field));
+            nameField.setError(getString(R.string.error_invalid_field));
             focusView = nameField;
             cancel = true;
         }
 
         if (TextUtils.isEmpty(lastName)) {
-            lastNameField.setError(O(R.string.error_field_required));
+            lastNameField.setError(getString(R.string.error_field_required));
             focusView = lastNameField;
             cancel = true;
         } else if (!AppUtils.isLengthAtLeastTwo(lastName)) {
-            lastNameField.setError(O(R.string.error_invalid_field));
+            lastNameField.setError(getString(R.string.error_invalid_field));
             focusView = lastNameField;
             cancel = true;
         }
 
         // Email is optional. It is checked only when something was entered.
         if (!TextUtils.isEmpty(email) && !AppUtils.isValidEmail(email)) {
-            emailField.setError(O(R.string.error_invalid_field));
+            emailField.setError(getString(R.string.error_invalid_field));
             focusView = emailField;
             cancel = true;
         }
 
         if (TextUtils.isEmpty(phone)) {
-            phoneField.setError(O(R.string.error_field_required));
+            phoneField.setError(getString(R.string.error_field_required));
             focusView = phoneField;
             cancel = true;
         } else if (!AppUtils.isValidPhoneNumber(phone)) {
-            phoneField.setError(O(R.string.error_invalid_field));
+            phoneField.setError(getString(R.string.error_invalid_field));
             focusView = phoneField;
             cancel = true;
         } else {
@@ -425,19 +425,19 @@ public class ProfileEditFragment extends Fragment implements DatePickerDialog.On
         }
 
         if (!TextUtils.isEmpty(birthDate) && !AppUtils.isValidDate(birthDate)) {
-            birthDateView.setError(O(R.string.error_invalid_date));
+            birthDateView.setError(getString(R.string.error_invalid_date));
             focusView = birthDateView;
             cancel = true;
         }
 
         if (gender == null || !(gender instanceof EGender)) {
-            genderView.setError(O(R.string.error_field_required));
+            genderView.setError(getString(R.string.error_field_required));
             focusView = genderView;
             cancel = true;
         }
 
         if (language == null || !(language instanceof ELanguage)) {
-            languageView.setError(O(R.string.error_field_required));
+            languageView.setError(getString(R.string.error_field_required));
             focusView = languageView;
             cancel = true;
         }
@@ -450,19 +450,19 @@ public class ProfileEditFragment extends Fragment implements DatePickerDialog.On
             // Submitting needs a non-null profile because its id is used here and in the update
             // path. With a bitmap chosen, the upload runs first and the profile update is chained
             // from its onSuccess.
-            task = createUploadTask(O(R.string.medrics_services_upload_image) + profile.getId(), selectedBitmap, profile.getImageFileName().toString());
+            task = createUploadTask(getString(R.string.medrics_services_upload_image) + String.valueOf(profile.getSubscriberId()), selectedBitmap, profile.getImageFileName().toString());
             showProgress(true);
             ((ImageUploadTask) task).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {
-            task = createUpdateTask(gender.toString(), name, lastName, language.toString(), birthDate, phone, email, profile.getId());
+            task = createUpdateTask(gender.toString(), name, lastName, language.toString(), birthDate, phone, email, String.valueOf(profile.getSubscriberId()));
             showProgress(true);
             ((ProfileUpdateTask) task).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
         // Resubmit when the previous request was interrupted
         if (task != null && !task.isFinished()) {
             task = null;
@@ -473,27 +473,27 @@ public class ProfileEditFragment extends Fragment implements DatePickerDialog.On
     public void showDatePicker(View view) {
         DatePickerFragment date = new DatePickerFragment();
         date.setOnDateSetListener(this);
-        date.G1(n().r(), "datePicker");
+        date.show(getActivity().getSupportFragmentManager(), "datePicker");
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Registration here is paired with the unregistration in n0.
-        EventBus.c().q(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_profile_edit, container, false);
         setupViews(view);
         return view;
     }
 
     @Override
-    public void n0() {
-        EventBus.c().s(this);
-        super.n0();
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override
@@ -515,7 +515,7 @@ public class ProfileEditFragment extends Fragment implements DatePickerDialog.On
         format += year;
 
         birthDateView.setText(format);
-        birthDateView.setTextColor(ContextCompat.d(n().getApplicationContext(), R.color.textcolordark));
+        birthDateView.setTextColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.textcolordark));
         birthDateView.setTag(Boolean.TRUE);
     }
 
@@ -529,7 +529,7 @@ public class ProfileEditFragment extends Fragment implements DatePickerDialog.On
     }
 
     @Override
-    public void y0() {
+    public void onPause() {
         dismissDialog();
         // Any running request loses its callback and is cancelled, and the progress overlay is
         // hidden.
@@ -538,6 +538,6 @@ public class ProfileEditFragment extends Fragment implements DatePickerDialog.On
             task.cancel(true);
             showProgress(false);
         }
-        super.y0();
+        super.onPause();
     }
 }

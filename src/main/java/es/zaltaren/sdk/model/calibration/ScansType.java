@@ -1,0 +1,5 @@
+package es.zaltaren.sdk.model.calibration;
+
+public enum ScansType {
+    GT, BLE, WIFI
+}

@@ -1,0 +1,176 @@
+package testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The app's host for the start command (build/start.sh), not a test: it launches the manifest's launcher
+ * activity with the real Application class against the running stub servers, does the steps given in
+ * the system property app.steps ('|' between steps), prints the texts on the screen after each step and
+ * writes the last screen to target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+    private final Deque<Activity> activities = new ArrayDeque<>();
+
+    @Test
+    public void run() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        start(launch);
+        print("start");
+        for (String step : System.getProperty("app.steps", "").split("\\|")) {
+            if (!step.isEmpty()) {
+                act(step);
+                print(step);
+            }
+        }
+        save();
+    }
+
+    private void start(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        activities.push(Robolectric.buildActivity(type, intent).setup().get());
+        settle();
+    }
+
+    /** Lets the main looper and the background tasks run for about three seconds. */
+    private void settle() throws Exception {
+        for (int i = 0; i < 60; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+            Intent next = shadowOf(activities.peek()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                System.out.println("[host] started " + next.getComponent().getShortClassName());
+                start(next);
+            }
+            while (activities.size() > 1 && activities.peek().isFinishing()) {
+                activities.pop();
+            }
+        }
+    }
+
+    private void act(String step) throws Exception {
+        Activity activity = activities.peek();
+        String[] parts = step.split(":", 2);
+        switch (parts[0]) {
+            case "click":
+                find(parts[1]).performClick();
+                break;
+            case "type":
+                String[] field = parts[1].split("=", 2);
+                ((TextView) find(field[0])).setText(field[1]);
+                break;
+            case "back":
+                activity.onBackPressed();
+                break;
+            case "grant":
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+                int[] results = new int[request.requestedPermissions.length];
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                break;
+            case "location":
+                String[] latLon = parts[1].split(",");
+                shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.ACCESS_COARSE_LOCATION);
+                LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+                for (String provider : new String[] {LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
+                    Location location = new Location(provider);
+                    location.setLatitude(Double.parseDouble(latLon[0]));
+                    location.setLongitude(Double.parseDouble(latLon[1]));
+                    shadowOf(manager).simulateLocation(location);
+                }
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + step);
+        }
+        settle();
+    }
+
+    /** The view with this id name, looked up in a showing dialog first, then in the activity. */
+    private View find(String idName) {
+        Activity activity = activities.peek();
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        view = view != null ? view : activity.findViewById(id);
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + idName + " on the screen");
+        }
+        return view;
+    }
+
+    private void print(String step) {
+        Activity activity = activities.peek();
+        System.out.println("=== screen after '" + step + "' (" + activity.getClass().getSimpleName() + ")");
+        texts(activity.getWindow().getDecorView(), "  ");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("  --- dialog:");
+            texts(dialog.getWindow().getDecorView(), "    ");
+        }
+    }
+
+    private static void texts(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String id = view.getId() != View.NO_ID ? view.getResources().getResourceEntryName(view.getId()) : "";
+            System.out.println(indent + ((TextView) view).getText() + (id.isEmpty() ? "" : "  [" + id + "]"));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), indent);
+            }
+        }
+    }
+
+    /** Draws the screen, and a showing dialog over its middle, into target/screen.png. */
+    private void save() throws Exception {
+        View root = activities.peek().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View top = dialog.getWindow().getDecorView();
+            canvas.drawARGB(128, 0, 0, 0);
+            canvas.translate((root.getWidth() - top.getWidth()) / 2f, (root.getHeight() - top.getHeight()) / 2f);
+            top.draw(canvas);
+        }
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("[host] screen written to target/screen.png");
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Firebase Instance ID (not served): the token of this installation.
+package com.google.firebase.iid;
+
+public interface InstanceIdResult {
+    String getToken();
+}
