@@ -88,7 +88,7 @@ public class ConfirmationFragment extends Fragment
             // The progress overlay is shown before the task starts, so a fast callback cannot hide
             // it before it appears.
             showProgress (true);
-            task.executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR);
+            task.executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
     }
 
@@ -343,7 +343,7 @@ public class ConfirmationFragment extends Fragment
                                          account.getPhone (),
                                          token);
                 showProgress (true);
-                task.executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR);
+                task.executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             }
         });
         phoneText = (TextView) v.findViewById (R.id.textViewPhone);

@@ -286,7 +286,7 @@ public class SignInFragment extends Fragment {
             // perform the user sign-in attempt.
             showProgress(true);
             task = createSignInTask(username, password);
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
     }
 

@@ -301,7 +301,7 @@ public class SignUpFragment extends Fragment {
             // The task is created before the spinner is shown. That is harmless here, because
             // execution starts only on the next line.
             showProgress(true);
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
     }
 

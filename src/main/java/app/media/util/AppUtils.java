@@ -1,6 +1,7 @@
 package app.media.util;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -38,6 +39,10 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 import app.common.client.core.api.callback.ApiCallback;
+import es.zaltaren.sdk.model.cartography.Point;
+import es.zaltaren.sdk.model.directions.Indication;
+import es.zaltaren.sdk.model.location.CartesianCoordinate;
+import es.zaltaren.sdk.model.location.Location;
 import app.hospital.mobile.core.data.model.ErrorMessage;
 import app.shared.base.core.storage.prefs.PreferenceStore;
 import tr.gov.dalrolix.kayserisehirhastanesi.R;
@@ -344,5 +349,61 @@ public final class AppUtils {
      */
     public static void runIfOnline(Context context, ApiCallback<Void> callback) {
         new InternetCheckTask(context, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * Distance on a floor between (x, y) and the position of a fix, both in the building's cartesian
+     * frame
+     *
+     * @return Distance in metres
+     */
+    public static double distanceToLocation(double x, double y, Location location) {
+        return distanceToPoint(x, y, location.getPosition());
+    }
+
+    /**
+     * @return Distance in metres on a floor between (x, y) and the point's cartesian position
+     */
+    public static double distanceToPoint(double x, double y, Point point) {
+        CartesianCoordinate position = point.getCartesianCoordinate();
+        return Math.hypot(position.getX() - x, position.getY() - y);
+    }
+
+    /**
+     * @return Distance in metres between the cartesian positions of two points of one floor
+     */
+    public static double distanceBetween(Point a, Point b) {
+        return distanceToPoint(a.getCartesianCoordinate().getX(), a.getCartesianCoordinate().getY(), b);
+    }
+
+    /**
+     * Sentence shown and spoken for an indication, e.g. "Turn left and go 60 metres"
+     *
+     * @param context  Any context of the app
+     * @param language Language of the sentence
+     * @param indication Indication of a route
+     * @return The sentence; distances rounded to metres
+     */
+    public static String buildInstruction(Context context, ELanguage language, Indication indication) {
+        Configuration configuration = new Configuration(context.getResources().getConfiguration());
+        configuration.setLocale(language.getLocale());
+        Context localized = context.createConfigurationContext(configuration);
+        int metres = (int) Math.round(indication.getDistance());
+        if (Indication.Action.END.equals(indication.getIndicationType()))
+            return localized.getString(R.string.instruction_end);
+        if (Indication.Action.CHANGE_FLOOR.equals(indication.getIndicationType())) {
+            int levels = indication.getDistanceToNextLevel();
+            return localized.getString(levels >= 0 ? R.string.instruction_floor_up : R.string.instruction_floor_down, Math.abs(levels));
+        }
+        switch (indication.getOrientationType()) {
+            case LEFT:
+                return localized.getString(R.string.instruction_turn_left, metres);
+            case RIGHT:
+                return localized.getString(R.string.instruction_turn_right, metres);
+            case BACKWARD:
+                return localized.getString(R.string.instruction_turn_back, metres);
+            default:
+                return localized.getString(R.string.instruction_go_ahead, metres);
+        }
     }
 }

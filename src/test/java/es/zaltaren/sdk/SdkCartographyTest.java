@@ -56,7 +56,7 @@ public class SdkCartographyTest extends SdkTestBase {
         Poi room = byId(info.getIndoorPOIs()).get("poi-room-12");
         assertEquals("search", room.getCategory().getCode());
         assertEquals("12", room.getFloorIdentifier());
-        assertEquals("kardiyoloji kalp poliklinik b-12", room.getCustomFields().get("keywords_tr_TR"));
+        assertEquals("[\"kardiyoloji\",\"kalp\",\"poliklinik\",\"b-12\"]", room.getCustomFields().get("keywords_tr_TR"));
         assertEquals("parking", info.getOutdoorPOIs().iterator().next().getCategory().getCode());
         assertEquals(14, ((InternalBuildingInfo) info).routeData.nodes.size());
         assertFalse(cm.fetchBuildingInfo("", r));

@@ -61,6 +61,7 @@ public class SdkPositioningTest extends SdkTestBase {
         fix.setAltitude(altitude);
         fix.setAccuracy(3);
         fix.setTime(time);
+        fix.setElapsedRealtimeNanos(time * 1000000);
         android.location.LocationManager device = (android.location.LocationManager)
                 RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(device).simulateLocation(fix);

@@ -38,8 +38,8 @@ import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 import es.zaltaren.sdk.model.cartography.BuildingInfo;
 
-import lib.app.core.base.data.cartography.CartographyManager;
-import lib.app.core.base.data.storage.PreferenceStore;
+import app.core.indoor.lib.data.managers.CartographyManager;
+import app.shared.base.core.storage.prefs.PreferenceStore;
 import app.media.util.AppUtils;
 
 import java.util.Locale;
@@ -235,7 +235,7 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
             transaction.show(mapFragment); // show the fragment
         }
         else{
-            transaction.add(R.id.contentFragment, mapFragment);
+            transaction.add(R.id.contentFragment, mapFragment, "map");
         }
         if(manager.findFragmentByTag(searchFragment.getTag()) != null){
             transaction.hide(searchFragment); // hide the fragment
@@ -252,7 +252,7 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
             transaction.show(searchFragment); // show the fragment
         }
         else{
-            transaction.add(R.id.contentFragment, searchFragment);
+            transaction.add(R.id.contentFragment, searchFragment, "search");
         }
         if(manager.findFragmentByTag(mapFragment.getTag()) != null){
             transaction.hide(mapFragment); // hide the fragment
@@ -267,8 +267,8 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
         DuoDialog dialog = new DuoDialog(this, DuoDialog.DialogType.WARNING);
         dialog.setHeader("");
         dialog.setText(getString(R.string.dialog_text_indoor_info));
-        dialog.setPositiveButtonText(getString(R.string.dialog_button_ok));
-        dialog.setNegativeButtonVisible(false);
+        dialog.setPositiveButton(getString(R.string.dialog_button_ok));
+        dialog.setNegativeVisible(false);
         dialog.show();
     }
 
@@ -292,9 +292,9 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
                         currentDialog = new DuoDialog(NavigationActivity.this, DuoDialog.DialogType.WARNING);
                         ((DuoDialog)currentDialog).setHeader(getString(R.string.dialog_header_location_setting_error));
                         ((DuoDialog)currentDialog).setText(getString(R.string.dialog_text_location_setting_error));
-                        ((DuoDialog)currentDialog).setPositiveButtonText(getString(R.string.dialog_button_ok));
-                        ((DuoDialog)currentDialog).setNegativeButtonVisible(false);
-                        ((DuoDialog)currentDialog).setPositiveButtonListener(new DuoDialog.ButtonListener() {
+                        ((DuoDialog)currentDialog).setPositiveButton(getString(R.string.dialog_button_ok));
+                        ((DuoDialog)currentDialog).setNegativeVisible(false);
+                        ((DuoDialog)currentDialog).setPositiveListener(new DuoDialog.ButtonListener() {
                             @Override
                             public void onClick() {
                                 currentDialog.hide();
@@ -390,9 +390,9 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
                     currentDialog = new DuoDialog(NavigationActivity.this, DuoDialog.DialogType.WARNING);
                     ((DuoDialog)currentDialog).setHeader(getString(R.string.dialog_header_navigation_tts_nolanguagepackage));
                     ((DuoDialog)currentDialog).setText(getString(R.string.toast_text_navigation_tts_nolanguagepackage));
-                    ((DuoDialog)currentDialog).setPositiveButtonText(getString(R.string.dialog_button_yes));
-                    ((DuoDialog)currentDialog).setNegativeButtonText(getString(R.string.dialog_button_no));
-                    ((DuoDialog)currentDialog).setPositiveButtonListener(new DuoDialog.ButtonListener() {
+                    ((DuoDialog)currentDialog).setPositiveButton(getString(R.string.dialog_button_yes));
+                    ((DuoDialog)currentDialog).setNegativeButton(getString(R.string.dialog_button_no));
+                    ((DuoDialog)currentDialog).setPositiveListener(new DuoDialog.ButtonListener() {
                         @Override
                         public void onClick() {
                             Intent installIntent = new Intent();
@@ -523,9 +523,9 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
                             currentDialog = new DuoDialog(NavigationActivity.this, DuoDialog.DialogType.WARNING);
                             ((DuoDialog)currentDialog).setHeader(getString(R.string.dialog_header_no_internet_connection));
                             ((DuoDialog)currentDialog).setText(getString(R.string.dialog_text_no_internet_connection));
-                            ((DuoDialog)currentDialog).setPositiveButtonText(getString(R.string.dialog_button_ok));
-                            ((DuoDialog)currentDialog).setNegativeButtonVisible(false);
-                            ((DuoDialog)currentDialog).setPositiveButtonListener(new DuoDialog.ButtonListener() {
+                            ((DuoDialog)currentDialog).setPositiveButton(getString(R.string.dialog_button_ok));
+                            ((DuoDialog)currentDialog).setNegativeVisible(false);
+                            ((DuoDialog)currentDialog).setPositiveListener(new DuoDialog.ButtonListener() {
                                 @Override
                                 public void onClick() {
                                     // user select ok to go back
@@ -625,9 +625,9 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
             currentDialog = new DuoDialog(this, DuoDialog.DialogType.QUESTION);
             ((DuoDialog)currentDialog).setHeader(getString(R.string.dialog_header_appclose));
             ((DuoDialog)currentDialog).setText(getString(R.string.dialog_text_navigation_activityclose));
-            ((DuoDialog)currentDialog).setPositiveButtonText(getString(R.string.dialog_button_yes));
-            ((DuoDialog)currentDialog).setNegativeButtonText(getString(R.string.dialog_button_no));
-            ((DuoDialog)currentDialog).setPositiveButtonListener(new DuoDialog.ButtonListener() {
+            ((DuoDialog)currentDialog).setPositiveButton(getString(R.string.dialog_button_yes));
+            ((DuoDialog)currentDialog).setNegativeButton(getString(R.string.dialog_button_no));
+            ((DuoDialog)currentDialog).setPositiveListener(new DuoDialog.ButtonListener() {
                 @Override
                 public void onClick() {
                     // close the activity
@@ -635,7 +635,7 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
                     finish();
                 }
             });
-            ((DuoDialog)currentDialog).setNegativeButtonListener(new DuoDialog.ButtonListener() {
+            ((DuoDialog)currentDialog).setNegativeListener(new DuoDialog.ButtonListener() {
                 @Override
                 public void onClick() {
                     currentDialog.hide();
@@ -753,6 +753,10 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
         else if(event.getPoint() != null)
         {
             mapFragment.setDestination(event.getPoint());
+        }
+        else if(event.getCategory() != null)
+        {
+            mapFragment.setDestination(event.getCategory());
         }
         // show the map page if other poi selected
         showMapPage();

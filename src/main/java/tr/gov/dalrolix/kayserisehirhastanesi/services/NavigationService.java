@@ -27,7 +27,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsRequest;
-import com.google.android.gms.location.i;
+import com.google.android.gms.location.LocationServices;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -40,11 +40,11 @@ import es.zaltaren.sdk.model.location.BeaconFilter;
 import es.zaltaren.sdk.v1.ZaltarenEvent;
 
 import lib.app.shared.core.data.loaders.BuildingInfoLoader;
-import lib.app.shared.core.data.storage.PreferenceStore;
+import app.shared.base.core.storage.prefs.PreferenceStore;
 import app.api.response.AppointmentsResponse;
-import lib.app.shared.core.network.models.Appointment;
-import lib.app.shared.core.network.models.UserAccount;
-import lib.app.shared.core.network.callbacks.ApiCallback;
+import app.api.model.Appointment;
+import app.api.model.UserAccount;
+import app.common.client.core.api.callback.ApiCallback;
 import app.media.util.AppUtils;
 import app.media.util.ErrorCodes;
 
@@ -135,7 +135,7 @@ public class NavigationService extends Service {
         receiverIntent.putExtra("notificationId", notificationId);
         receiverIntent.putExtra("action", 3001);
         receiverIntent.putExtra("buildingIdentifier", appointment.getBuildingIdentifier());
-        receiverIntent.putExtra("poiIdentifier", appointment.getPoiIdentifier());
+        receiverIntent.putExtra("poiIdentifier", appointment.getRoomId());
         receiverIntent.putExtra("languageIndex", subscriber.getLanguage().ordinal());
 
         earlyReceiverIntent.putExtra("notificationId", notificationId);
@@ -156,21 +156,21 @@ public class NavigationService extends Service {
 
         String buttonText;
         String text;
-        if (EAppointmentState.CHECKEDIN.equals(appointment.getState())) {
+        if (EAppointmentState.CHECKEDIN.equals(appointment.getCheckinState())) {
             buttonText = getString(R.string.dialog_button_details);
 
             text = String.format(
                     getResources().getString(R.string.notification_text_navigation),
-                    appointment.getName(),
-                    timeFormat.format(appointment.getDate()),
+                    appointment.getDepartmentName(),
+                    timeFormat.format(appointment.getAppointmentTime()),
                     getString(R.string.notification_text_navigation_detail_checkin));
         } else {
             buttonText = getString(R.string.dialog_button_checkin);
 
             text = String.format(
                     getResources().getString(R.string.notification_text_navigation),
-                    appointment.getName(),
-                    timeFormat.format(appointment.getDate()),
+                    appointment.getDepartmentName(),
+                    timeFormat.format(appointment.getAppointmentTime()),
                     getString(R.string.notification_text_navigation_detail_unknown));
         }
 
@@ -347,7 +347,7 @@ public class NavigationService extends Service {
                 final RemoteViews views = new RemoteViews(getPackageName(), R.layout.notification_event);
                 views.setTextViewText(R.id.text_view_header, Html.fromHtml(strHeader));
 
-                final String downloadImageUri = srcs.get(0).g().A("src");
+                final String downloadImageUri = srcs.get(0).attr("src");
                 Picasso.with(this).load(downloadImageUri).into(new Target() {
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
@@ -404,7 +404,7 @@ public class NavigationService extends Service {
                     // before the comparison.
                     long timeOffset = startOfDay.getTimeZone().getRawOffset();
 
-                    appointmentDate.setTimeInMillis(dummy.getDate() - timeOffset);
+                    appointmentDate.setTimeInMillis(dummy.getAppointmentTime() - timeOffset);
 
                     // The window runs from the calendar's current time up to 23:59 of today, both
                     // ends inclusive. Only the first appointment in the response is checked.
@@ -637,8 +637,8 @@ public class NavigationService extends Service {
         floorEvents = new HashMap<>();
         buildingInfo = null;
 
-        i.a(this);
-        i.c(this);
+        LocationServices.getFusedLocationProviderClient(this);
+        LocationServices.getSettingsClient(this);
 
         timeFormat = new SimpleDateFormat("HH:mm");
         // Formatting in GMT prints the fields of the stored millis without shifting them by the

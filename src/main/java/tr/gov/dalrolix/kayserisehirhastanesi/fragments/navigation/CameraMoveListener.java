@@ -4,7 +4,7 @@ package tr.gov.dalrolix.kayserisehirhastanesi.fragments.navigation;
  * l() always sets cameraMode to 0. q() does so only when it is 1, leaving any other mode
  * unchanged.
  */
-class CameraMoveListener implements com.google.android.gms.maps.c_2.a_2 {
+class CameraMoveListener implements com.google.android.gms.maps.GoogleMap.CancelableCallback {
 
     final RouteNavigationListener routeListener;
 
@@ -13,12 +13,12 @@ class CameraMoveListener implements com.google.android.gms.maps.c_2.a_2 {
     }
 
     @Override
-    public void l() {
+    public void onCancel() {
         routeListener.fragment.cameraMode.set(0);
     }
 
     @Override
-    public void q() {
+    public void onFinish() {
         if (routeListener.fragment.cameraMode.get() == 1) {
             routeListener.fragment.cameraMode.set(0);
         }

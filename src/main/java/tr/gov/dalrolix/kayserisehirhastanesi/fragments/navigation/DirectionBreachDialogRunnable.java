@@ -32,9 +32,9 @@ class DirectionBreachDialogRunnable implements Runnable {
 
         DuoDialog dialog = new DuoDialog(routeListener.fragment.getActivity(), DuoDialog.DialogType.QUESTION);
         dialog.setHeader(routeListener.fragment.getString(R.string.dialog_header_directionbreach));
-        dialog.setMessage(routeListener.fragment.getString(R.string.dialog_text_directionbreach));
-        dialog.setPositiveText(routeListener.fragment.getString(R.string.dialog_button_yes));
-        dialog.setNegativeText(routeListener.fragment.getString(R.string.dialog_button_no));
+        dialog.setText(routeListener.fragment.getString(R.string.dialog_text_directionbreach));
+        dialog.setPositiveButton(routeListener.fragment.getString(R.string.dialog_button_yes));
+        dialog.setNegativeButton(routeListener.fragment.getString(R.string.dialog_button_no));
         dialog.setPositiveListener(new DirectionBreachRecalcListener(DirectionBreachDialogRunnable.this));
         dialog.setNegativeListener(new DirectionBreachStopListener(DirectionBreachDialogRunnable.this));
         routeListener.fragment.dialog = dialog;

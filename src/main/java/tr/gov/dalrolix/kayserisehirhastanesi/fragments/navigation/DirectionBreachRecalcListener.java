@@ -3,7 +3,7 @@ package tr.gov.dalrolix.kayserisehirhastanesi.fragments.navigation;
 import tr.gov.dalrolix.kayserisehirhastanesi.layouts.views.DuoDialog;
 import tr.gov.dalrolix.kayserisehirhastanesi.models.events.RouteResetEvent;
 
-class DirectionBreachRecalcListener implements DuoDialog.DuoDialogCallback {
+class DirectionBreachRecalcListener implements DuoDialog.ButtonListener {
 
     final DirectionBreachDialogRunnable dialogRunnable;
 
@@ -15,10 +15,10 @@ class DirectionBreachRecalcListener implements DuoDialog.DuoDialogCallback {
     public void onClick() {
         dialogRunnable.routeListener.fragment.dialog.hide();
         // The indication that raised the dialog becomes the listener's current one and is sent
-        // with the route and building in RouteResetEvent.
+        // with the route and language in RouteResetEvent.
         dialogRunnable.routeListener.indication = dialogRunnable.indication;
         org.greenrobot.eventbus.EventBus.getDefault().post(new RouteResetEvent(dialogRunnable.routeListener.route,
-                dialogRunnable.routeListener.indication, dialogRunnable.routeListener.fragment.building));
+                dialogRunnable.routeListener.indication, dialogRunnable.routeListener.fragment.language));
     }
 
 }

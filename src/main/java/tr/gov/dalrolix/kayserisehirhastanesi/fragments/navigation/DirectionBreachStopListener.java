@@ -14,7 +14,7 @@ import tr.gov.dalrolix.kayserisehirhastanesi.models.events.RouteResetEvent;
  * Stopping after a wrong direction ends navigation completely and returns the fragment to its
  * search layout with no markers or route.
  */
-class DirectionBreachStopListener implements DuoDialog.DuoDialogCallback {
+class DirectionBreachStopListener implements DuoDialog.ButtonListener {
 
     final DirectionBreachDialogRunnable dialogRunnable;
 

@@ -8,7 +8,7 @@ import tr.gov.dalrolix.kayserisehirhastanesi.layouts.views.DuoDialog;
  * Declining a new route hides the dialog, then shows and enables the start button again and
  * re-allows interaction.
  */
-class RouteBreachCancelListener implements DuoDialog.DuoDialogCallback {
+class RouteBreachCancelListener implements DuoDialog.ButtonListener {
 
     final RouteBreachDialogRunnable routeBreachRunnable;
 

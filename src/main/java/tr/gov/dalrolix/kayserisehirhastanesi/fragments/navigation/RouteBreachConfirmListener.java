@@ -2,7 +2,7 @@ package tr.gov.dalrolix.kayserisehirhastanesi.fragments.navigation;
 
 import tr.gov.dalrolix.kayserisehirhastanesi.layouts.views.DuoDialog;
 
-class RouteBreachConfirmListener implements DuoDialog.DuoDialogCallback {
+class RouteBreachConfirmListener implements DuoDialog.ButtonListener {
 
     final RouteBreachDialogRunnable routeBreachRunnable;
 

@@ -27,9 +27,9 @@ class RouteBreachDialogRunnable implements Runnable {
         routeListener.fragment.dismissDialog();
         DuoDialog dialog = new DuoDialog(routeListener.fragment.getActivity(), DuoDialog.DialogType.QUESTION);
         dialog.setHeader(routeListener.fragment.getString(R.string.dialog_header_routebreach));
-        dialog.setMessage(routeListener.fragment.getString(R.string.dialog_text_routebreach));
-        dialog.setPositiveText(routeListener.fragment.getString(R.string.dialog_button_yes));
-        dialog.setNegativeText(routeListener.fragment.getString(R.string.dialog_button_no));
+        dialog.setText(routeListener.fragment.getString(R.string.dialog_text_routebreach));
+        dialog.setPositiveButton(routeListener.fragment.getString(R.string.dialog_button_yes));
+        dialog.setNegativeButton(routeListener.fragment.getString(R.string.dialog_button_no));
         dialog.setPositiveListener(
                 new RouteBreachConfirmListener(RouteBreachDialogRunnable.this));
         dialog.setNegativeListener(

@@ -5,7 +5,7 @@ import tr.gov.dalrolix.kayserisehirhastanesi.layouts.views.DuoDialog;
 /**
  * Dismisses the arrival dialog before finishing the route for the fragment's selectedTarget.
  */
-class RouteFinalizeDialogListener implements DuoDialog.DuoDialogCallback {
+class RouteFinalizeDialogListener implements DuoDialog.ButtonListener {
 
     final SuccessDialogRunnable successDialog;
 

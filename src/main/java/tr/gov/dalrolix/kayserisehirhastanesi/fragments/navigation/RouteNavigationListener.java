@@ -16,7 +16,7 @@ import es.zaltaren.sdk.navigation.NavigationListener;
 import es.zaltaren.sdk.v1.ZaltarenEvent;
 
 import app.media.util.AppUtils;
-import app.indoor.nav.core.components.managers.CartographyManager;
+import app.core.indoor.lib.data.managers.CartographyManager;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -32,11 +32,11 @@ import tr.gov.dalrolix.kayserisehirhastanesi.models.events.RouteResetEvent;
  * announced, the best distance to the goal, and counters for off-route and moving-away updates.
  */
 class RouteNavigationListener implements NavigationListener {
-    final NavigationFragment navigationFragment;
+    final NavigationFragment fragment;
 
     final double initialDistance;
     final Route route;
-    final Poi poi;
+    final Poi destination;
     Indication indication;
     boolean announcing;
     int lastStepId;
@@ -46,10 +46,10 @@ class RouteNavigationListener implements NavigationListener {
 
     RouteNavigationListener(NavigationFragment navigationFragment, final Route route,
                             final double initialDistance, final Poi destinationPoi) {
-        this.navigationFragment = navigationFragment;
+        this.fragment = navigationFragment;
         this.route = route;
         this.initialDistance = initialDistance;
-        poi = destinationPoi;
+        destination = destinationPoi;
         // Starts from the first indication, so the route must carry at least one indication or
         // get(0) throws.
         indication = route.getIndications().get(0);
@@ -77,7 +77,7 @@ class RouteNavigationListener implements NavigationListener {
                 stuckCount++;
             }
         } else {
-            navigationFragment.n().runOnUiThread(new DirectionBreachDialogRunnable(this, distanceToGoal, indication));
+            fragment.getActivity().runOnUiThread(new DirectionBreachDialogRunnable(this, distanceToGoal, indication));
         }
     }
 
@@ -87,26 +87,26 @@ class RouteNavigationListener implements NavigationListener {
      * set only when its HTML has an img. Removal keeps it from firing again on the next update.
      */
     private void announceEvents(final Point point, final Indication indication) {
-        Set<ZaltarenEvent> list = navigationFragment.floorEvents.get(point.getFloorIdentifier());
+        Set<ZaltarenEvent> list = fragment.floorEvents.get(point.getFloorIdentifier());
         if (list != null) {
             Iterator<ZaltarenEvent> it = list.iterator();
             while(it.hasNext()) {
                 ZaltarenEvent zaltarenEvent = it.next();
                 final double distance = AppUtils.distanceToPoint(zaltarenEvent.getX(), zaltarenEvent.getY(),point);
                 if (distance < zaltarenEvent.getRadius()) {
-                    Element doc = Jsoup.a(zaltarenEvent.getHtml()).L0(); //Attempts to extract the image url
-                    Element img = doc.E0("img").o();
+                    Element doc = Jsoup.parse(zaltarenEvent.getHtml()).body(); //Attempts to extract the image url
+                    Element img = doc.select("img").first();
                     // The custom field keyed by the language name holds the spoken text. Without
                     // it, the current indication's instruction is spoken instead.
-                    String bannerMessageKey = navigationFragment.language.toString();
+                    String bannerMessageKey = fragment.language.toString();
                     String audioMessage = (String) zaltarenEvent.getCustomFields().get(bannerMessageKey);
 
                     if(audioMessage==null)
-                        audioMessage = AppUtils.buildInstruction(navigationFragment.n(),navigationFragment.language,indication);
+                        audioMessage = AppUtils.buildInstruction(fragment.getActivity(),fragment.language,indication);
                     if (img != null) {
-                        final String imageURL = img.c("src");
-                        navigationFragment.n().runOnUiThread(new MessageDialogRunnable(this, audioMessage, imageURL));
-                        navigationFragment.speechHelper.speak(audioMessage, zaltarenEvent.getId());
+                        final String imageURL = img.attr("src");
+                        fragment.getActivity().runOnUiThread(new MessageDialogRunnable(this, audioMessage, imageURL));
+                        fragment.speechHelper.speak(audioMessage, zaltarenEvent.getId());
                         it.remove();
                     }
                 }
@@ -116,31 +116,31 @@ class RouteNavigationListener implements NavigationListener {
 
     /**
      * The marker moves on every update. The camera recentres with tilt 45 only after more than 3
-     * updates since the last move and only while cameraState is 0.
+     * updates since the last move and only while cameraMode is 0.
      */
     private void updateCamera(final Point point, final RouteStep step) {
-        if (navigationFragment.userMarker != null) {
-            navigationFragment.animateMarker(navigationFragment.userMarker, navigationFragment.userMarker.a(), new LatLng(point.getCoordinate().getLatitude(),
+        if (fragment.userMarker != null) {
+            fragment.animateMarker(fragment.userMarker, fragment.userMarker.getPosition(), new LatLng(point.getCoordinate().getLatitude(),
                     point.getCoordinate().getLongitude()));
-            // The counter keeps rising while cameraState is not 0, so the camera moves on the
+            // The counter keeps rising while cameraMode is not 0, so the camera moves on the
             // first update after the state returns to 0.
-            if (cameraFrames > 3 && navigationFragment.cameraState.get() == 0) {
+            if (cameraFrames > 3 && fragment.cameraMode.get() == 0) {
                 // Follow the user with the camera after a few position updates
                 cameraFrames = 0;
                 // Set before animating so that updates arriving during the animation do not start
                 // another move.
-                navigationFragment.cameraState.set(1);
+                fragment.cameraMode.set(1);
 
                 LatLng center = new LatLng(point.getCoordinate().getLatitude(),
                         point.getCoordinate().getLongitude());
                 CameraPosition.Builder builder = CameraPosition.builder(
-                        navigationFragment.googleMap.g());
+                        fragment.googleMap.getCameraPosition());
                 builder.target(center);
-                builder.e(navigationFragment.googleMap.g().b);
-                builder.a(navigationFragment.computeBearing(step));
-                builder.d(45);
+                builder.zoom(fragment.googleMap.getCameraPosition().zoom);
+                builder.bearing(fragment.computeBearing(step));
+                builder.tilt(45);
                 CameraPosition position = builder.build();
-                navigationFragment.googleMap.e(
+                fragment.googleMap.animateCamera(
                         CameraUpdateFactory.newCameraPosition(position), new CameraMoveListener(this));
             } else {
                 // Not ready yet
@@ -165,19 +165,18 @@ class RouteNavigationListener implements NavigationListener {
     @Override
     public void onDestinationReached() {
         ZaltarenSdk.navigationManager().removeUpdates();
-        EventBus.c().l(new RouteResetEvent());
-        navigationFragment.currentRoute = null;
-        navigationFragment.navigationState.set(1);
-        navigationFragment.clearRoute();
-        navigationFragment.clearNavigationMarkers();
-        navigationFragment.routePolyline.b();
-        navigationFragment.destination = null;
-        navigationFragment.routeMarkers.clear();
-        navigationFragment.routePolylines.clear();
-        navigationFragment.updateNavigationViews();
-        final Floor floor = CartographyManager.getInstance().getFloor(navigationFragment.currentFloorId.get());
-        navigationFragment.showFloor(floor);
-        navigationFragment.n().runOnUiThread(new SuccessDialogRunnable(this));
+        EventBus.getDefault().post(new RouteResetEvent());
+        fragment.currentNavigation = null;
+        fragment.navigationState.set(1);
+        fragment.clearRoute();
+        fragment.clearPoiMarkers();
+        fragment.routeOverlay.clear();
+        fragment.destination = null;
+        fragment.routeMarkers.clear();
+        fragment.updateNavigationViews();
+        final Floor floor = CartographyManager.getInstance().getFloorByLevel(fragment.currentLevel.get());
+        fragment.showFloor(floor);
+        fragment.getActivity().runOnUiThread(new SuccessDialogRunnable(this));
     }
 
     @Override
@@ -220,7 +219,7 @@ class RouteNavigationListener implements NavigationListener {
             if (indication.getStepIdxDestination() < currentStep.getId()) {
                 announcing = true;
                 indication = currentIndication;
-                EventBus.c().l(new RouteResetEvent(route, indication, navigationFragment.language));
+                EventBus.getDefault().post(new RouteResetEvent(route, indication, fragment.language));
             } else {
                 // Inside the current indication, the next one is announced once when under 8
                 // remain, or under 16 when this or the next indication changes floor.
@@ -234,7 +233,7 @@ class RouteNavigationListener implements NavigationListener {
                     }
                     if (currentIndication.getDistance() < threshold) {
                         announcing = false;
-                        EventBus.c().l(new RouteResetEvent(route, nextIndication, navigationFragment.language));
+                        EventBus.getDefault().post(new RouteResetEvent(route, nextIndication, fragment.language));
                     }
                 }
             }
@@ -252,19 +251,18 @@ class RouteNavigationListener implements NavigationListener {
 
             // Same teardown as onDestinationReached, ending with the route breach dialog instead.
             ZaltarenSdk.navigationManager().removeUpdates();
-            EventBus.c().l(new RouteResetEvent());
-            navigationFragment.currentRoute = null;
-            navigationFragment.navigationState.set(1);
-            navigationFragment.clearRoute();
-            navigationFragment.clearNavigationMarkers();
-            navigationFragment.routePolyline.b();
-            navigationFragment.destination = null;
-            navigationFragment.routeMarkers.clear();
-            navigationFragment.routePolylines.clear();
-            navigationFragment.updateNavigationViews();
-            final Floor floor = CartographyManager.getInstance().getFloor(navigationFragment.currentFloorId.get());
-            navigationFragment.showFloor(floor);
-            navigationFragment.n().runOnUiThread(new RouteBreachDialogRunnable(this));
+            EventBus.getDefault().post(new RouteResetEvent());
+            fragment.currentNavigation = null;
+            fragment.navigationState.set(1);
+            fragment.clearRoute();
+            fragment.clearPoiMarkers();
+            fragment.routeOverlay.clear();
+            fragment.destination = null;
+            fragment.routeMarkers.clear();
+            fragment.updateNavigationViews();
+            final Floor floor = CartographyManager.getInstance().getFloorByLevel(fragment.currentLevel.get());
+            fragment.showFloor(floor);
+            fragment.getActivity().runOnUiThread(new RouteBreachDialogRunnable(this));
         }
     }
 }

@@ -18,15 +18,15 @@ import android.widget.EditText;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
 import es.zaltaren.sdk.model.cartography.BuildingInfo;
 
-import app.indoor.nav.core.common.callbacks.ApiCallback;
-import app.indoor.nav.core.components.managers.CartographyManager;
+import app.common.client.core.api.callback.ApiCallback;
+import app.core.indoor.lib.data.managers.CartographyManager;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -63,7 +63,7 @@ public class SearchFragment extends Fragment {
 
     private ViewPager viewPager;
 
-    private m pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
 
     /**
      * Set once the views are ready
@@ -98,7 +98,7 @@ public class SearchFragment extends Fragment {
         searchRunnable = new Runnable() {
             @Override
             public void run() {
-                n().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         setProgressVisible(true);
@@ -106,9 +106,9 @@ public class SearchFragment extends Fragment {
                 });
                 final ApiCallback<Void> callback = new ApiCallback<Void>() {
                     @Override
-                    public void onFailure(int code, String reason) {
+                    public void onError(int code, String reason) {
                         Log.d(TAG, "code : " + code + ", reason : " + reason);
-                        n().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 setProgressVisible(false);
@@ -118,7 +118,7 @@ public class SearchFragment extends Fragment {
 
                     @Override
                     public void onSuccess(Void success) {
-                        n().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 setProgressVisible(false);
@@ -162,29 +162,29 @@ public class SearchFragment extends Fragment {
 
         // Venues sit at position 0 and amenities at 1. The hint choice below depends on this
         // order.
-        pagerAdapter = new m(t()) {
+        pagerAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
             private final Fragment[] fragments = new Fragment[] {
                     venuesFragment,
                     amenitiesFragment
             };
 
             private final String[] titles = new String[] {
-                    O(R.string.tablayout_header_navigation_search_venues),
-                    O(R.string.tablayout_header_navigation_search_amenities)
+                    getString(R.string.tablayout_header_navigation_search_venues),
+                    getString(R.string.tablayout_header_navigation_search_amenities)
             };
 
             @Override
-            public int c() {
+            public int getCount() {
                 return fragments.length;
             }
 
             @Override
-            public CharSequence e(int position) {
+            public CharSequence getPageTitle(int position) {
                 return titles[position];
             }
 
             @Override
-            public Fragment q(int position) {
+            public Fragment getItem(int position) {
                 return fragments[position];
             }
         };
@@ -194,23 +194,23 @@ public class SearchFragment extends Fragment {
 
         TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.c(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 setProgressVisible(true);
 
-                if (tab.f() == 0) {
-                    searchEditText.setHint(O(R.string.hint_text_navigation_search_venue));
+                if (tab.getPosition() == 0) {
+                    searchEditText.setHint(getString(R.string.hint_text_navigation_search_venue));
                 } else {
-                    searchEditText.setHint(O(R.string.hint_text_navigation_search_amenity));
+                    searchEditText.setHint(getString(R.string.hint_text_navigation_search_amenity));
                 }
                 // Hides the progress only after both reset calls have reported, success or failure
                 // alike. Example: venues fail and amenities succeed, so the count reaches 2 and
@@ -218,10 +218,10 @@ public class SearchFragment extends Fragment {
                 final ApiCallback<Void> callback = new ApiCallback<Void>() {
                     AtomicInteger completed = new AtomicInteger(0);
                     @Override
-                    public void onFailure(int code, String message) {
+                    public void onError(int code, String message) {
                         Log.d(TAG, "code : " + code + ", reason : " + message);
                         if (completed.incrementAndGet() == 2) {
-                            n().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     setProgressVisible(false);
@@ -233,7 +233,7 @@ public class SearchFragment extends Fragment {
                     @Override
                     public void onSuccess(Void success) {
                         if (completed.incrementAndGet() == 2) {
-                            n().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     setProgressVisible(false);
@@ -259,13 +259,13 @@ public class SearchFragment extends Fragment {
                 handler.removeCallbacks(searchRunnable);
                 if (!searchEditText.getText().toString().isEmpty()) {
                     searchEditText.setText("");
-                    View currentFocus = n().getCurrentFocus();
+                    View currentFocus = getActivity().getCurrentFocus();
                     if (currentFocus != null) {
-                        InputMethodManager imm = (InputMethodManager) n().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                     }
                 } else {
-                    EventBus.c().l(new NavigationPageEvent(NavigationPageEvent.NavigationPages.MAP));
+                    EventBus.getDefault().post(new NavigationPageEvent(NavigationPageEvent.NavigationPages.MAP));
                 }
             }
         });
@@ -286,7 +286,7 @@ public class SearchFragment extends Fragment {
      * fades toward 0.5 and is made visible only when the animation ends.
      */
     private void setProgressVisible(final boolean visible) {
-        int shortAnimTime = I().getInteger(android.R.integer.config_shortAnimTime);
+        int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
         progressView.setVisibility(visible ? View.VISIBLE : View.GONE);
         progressContainer.setVisibility(visible ? View.GONE : View.VISIBLE);
         progressContainer.animate().setDuration(shortAnimTime).alpha(
@@ -299,29 +299,29 @@ public class SearchFragment extends Fragment {
     }
 
     @Override
-    public void i0(@Nullable Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Registered from i0 to q0 rather than with the view, so building events can arrive before
         // the views exist.
-        EventBus.c().q(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void q0() {
-        EventBus.c().s(this);
-        super.q0();
+    public void onDetach() {
+        EventBus.getDefault().unregister(this);
+        super.onDetach();
     }
 
     @Override
-    public View m0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_search, container, false);
         setupViews(view);
         return view;
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onPause() {
+        super.onPause();
         // searchRunnable stays null if the view was never created.
         if (searchRunnable != null) {
             handler.removeCallbacks(searchRunnable);

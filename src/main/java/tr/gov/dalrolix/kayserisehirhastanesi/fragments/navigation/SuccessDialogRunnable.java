@@ -26,8 +26,8 @@ class SuccessDialogRunnable implements Runnable {
         routeListener.fragment.dismissDialog();
         DuoDialog dialog = new DuoDialog(routeListener.fragment.getActivity(), DuoDialog.DialogType.SUCCESS);
         dialog.setHeader(routeListener.fragment.getString(R.string.dialog_header_routefinalize));
-        dialog.setMessage(routeListener.fragment.getString(R.string.dialog_text_routefinalize));
-        dialog.setPositiveText(routeListener.fragment.getString(R.string.dialog_button_ok));
+        dialog.setText(routeListener.fragment.getString(R.string.dialog_text_routefinalize));
+        dialog.setPositiveButton(routeListener.fragment.getString(R.string.dialog_button_ok));
         // Only one button. Confirming finishes the route for selectedTarget.
         dialog.setNegativeVisible(false);
         dialog.setPositiveListener(

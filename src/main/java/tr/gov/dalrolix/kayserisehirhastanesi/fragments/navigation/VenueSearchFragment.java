@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import es.zaltaren.sdk.model.cartography.Poi;
 
-import app.indoor.nav.core.common.callbacks.ApiCallback;
+import app.common.client.core.api.callback.ApiCallback;
 import app.media.util.ErrorCodes;
 import app.indoor.nav.core.components.adapters.RecyclerItemClickListener;
 import app.indoor.nav.core.components.adapters.VenueListAdapter;
@@ -68,19 +68,19 @@ public class VenueSearchFragment extends Fragment {
 
     private void setupViews(View view) {
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_venue);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(n().getApplicationContext());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.j(new RecyclerItemClickListener(u(), recyclerView, new RecyclerItemClickListener.ItemClickCallback() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), recyclerView, new RecyclerItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
                 Poi poi = visiblePois.get(position);
                 if (poi != null) {
-                    EventBus.c().l(new PoiSelectedEvent(poi));
-                    View currentFocus = n().getCurrentFocus();
+                    EventBus.getDefault().post(new PoiSelectedEvent(poi));
+                    View currentFocus = getActivity().getCurrentFocus();
 
                     if (currentFocus != null) {
-                        InputMethodManager imm = (InputMethodManager) n().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                     }
                 }
@@ -105,10 +105,10 @@ public class VenueSearchFragment extends Fragment {
             visiblePois.addAll(allPois);
             adapter = new VenueListAdapter(language, visiblePois);
             recyclerView.setAdapter(adapter);
-            adapter.h();
+            adapter.notifyDataSetChanged();
             callback.onSuccess(null);
         } else {
-            callback.onFailure(ErrorCodes.TEXTTOSPEECH_FAILED, "Venuetext content empty");
+            callback.onError(ErrorCodes.TEXTTOSPEECH_FAILED, "Venuetext content empty");
         }
     }
 
@@ -140,7 +140,7 @@ public class VenueSearchFragment extends Fragment {
         if (viewsReady.get()) {
             adapter = new VenueListAdapter(language, visiblePois);
             recyclerView.setAdapter(adapter);
-            adapter.h(); // Notify dataset change
+            adapter.notifyDataSetChanged(); // Notify dataset change
         }
     }
 
@@ -170,7 +170,7 @@ public class VenueSearchFragment extends Fragment {
                     } catch(JSONException ex) {
                         // The loop goes on after malformed JSON, so the callback can receive this
                         // onFailure and then onSuccess.
-                        callback.onFailure(ErrorCodes.JSON_PARSING_EXCEPTION,ex.getMessage());
+                        callback.onError(ErrorCodes.JSON_PARSING_EXCEPTION,ex.getMessage());
                     }
                 }
             }
@@ -185,28 +185,28 @@ public class VenueSearchFragment extends Fragment {
             });
             adapter = new VenueListAdapter(language, visiblePois);
             recyclerView.setAdapter(adapter);
-            adapter.h(); // Notify dataset change
+            adapter.notifyDataSetChanged(); // Notify dataset change
             callback.onSuccess(null);
         } else {
-            callback.onFailure(ErrorCodes.TEXTTOSPEECH_FAILED, "Venuesearch fragment not ready");
+            callback.onError(ErrorCodes.TEXTTOSPEECH_FAILED, "Venuesearch fragment not ready");
         }
     }
 
     @Override
-    public View m0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_venuesearch_list, container, false);
         setupViews(view);
         return view;
     }
 
     @Override
-    public void y0() {
+    public void onPause() {
         // Hides the keyboard while the focused view still has a window token.
-        View currentFocus = n().getCurrentFocus();
+        View currentFocus = getActivity().getCurrentFocus();
         if (currentFocus != null) {
-            InputMethodManager imm = (InputMethodManager) n().getSystemService(Activity.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
         }
-        super.y0();
+        super.onPause();
     }
 }

@@ -1,0 +1,36 @@
+package es.bellalia.citius.hipster.graph;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import es.usc.citius.hipster.algorithm.Hipster;
+import es.usc.citius.hipster.model.impl.WeightedNode;
+import es.usc.citius.hipster.model.problem.SearchProblem;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** The mended graph classes give the jar's Dijkstra a search problem over directed, costed edges. */
+public class HipsterGraphTest {
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void dijkstraFindsTheCheapestDirectedPath() {
+        c_2 graph = new c_2();
+        graph.c("A", "B", "C", "D");
+        graph.f("A", "B", 1.0);
+        graph.f("B", "C", "2.5");
+        graph.f("A", "C", 5);
+        graph.f("C", "A", 0.5);
+        f_2<String, Object> g = graph;
+        SearchProblem<Object, String, WeightedNode<Object, String, Double>> problem = b_2.a("A").b(g).b().a();
+
+        var found = Hipster.createDijkstra(problem).search("C");
+        assertEquals(Arrays.asList("A", "B", "C"), found.getOptimalPaths().get(0));
+        assertEquals(3.5, found.getGoalNode().getCost(), 1e-9);
+
+        // Edges are directed: D has none, and the search ends elsewhere.
+        assertNotEquals("D", Hipster.createDijkstra(problem).search("D").getGoalNode().state());
+    }
+}
