@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
-    private final Deque<Activity> activities = new ArrayDeque<>();
+    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
 
     @Test
     public void run() throws Exception {
@@ -56,9 +57,24 @@ public class AppHost {
         save();
     }
 
+    private Activity top() {
+        return activities.peek().get();
+    }
+
+    /** Starts the activity; with CLEAR_TOP an earlier instance of it and those above it are closed first. */
     private void start(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        activities.push(Robolectric.buildActivity(type, intent).setup().get());
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                && activities.stream().anyMatch(c -> type.isInstance(c.get()))) {
+            while (!type.isInstance(top())) {
+                activities.pop().pause().stop().destroy();
+            }
+            activities.pop().pause().stop().destroy();
+        }
+        if (!activities.isEmpty()) {
+            activities.peek().pause().stop();
+        }
+        activities.push(Robolectric.buildActivity(type, intent).setup());
         settle();
     }
 
@@ -67,19 +83,20 @@ public class AppHost {
         for (int i = 0; i < 60; i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
-            Intent next = shadowOf(activities.peek()).getNextStartedActivity();
+            Intent next = shadowOf(top()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 System.out.println("[host] started " + next.getComponent().getShortClassName());
                 start(next);
             }
-            while (activities.size() > 1 && activities.peek().isFinishing()) {
-                activities.pop();
+            while (activities.size() > 1 && top().isFinishing()) {
+                activities.pop().pause().stop().destroy();
+                activities.peek().restart().resume();
             }
         }
     }
 
     private void act(String step) throws Exception {
-        Activity activity = activities.peek();
+        Activity activity = top();
         String[] parts = step.split(":", 2);
         switch (parts[0]) {
             case "click":
@@ -118,7 +135,7 @@ public class AppHost {
 
     /** The view with this id name, looked up in a showing dialog first, then in the activity. */
     private View find(String idName) {
-        Activity activity = activities.peek();
+        Activity activity = top();
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
@@ -130,7 +147,7 @@ public class AppHost {
     }
 
     private void print(String step) {
-        Activity activity = activities.peek();
+        Activity activity = top();
         System.out.println("=== screen after '" + step + "' (" + activity.getClass().getSimpleName() + ")");
         texts(activity.getWindow().getDecorView(), "  ");
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -157,7 +174,7 @@ public class AppHost {
 
     /** Draws the screen, and a showing dialog over its middle, into target/screen.png. */
     private void save() throws Exception {
-        View root = activities.peek().getWindow().getDecorView();
+        View root = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);

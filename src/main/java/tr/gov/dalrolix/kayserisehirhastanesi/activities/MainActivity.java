@@ -840,7 +840,7 @@ public class MainActivity extends AppCompatActivity {
                 currentTask = startBarcodeLookup(result.getContents());
                 // The lookup runs on the thread pool. Its callback moves the UI work back to the
                 // main thread.
-                currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             }
         } else if (requestCode == 200) {
 

@@ -189,10 +189,11 @@ public class NavigationPagesTest {
     @Test
     public void routeToAnotherFloorIsDrawnWithItsIndications() throws Exception {
         open("poi-room-12");
-        Servers.await(() -> map.selectedTarget != null);
+        Servers.await(() -> map.selectedTarget != null && "1".equals(selectedFloor()));
         EventBus.getDefault().postSticky(new NavigationServiceEvent(NavigationServiceEvent.EState.NAVIGATION_SERVICE_WORKING));
         userAt("11", 100, 5);
         startRoute();
+        Servers.await(() -> "0".equals(selectedFloor()));
         assertEquals(new HashSet<>(Arrays.asList("11", "12")), map.routeOverlay.polylines.keySet());
         assertTrue(map.routeOverlay.polylines.get("11").isVisible());
         assertFalse(map.routeOverlay.polylines.get("12").isVisible());
