@@ -13,14 +13,14 @@ for aar in "$target"/aars/*.aar; do
   if [ ! -f "$dir/.done" ]; then
     rm -rf "$dir"; mkdir -p "$dir"; unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -q -o "$jar" -d "$target/classes"
+      if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$target/classes"; fi
     done
     touch "$dir/.done"
   fi
   pkg=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
   pkgs+=("$pkg")
   # The old support libraries serve material-dialogs' classes only; androidx holds the same resources.
-  case "$pkg" in android.support.*|android.arch.*) ;; *) [ -d "$dir/res" ] && res+=(-S "$dir/res") ;; esac
+  case "$pkg" in android.support.*|android.arch.*) ;; *) if [ -d "$dir/res" ]; then res+=(-S "$dir/res"); fi ;; esac
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res[@]}" \

@@ -15,6 +15,6 @@ trap 'kill $server' EXIT
 sleep 3
 steps=$(IFS="|"; echo "$*")
 mvn -q -B surefire:test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false "-Dapp.steps=$steps" \
-  | grep -v '^\(WARNING\|\[\)' || true
+  | grep -v '^\(WARNING\|\[INFO\]\|\[Robolectric\]\)' || true
 echo "--- stub server log (target/stub-server.log):"
 cat target/stub-server.log

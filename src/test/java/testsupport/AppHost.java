@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * The app's host for the start command (build/start.sh), not a test: it launches the manifest's launcher
@@ -50,10 +54,18 @@ public class AppHost {
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    /** The device's position (latitude, longitude) since a location step, and when it was last reported. */
+    private double[] position;
+    private long reported = -1000;
+    /** The speech engine that the app made last, and how many of its utterances were printed. */
+    private TextToSpeech engine;
+    private int spoken;
 
     @Test
     public void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("tr", "TR"));
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         start(launch);
         print("start");
@@ -93,11 +105,23 @@ public class AppHost {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
             Intent next = shadowOf(top()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
+            TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            if (tts != null && tts != engine) {
+                // the engine is bound: it tells the app, and its data check answers that its voices are there
+                engine = tts;
+                spoken = 0;
+                shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            }
+            if (next != null && TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(next.getAction())) {
+                shadowOf(top()).receiveResult(next, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+            } else if (next != null && next.getComponent() != null) {
                 System.out.println("[host] started " + next.getComponent().getShortClassName());
                 start(next);
             }
             runServices();
+            if (position != null && SystemClock.elapsedRealtime() - reported >= 1000) {
+                report();
+            }
             while (activities.size() > 1 && top().isFinishing()) {
                 activities.pop().pause().stop().destroy();
                 activities.peek().restart().resume();
@@ -152,18 +176,32 @@ public class AppHost {
                 String[] latLon = parts[1].split(",");
                 shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION);
-                LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-                for (String provider : new String[] {LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
-                    Location location = new Location(provider);
-                    location.setLatitude(Double.parseDouble(latLon[0]));
-                    location.setLongitude(Double.parseDouble(latLon[1]));
-                    shadowOf(manager).simulateLocation(location);
-                }
+                position = new double[] {Double.parseDouble(latLon[0]), Double.parseDouble(latLon[1])};
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
         settle();
+    }
+
+    /**
+     * Reports the device's position as its providers do: a timed fix with an accuracy, about every second
+     * while the host runs, so listeners that register later hear it too (fixes closer than a request's
+     * interval are dropped).
+     */
+    private void report() {
+        Context context = RuntimeEnvironment.getApplication();
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        reported = SystemClock.elapsedRealtime();
+        for (String provider : new String[] {LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
+            Location location = new Location(provider);
+            location.setLatitude(position[0]);
+            location.setLongitude(position[1]);
+            location.setAccuracy(3f);
+            location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(manager).simulateLocation(location);
+        }
     }
 
     /** Touches the middle of the first shown view whose text holds this (a list item, a tab, a button). */
@@ -192,7 +230,7 @@ public class AppHost {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                View found = covered((ViewGroup) view, i) ? null : withText(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
@@ -223,6 +261,10 @@ public class AppHost {
             System.out.println("  --- dialog:");
             texts(dialog.getWindow().getDecorView(), "    ");
         }
+        List<String> said = engine != null ? shadowOf(engine).getSpokenTextList() : List.of();
+        for (; spoken < said.size(); spoken++) {
+            System.out.println("  (spoken) " + said.get(spoken));
+        }
     }
 
     private static void texts(View view, String indent) {
@@ -232,12 +274,32 @@ public class AppHost {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             String id = view.getId() != View.NO_ID ? view.getResources().getResourceEntryName(view.getId()) : "";
             System.out.println(indent + ((TextView) view).getText() + (id.isEmpty() ? "" : "  [" + id + "]"));
+        } else if (view instanceof TextView && ((TextView) view).getHint() != null && view.getId() != View.NO_ID) {
+            // an empty field shows its hint (a search bar, a form field)
+            String id = view.getResources().getResourceEntryName(view.getId());
+            System.out.println(indent + "(hint) " + ((TextView) view).getHint() + "  [" + id + "]");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), indent);
+                if (!covered((ViewGroup) view, i)) {
+                    texts(((ViewGroup) view).getChildAt(i), indent);
+                }
             }
         }
+    }
+
+    /** Whether a later, opaque child of the parent lies over all of this child and hides it (a page over another). */
+    private static boolean covered(ViewGroup parent, int index) {
+        View child = parent.getChildAt(index);
+        for (int i = index + 1; i < parent.getChildCount(); i++) {
+            View over = parent.getChildAt(i);
+            if (over.getVisibility() == View.VISIBLE && over.isOpaque() && over.getZ() >= child.getZ()
+                    && over.getLeft() <= child.getLeft() && over.getTop() <= child.getTop()
+                    && over.getRight() >= child.getRight() && over.getBottom() >= child.getBottom()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Draws the screen, and a showing dialog over its middle, into target/screen.png. */
