@@ -2,9 +2,8 @@
 # Start command: builds the app, starts the stub servers (stubs/server) and runs the manifest's launcher
 # activity in its host, Robolectric, with the real Application class (src/test/java/testsupport/AppHost.java).
 # Each argument is a step done on the screen after start: click:<view id>, tap:<shown text>,
-# type:<view id>=<text>, grant
-# (the asked permissions), location:<lat>,<lon>, back. After each step the texts on the screen are printed;
-# the last screen is written to target/screen.png.
+# type:<view id>=<text>, grant (the asked permissions), location:<lat>,<lon>, back. After each step the
+# texts on the screen are printed; the last screen is written to target/screen.png.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 export MEDRICS_API_KEY=${MEDRICS_API_KEY:-$(od -An -N8 -tx1 /dev/urandom | tr -d ' \n')}
