@@ -53,18 +53,18 @@ public final class SdkApi {
         data = dataDir.resolve("sdk");
         String stateDir = System.getenv("STUB_STATE_DIR");
         simDir = Paths.get(stateDir == null || stateDir.isEmpty() ? "target/stub-state" : stateDir, "sdk", "sim_files");
-        Map<String, Object> init = obj(SdkJson.object(read(dataDir.resolve("hospital.json"))).get("initDTO"));
+        Map<String, Object> init = obj(Json.parseObject(read(dataDir.resolve("hospital.json"))).get("initDTO"));
         user = (String) init.get("zaltarenUser");
         pass = (String) init.get("zaltarenPass");
-        categories = list(SdkJson.parse(read(data.resolve("poi_categories.json"))));
-        organization = SdkJson.object(read(data.resolve("organization.json")));
+        categories = list(Json.parse(read(data.resolve("poi_categories.json"))));
+        organization = Json.parseObject(read(data.resolve("organization.json")));
         buildings.clear();
         railWidths.clear();
         tokens.clear();
         stored.clear();
         try (Stream<Path> files = Files.list(data.resolve("buildings"))) {
             for (Path file : (Iterable<Path>) files.sorted()::iterator) {
-                Map<String, Object> b = SdkJson.object(read(file).replace("{base}", "http://localhost:" + port));
+                Map<String, Object> b = Json.parseObject(read(file).replace("{base}", "http://localhost:" + port));
                 String id = (String) obj(b.get("building")).get("id");
                 buildings.put(id, b);
                 railWidths.put(id, b.get("rail_width"));
@@ -101,7 +101,7 @@ public final class SdkApi {
             if (path.startsWith("/public/")) {
                 file(ex, data.resolve("public").resolve(path.substring(8)).normalize());
             } else if (path.equals("/api/v1/auth/access_tokens") && method.equals("POST")) {
-                Map<String, Object> creds = SdkJson.object(text(body));
+                Map<String, Object> creds = Json.parseObject(text(body));
                 if (!user.equals(creds.get("username")) || !pass.equals(creds.get("password"))) {
                     error(ex, 401, "invalid credentials");
                     return;
@@ -195,7 +195,7 @@ public final class SdkApi {
                 return;
             }
             if (method.equals("PUT")) {
-                Object width = SdkJson.object(text(body)).get("rail_width");
+                Object width = Json.parseObject(text(body)).get("rail_width");
                 if (!(width instanceof Number)) {
                     error(ex, 400, "rail_width must be a number");
                     return;
@@ -204,7 +204,7 @@ public final class SdkApi {
             }
             json(ex, 200, map("rail_width", railWidths.get(m.group(1))));
         } else if (path.equals("/calibrations") && method.equals("PATCH")) {
-            Map<String, Object> patch = SdkJson.object(text(body));
+            Map<String, Object> patch = Json.parseObject(text(body));
             Map<String, Object> b = building(ex, (String) patch.get("building_id"));
             if (b == null) {
                 return;
@@ -239,12 +239,12 @@ public final class SdkApi {
                 return;
             }
             Map<String, Object> occurrence = map("id", 900L + stored("occurrences").size(), "event_id", eventId,
-                    "encoded_macaddr", obj(SdkJson.object(text(body)).get("occurrence")).get("encoded_macaddr"),
+                    "encoded_macaddr", obj(Json.parseObject(text(body)).get("occurrence")).get("encoded_macaddr"),
                     "created_at", now(), "clicked_at", null, "conversion_at", null);
             store("occurrences", occurrence);
             json(ex, 201, occurrence);
         } else if ((m = match("/occurrences/([0-9]+)/(click|conversion)", path)) != null && method.equals("PUT")) {
-            Map<String, Object> sent = obj(SdkJson.object(text(body)).get("occurrence"));
+            Map<String, Object> sent = obj(Json.parseObject(text(body)).get("occurrence"));
             String key = m.group(2).equals("click") ? "clicked_at" : "conversion_at";
             for (Map<String, Object> occurrence : stored.getOrDefault("occurrences", Collections.emptyList())) {
                 if (occurrence.get("id").equals(Long.valueOf(m.group(1)))) {
@@ -256,7 +256,7 @@ public final class SdkApi {
             error(ex, 404, "unknown occurrence " + m.group(1));
         } else if (path.equals("/realtime/positions") && method.equals("POST")) {
             if (body.length > 0) {
-                Map<String, Object> positions = SdkJson.object(text(body));
+                Map<String, Object> positions = Json.parseObject(text(body));
                 for (String key : new String[]{"indoor_position", "outdoor_position"}) {
                     for (Object p : positions.containsKey(key) ? list(positions.get(key)) : List.of()) {
                         obj(p).put("kind", key);
@@ -394,7 +394,7 @@ public final class SdkApi {
 
     private static void json(HttpExchange ex, int status, Object value) throws IOException {
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        send(ex, status, SdkJson.write(value).getBytes(StandardCharsets.UTF_8));
+        send(ex, status, Json.write(value).getBytes(StandardCharsets.UTF_8));
     }
 
     private static void error(HttpExchange ex, int status, String message) throws IOException {
