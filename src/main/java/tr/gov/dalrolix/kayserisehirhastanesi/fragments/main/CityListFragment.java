@@ -1,60 +1,20 @@
 package tr.gov.dalrolix.kayserisehirhastanesi.fragments.main;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
-import android.app.Dialog;
-import android.os.AsyncTask;
-import android.os.Bundle;
-import android.util.Log;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ImageButton;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-
-import java.util.ArrayList;
 import java.util.List;
 
 import app.api.model.City;
 import app.api.response.CityListResponse;
 import app.common.client.core.api.callback.ApiCallback;
-import app.hospital.mobile.core.data.model.ErrorMessage;
-import app.media.util.AppUtils;
 import app.shared.base.core.data.callback.ResultListener;
 import app.shared.base.core.storage.prefs.PreferenceStore;
 import tr.gov.dalrolix.kayserisehirhastanesi.R;
+import tr.gov.dalrolix.kayserisehirhastanesi.controllers.asynctasks.BaseTask;
 import tr.gov.dalrolix.kayserisehirhastanesi.controllers.asynctasks.IlListTask;
-import tr.gov.dalrolix.kayserisehirhastanesi.layouts.views.DuoDialog;
 
 /**
  * City picker of the pharmacy search; the chosen city goes to the listener
  */
-public class CityListFragment extends Fragment {
-
-    private static final String TAG = CityListFragment.class.getSimpleName();
-
-    private ResultListener listener;
-    private final List<City> cities = new ArrayList<>();
-    private final List<String> names = new ArrayList<>();
-    private boolean loaded = false;
-
-    private IlListTask task;
-    private Dialog dialog = null;
-
-    private View progressView, progressContainer;
-    private ArrayAdapter<String> adapter;
-
-    private void dismissDialog() {
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
-        }
-        dialog = null;
-    }
+public class CityListFragment extends PlaceListFragment<City, CityListResponse> {
 
     /**
      * @param listener Gets onResult(City) for a chosen city, onCancel() for back
@@ -66,129 +26,29 @@ public class CityListFragment extends Fragment {
         return fragment;
     }
 
-    private void initViews(View v) {
-        progressView = v.findViewById(R.id.progress);
-        progressView.setZ(1500.0f);
-        progressContainer = v.findViewById(R.id.progress_container);
-        progressContainer.setZ(1400.0f);
-
-        ((TextView) v.findViewById(R.id.text_view_title)).setText(getString(R.string.citylist_title));
-
-        ImageButton backButton = (ImageButton) v.findViewById(R.id.imageButton_back);
-        backButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                listener.onCancel();
-            }
-        });
-
-        adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, names);
-        ListView listView = (ListView) v.findViewById(R.id.list_view_place);
-        listView.setAdapter(adapter);
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Exactly one argument: MainActivity reads the city as the first.
-                listener.onResult(cities.get(position));
-            }
-        });
+    @Override
+    protected String getTitle() {
+        return getString(R.string.citylist_title);
     }
 
-    public IlListTask createListTask() {
-        if (task != null) {
-            task.clearCallback();
-            task.cancel(true);
-        }
-
-        ApiCallback<CityListResponse> callback = new ApiCallback<CityListResponse>() {
-            @Override
-            public void onError(final int code, String message) {
-                Log.d(TAG, "code : " + code + ", reason : " + message);
-                task = null;
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        showProgress(false);
-                        dismissDialog();
-                        ErrorMessage errorMessage = AppUtils.getStyleByType(code);
-                        DuoDialog dialogLayout = new DuoDialog(getActivity(), errorMessage.getDialogType());
-                        dialogLayout.setHeader(getString(errorMessage.getTitleRes()));
-                        dialogLayout.setText(getString(errorMessage.getMessageRes()));
-                        dialogLayout.setPositiveButton(getString(R.string.dialog_button_ok));
-                        dialogLayout.setNegativeVisible(false);
-                        dialog = dialogLayout;
-                        dialog.show();
-                    }
-                });
-            }
-
-            @Override
-            public void onSuccess(final CityListResponse data) {
-                task = null;
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        showProgress(false);
-                        loaded = true;
-                        cities.clear();
-                        names.clear();
-                        for (City city : data.getCities()) {
-                            cities.add(city);
-                            names.add(city.getName());
-                        }
-                        adapter.notifyDataSetChanged();
-                    }
-                });
-            }
-        };
-
+    @Override
+    protected BaseTask<CityListResponse, String> createTask(ApiCallback<CityListResponse> callback) {
         return new IlListTask(getActivity(), PreferenceStore.get("lbKey", ""), callback);
     }
 
-    /**
-     * The container first gets the opposite visibility, then its listener sets the final one.
-     */
-    private void showProgress(final boolean show) {
-        int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
-
-        progressView.setVisibility(show ? View.VISIBLE : View.GONE);
-        progressContainer.setVisibility(show ? View.GONE : View.VISIBLE);
-        progressContainer.animate().setDuration(shortAnimTime).alpha(
-                show ? 0.5f : 0.0f).setListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                progressContainer.setVisibility(show ? View.VISIBLE : View.GONE);
-            }
-        });
+    @Override
+    protected List<City> getPlaces(CityListResponse response) {
+        return response.getCities();
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_place_list, container, false);
-        initViews(v);
-        return v;
+    protected String getName(City city) {
+        return city.getName();
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // The list is fetched until it once arrives, also after onPause cut a request off.
-        if (!loaded) {
-            showProgress(true);
-            task = createListTask();
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        }
-    }
-
-    @Override
-    public void onPause() {
-        dismissDialog();
-        if (task != null) {
-            task.clearCallback();
-            task.cancel(true);
-            task = null;
-        }
-        showProgress(false);
-        super.onPause();
+    protected void choose(City city) {
+        // Exactly one argument: MainActivity reads the city as the first.
+        listener.onResult(city);
     }
 }
