@@ -62,6 +62,10 @@ public class SdkDirectionsTest extends SdkTestBase {
         assertEquals("GO_AHEAD/STRAIGHT/0 35 [0-0] GO_AHEAD/RIGHT/0 60 [1-1] END/STRAIGHT/0 0 [-1--1]",
                 describe(oneFloor));
         assertSame(Indication.END, oneFloor.getIndications().get(2));
+        // A fix beside the entrance's node gives no sub-metre first step.
+        assertEquals(describe(oneFloor), describe(route(at("11", 100.3, 5), poi("poi-room-07"), false)));
+        // The corridor from B-12 to C-04 reaches the toilets in fewer hops, the way past the lift in fewer metres.
+        assertEquals(150, route(poi("poi-room-12"), poi("poi-wc-1"), false).getDistance(), 1e-9);
 
         Route upstairs = route(poi("poi-entrance"), poi("poi-room-12"), true);
         assertEquals("GO_AHEAD/STRAIGHT/0 55 [0-1] CHANGE_FLOOR/STRAIGHT/1 0 [2-2] GO_AHEAD/STRAIGHT/0 20 [3-3] "
@@ -110,7 +114,7 @@ public class SdkDirectionsTest extends SdkTestBase {
                 at("11", 41, 40), at("11", 70, 40)}) {
             navigation.updateWithLocation(new Location(p, 2));
         }
-        assertEquals("[step 0 GO_AHEAD 20 then RIGHT, 80 to go at 100,20, step 1 END 0 then STRAIGHT, 30 to go at 70,40, "
+        assertEquals("[step 0 GO_AHEAD 20 then RIGHT, 80 to go at 100,20, step 1 GO_AHEAD 30 then STRAIGHT, 30 to go at 70,40, "
                 + "outside, outside, arrived]", heard.toString());
     }
 }

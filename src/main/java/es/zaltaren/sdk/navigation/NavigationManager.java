@@ -79,7 +79,7 @@ public final class NavigationManager {
         Indication indication = Indication.END;
         Indication next = Indication.END;
         List<Indication> indications = route.getIndications();
-        for (int k = 0; k < indications.size() && best.getId() < route.getSteps().size() - 1; k++) {
+        for (int k = 0; k < indications.size(); k++) {
             Indication found = indications.get(k);
             if (best.getId() >= found.getStepIdxOrigin() && best.getId() <= found.getStepIdxDestination()) {
                 double left = (1 - bestT) * best.getDistance();

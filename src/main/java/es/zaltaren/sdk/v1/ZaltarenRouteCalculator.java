@@ -30,6 +30,8 @@ public class ZaltarenRouteCalculator {
     private static final double LEVEL_COST = 5.0;
     /** Smaller changes of heading go straight on. */
     private static final double TURN_DEGREES = 30;
+    /** Shorter steps on one floor are left out of the route. */
+    private static final double MIN_STEP_METRES = 0.5;
 
     protected final Building building;
     protected final List<Floor> floors;
@@ -69,7 +71,7 @@ public class ZaltarenRouteCalculator {
         for (int i = 1; i < points.size(); i++) {
             Point from = points.get(i - 1);
             Point to = points.get(i);
-            if (planar(from, to) > 0 || !from.getFloorIdentifier().equals(to.getFloorIdentifier())) {
+            if (planar(from, to) >= MIN_STEP_METRES || !from.getFloorIdentifier().equals(to.getFloorIdentifier())) {
                 steps.add(new RouteStep(steps.size(), from, to, planar(from, to)));
             }
         }

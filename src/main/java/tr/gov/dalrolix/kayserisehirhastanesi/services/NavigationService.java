@@ -98,6 +98,8 @@ public class NavigationService extends Service {
     private LocationSettingsRequest fusedLocationRequest;
 
     private LocationListener locationListener;
+    /** Picasso holds its targets weakly, so the event image's target is kept here until it answers. */
+    private Target eventImageTarget;
 
     /**
      * This reloads subscriber from the store on every call. showAppointmentNotification relies on
@@ -348,7 +350,7 @@ public class NavigationService extends Service {
                 views.setTextViewText(R.id.text_view_header, Html.fromHtml(strHeader));
 
                 final String downloadImageUri = srcs.get(0).attr("src");
-                Picasso.with(this).load(downloadImageUri).into(new Target() {
+                Picasso.with(this).load(downloadImageUri).into(eventImageTarget = new Target() {
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
                     }

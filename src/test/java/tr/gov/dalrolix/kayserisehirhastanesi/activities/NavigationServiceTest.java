@@ -117,8 +117,14 @@ public class NavigationServiceTest {
         assertTrue(activity.get().isNavigationServiceRunning());
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Servers.await(() -> shadowOf(notifications).getNotification(110452) != null
-                && shadowOf(notifications).getNotification(210452) != null);
+        // Picasso hands the event's image on in a batch after 200 ms of the device's clock.
+        Servers.await(() -> {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            return shadowOf(notifications).getNotification(110452) != null
+                    && shadowOf(notifications).getNotification(210452) != null;
+        });
+        // the event's header and image are shown in its own layout
+        assertEquals(R.layout.notification_event, shadowOf(notifications).getNotification(110452).contentView.getLayoutId());
         // the service speaks TR unless hawkLanguage says otherwise
         assertEquals("Hoş geldiniz, danışma girişin sağındadır.",
                 shadowOf(shadowOf(notifications).getNotification(110452)).getContentTitle().toString());

@@ -145,6 +145,12 @@ public class PharmacyFragment extends Fragment {
                 ((TextView) item.findViewById(R.id.text_view_phone)).setText(poi.getPhone());
                 return item;
             }
+
+            @Override
+            public boolean isEmpty() {
+                // The empty text shows only once a search has answered with no pharmacy.
+                return loaded && super.isEmpty();
+            }
         };
         ListView listView = (ListView) v.findViewById(R.id.list_view_pharmacy);
         listView.setEmptyView(v.findViewById(R.id.text_view_empty));

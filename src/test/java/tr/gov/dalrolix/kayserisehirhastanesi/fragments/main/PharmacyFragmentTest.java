@@ -228,5 +228,7 @@ public class PharmacyFragmentTest {
         assertEquals(activity.getString(R.string.dialog_header_error_invalid_key), text(dialog.findViewById(android.R.id.content), R.id.duo_dialog_header));
         assertEquals(activity.getString(R.string.dialog_text_error_invalid_key), text(dialog.findViewById(android.R.id.content), R.id.duo_dialog_text));
         assertEquals(0, ((ListView) activity.findViewById(R.id.list_view_pharmacy)).getCount());
+        // No search has answered with pharmacies or without: the empty text stays hidden.
+        assertEquals(View.GONE, activity.findViewById(R.id.text_view_empty).getVisibility());
     }
 }
