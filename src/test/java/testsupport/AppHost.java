@@ -4,23 +4,37 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import com.google.zxing.client.android.Intents;
+import com.journeyapps.barcodescanner.CaptureActivity;
+
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -45,8 +59,9 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 /**
  * The app's host for the start command (build/start.sh), not a test: it launches the manifest's launcher
  * activity with the real Application class against the running stub servers, does the steps given in
- * the system property app.steps ('|' between steps), prints the texts on the screen after each step and
- * writes the last screen to target/screen.png.
+ * the system property app.steps ('|' between steps), prints the texts on the screen and the notifications
+ * after each step and writes the last screen to target/screen.png. It plays the device's and the system's
+ * part only: positions, permissions, the camera's scan, a gallery's pick, results, notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,12 +69,18 @@ public class AppHost {
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
-    /** The device's position (latitude, longitude) since a location step, and when it was last reported. */
+    /** The device's position (latitude, longitude, altitude or NaN) since a location step, and when it was last reported. */
     private double[] position;
     private long reported = -1000;
     /** The speech engine that the app made last, and how many of its utterances were printed. */
     private TextToSpeech engine;
     private int spoken;
+    /** Intents started for a result not yet started, each started activity's caller and intent, and a waiting picker's. */
+    private final List<Intent> forResult = new ArrayList<>();
+    private final Map<Activity, Map.Entry<Activity, Intent>> callers = new HashMap<>();
+    private Map.Entry<Activity, Intent> picker;
+    /** What the window is drawn on in each settle loop, as a device draws its frames. */
+    private Canvas frame;
 
     @Test
     public void run() throws Exception {
@@ -67,7 +88,7 @@ public class AppHost {
         ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
         ShadowTextToSpeech.addLanguageAvailability(new Locale("tr", "TR"));
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        start(launch);
+        start(launch, null);
         print("start");
         for (String step : System.getProperty("app.steps", "").split("\\|")) {
             if (!step.isEmpty()) {
@@ -82,8 +103,11 @@ public class AppHost {
         return activities.peek().get();
     }
 
-    /** Starts the activity; with CLEAR_TOP an earlier instance of it and those above it are closed first. */
-    private void start(Intent intent) throws Exception {
+    /**
+     * Starts the activity; with CLEAR_TOP an earlier instance of it and those above it are closed first.
+     * The caller, when it started it for a result, gets the result when it finishes.
+     */
+    private void start(Intent intent, Activity caller) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
                 && activities.stream().anyMatch(c -> type.isInstance(c.get()))) {
@@ -96,6 +120,9 @@ public class AppHost {
             activities.peek().pause().stop();
         }
         activities.push(Robolectric.buildActivity(type, intent).setup());
+        if (caller != null) {
+            callers.put(top(), Map.entry(caller, intent));
+        }
         settle();
     }
 
@@ -104,7 +131,13 @@ public class AppHost {
         for (int i = 0; i < 60; i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
+            draw();
+            for (ShadowActivity.IntentForResult asked; (asked = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
+                forResult.add(asked.intent);
+            }
             Intent next = shadowOf(top()).getNextStartedActivity();
+            Activity caller = top();
+            boolean result = next != null && forResult.removeIf(next::filterEquals);
             TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
             if (tts != null && tts != engine) {
                 // the engine is bound: it tells the app, and its data check answers that its voices are there
@@ -116,15 +149,27 @@ public class AppHost {
                 shadowOf(top()).receiveResult(next, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
             } else if (next != null && next.getComponent() != null) {
                 System.out.println("[host] started " + next.getComponent().getShortClassName());
-                start(next);
+                start(next, result ? caller : null);
+            } else if (next != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                // another app's activity (dialler, maps, a gallery): shown, and a picker waits for a pick step
+                Intent shown = Intent.ACTION_CHOOSER.equals(next.getAction()) ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
+                System.out.println("[host] intent " + shown.getAction() + " " + (shown.getData() != null ? shown.getData() : shown.getType()));
+                picker = result ? Map.entry(caller, next) : picker;
             }
             runServices();
             if (position != null && SystemClock.elapsedRealtime() - reported >= 1000) {
                 report();
             }
             while (activities.size() > 1 && top().isFinishing()) {
+                Activity done = top();
                 activities.pop().pause().stop().destroy();
-                activities.peek().restart().resume();
+                activities.peek().restart();
+                // the result of an activity started for one goes back to its caller, as Android does
+                Map.Entry<Activity, Intent> asked = callers.remove(done);
+                if (asked != null) {
+                    shadowOf(asked.getKey()).receiveResult(asked.getValue(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                }
+                activities.peek().resume();
             }
         }
     }
@@ -176,7 +221,29 @@ public class AppHost {
                 String[] latLon = parts[1].split(",");
                 shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION);
-                position = new double[] {Double.parseDouble(latLon[0]), Double.parseDouble(latLon[1])};
+                position = new double[] {Double.parseDouble(latLon[0]), Double.parseDouble(latLon[1]),
+                        latLon.length > 2 ? Double.parseDouble(latLon[2]) : Double.NaN};
+                break;
+            case "pick":
+                // the gallery answers the waiting picker with the file
+                if (picker == null) {
+                    throw new IllegalStateException("no picker is waiting");
+                }
+                shadowOf(picker.getKey()).receiveResult(picker.getValue(), Activity.RESULT_OK,
+                        new Intent().setData(Uri.fromFile(new File(parts[1]).getAbsoluteFile())));
+                picker = null;
+                break;
+            case "scan":
+                // the scanner (the camera) reads a QR code with this text
+                if (!(activity instanceof CaptureActivity)) {
+                    throw new IllegalStateException("no scanner is open");
+                }
+                activity.setResult(Activity.RESULT_OK, new Intent(Intents.Scan.ACTION).putExtra(Intents.Scan.RESULT, parts[1])
+                        .putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE"));
+                activity.finish();
+                break;
+            case "notification":
+                press(parts[1]);
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
@@ -198,6 +265,9 @@ public class AppHost {
             location.setLatitude(position[0]);
             location.setLongitude(position[1]);
             location.setAccuracy(3f);
+            if (!Double.isNaN(position[2])) {
+                location.setAltitude(position[2]);
+            }
             location.setTime(System.currentTimeMillis());
             location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(manager).simulateLocation(location);
@@ -265,6 +335,59 @@ public class AppHost {
         for (; spoken < said.size(); spoken++) {
             System.out.println("  (spoken) " + said.get(spoken));
         }
+        for (StatusBarNotification shown : notifications().getActiveNotifications()) {
+            Notification notification = shown.getNotification();
+            CharSequence text = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+            System.out.println("  --- notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + (text != null ? " / " + text : ""));
+            if (notification.contentView != null) {
+                View layout = layout(notification.contentView, null);
+                texts(layout, "    ");
+                images(layout, "    ");
+            }
+        }
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** A notification's own layout as the status bar shows it; its buttons hand their PendingIntent to the handler. */
+    private static View layout(RemoteViews views, RemoteViews.InteractionHandler handler) {
+        Context context = RuntimeEnvironment.getApplication();
+        View layout = views.apply(context, new FrameLayout(context), handler);
+        layout.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        layout.layout(0, 0, layout.getMeasuredWidth(), layout.getMeasuredHeight());
+        return layout;
+    }
+
+    /** Touches the button with this text in a showing notification: the system sends its PendingIntent. */
+    private void press(String text) throws Exception {
+        List<PendingIntent> pressed = new ArrayList<>();
+        for (StatusBarNotification shown : notifications().getActiveNotifications()) {
+            RemoteViews views = shown.getNotification().contentView;
+            View button = views != null ? withText(layout(views, (view, intent, response) -> pressed.add(intent)), text) : null;
+            if (button != null) {
+                button.performClick();
+                break;
+            }
+        }
+        if (pressed.isEmpty()) {
+            throw new IllegalArgumentException("no notification button " + text);
+        }
+        pressed.get(0).send();
+    }
+
+    /** The images shown in a notification's layout, with their size. */
+    private static void images(View view, String indent) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null && view.getId() != View.NO_ID) {
+            System.out.println(indent + "(image " + ((ImageView) view).getDrawable().getIntrinsicWidth() + "x"
+                    + ((ImageView) view).getDrawable().getIntrinsicHeight() + ")  [" + view.getResources().getResourceEntryName(view.getId()) + "]");
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                images(((ViewGroup) view).getChildAt(i), indent);
+            }
+        }
     }
 
     private static void texts(View view, String indent) {
@@ -300,6 +423,15 @@ public class AppHost {
             }
         }
         return false;
+    }
+
+    /** Draws the window, as a device draws a frame (scrolls and animations advance on it). */
+    private void draw() {
+        View root = top().getWindow().getDecorView();
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            frame = frame != null ? frame : new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+            root.draw(frame);
+        }
     }
 
     /** Draws the screen, and a showing dialog over its middle, into target/screen.png. */
