@@ -90,7 +90,7 @@ public class SdkDirectionsTest extends SdkTestBase {
         Route route = route(poi("poi-entrance"), poi("poi-room-07"), false);
         List<String> heard = new ArrayList<>();
         NavigationManager navigation = ZaltarenSdk.navigationManager();
-        navigation.requestNavigationUpdates(route, new NavigationListener() {
+        NavigationListener listener = new NavigationListener() {
             @Override
             public void onDestinationReached() {
                 heard.add("arrived");
@@ -109,12 +109,19 @@ public class SdkDirectionsTest extends SdkTestBase {
             public void onUserOutsideRoute() {
                 heard.add("outside");
             }
-        });
+        };
+        navigation.requestNavigationUpdates(route, listener);
         for (Point p : new Point[]{at("11", 102, 20), at("11", 70, 41), at("11", 100, 80), at("12", 70, 40),
                 at("11", 41, 40), at("11", 70, 40)}) {
             navigation.updateWithLocation(new Location(p, 2));
         }
         assertEquals("[step 0 GO_AHEAD 20 then RIGHT, 80 to go at 100,20, step 1 GO_AHEAD 30 then STRAIGHT, 30 to go at 70,40, "
                 + "outside, outside, arrived]", heard.toString());
+
+        // A route from the stairs starts with its floor change: the user standing there is on it.
+        heard.clear();
+        navigation.requestNavigationUpdates(route(at("11", 120, 60), poi("poi-room-12"), false), listener);
+        navigation.updateWithLocation(new Location(at("11", 120, 60), 2));
+        assertEquals("[step 0 CHANGE_FLOOR 0 then STRAIGHT, 128 to go at 120,60]", heard.toString());
     }
 }

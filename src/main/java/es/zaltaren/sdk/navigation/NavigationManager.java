@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Navigation along one route at a time. Each user position handed to {@link #updateWithLocation}
  * gives its listener one call: the progress, the user outside the route (farther than OUTSIDE_METRES
- * from every walking step of the user's floor), or the destination reached (within ARRIVAL_METRES
+ * from every walking step of the user's floor and from the start point of each floor change there), or the destination reached (within ARRIVAL_METRES
  * along the route), which also ends the navigation.
  */
 public final class NavigationManager {
@@ -45,11 +45,11 @@ public final class NavigationManager {
         double bestGap = Double.MAX_VALUE;
         double bestT = 0;
         for (RouteStep step : route.getSteps()) {
-            if (step.isFloorChange() || !step.getFrom().getFloorIdentifier().equals(location.getFloorIdentifier())) {
+            if (!step.getFrom().getFloorIdentifier().equals(location.getFloorIdentifier())) {
                 continue;
             }
             CartesianCoordinate a = step.getFrom().getCartesianCoordinate();
-            CartesianCoordinate b = step.getTo().getCartesianCoordinate();
+            CartesianCoordinate b = step.isFloorChange() ? a : step.getTo().getCartesianCoordinate();
             double dx = b.getX() - a.getX();
             double dy = b.getY() - a.getY();
             double length2 = dx * dx + dy * dy;
