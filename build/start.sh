@@ -3,7 +3,7 @@
 # activity in its host, Robolectric, with the real Application class (src/test/java/testsupport/AppHost.java).
 # Each argument is a step done on the screen after start: click:<view id>, tap:<shown text>,
 # type:<view id>=<text>, grant (the asked permissions), location:<lat>,<lon>[,<altitude>], back,
-# pick:<image file>, scan:<text>, notification:<button text>. After each step the texts on the screen and the
+# pick:<image file>, scan:<text>, notification:[<title>/]<button text>. After each step the texts on the screen and the
 # notifications are printed; the last screen is written to target/screen.png.
 set -euo pipefail
 cd "$(dirname "$0")/.."

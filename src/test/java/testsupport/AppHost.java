@@ -243,7 +243,9 @@ public class AppHost {
                 activity.finish();
                 break;
             case "notification":
-                press(parts[1]);
+                // <button text>, or <title>/<button text> for that notification's button
+                int slash = parts[1].lastIndexOf('/');
+                press(slash < 0 ? null : parts[1].substring(0, slash), parts[1].substring(slash + 1));
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
@@ -361,19 +363,20 @@ public class AppHost {
         return layout;
     }
 
-    /** Touches the button with this text in a showing notification: the system sends its PendingIntent. */
-    private void press(String text) throws Exception {
+    /** Touches the button with this text in a showing notification (with this title, if one is given): the system sends its PendingIntent. */
+    private void press(String title, String text) throws Exception {
         List<PendingIntent> pressed = new ArrayList<>();
         for (StatusBarNotification shown : notifications().getActiveNotifications()) {
             RemoteViews views = shown.getNotification().contentView;
-            View button = views != null ? withText(layout(views, (view, intent, response) -> pressed.add(intent)), text) : null;
+            boolean named = title == null || title.equals(String.valueOf(shown.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)));
+            View button = views != null && named ? withText(layout(views, (view, intent, response) -> pressed.add(intent)), text) : null;
             if (button != null) {
                 button.performClick();
                 break;
             }
         }
         if (pressed.isEmpty()) {
-            throw new IllegalArgumentException("no notification button " + text);
+            throw new IllegalArgumentException("no notification button " + (title != null ? title + "/" : "") + text);
         }
         pressed.get(0).send();
     }
