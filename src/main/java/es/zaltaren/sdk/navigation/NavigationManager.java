@@ -14,8 +14,8 @@ import java.util.List;
 /**
  * Navigation along one route at a time. Each user position handed to {@link #updateWithLocation}
  * gives its listener one call: the progress, the user outside the route (farther than OUTSIDE_METRES
- * from every walking step of the user's floor and from the start point of each floor change there), or the destination reached (within ARRIVAL_METRES
- * along the route), which also ends the navigation.
+ * from every walking step of the user's floor and from the start point of each floor change there),
+ * or the destination reached (within ARRIVAL_METRES along the route), which also ends the navigation.
  */
 public final class NavigationManager {
 
