@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.Function;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -177,6 +178,18 @@ public class LoginFlowTest {
         signIn("12345678901", "wrong-password");
         Servers.await(() -> dialogText(R.id.duo_dialog_header) != null);
         assertEquals(activity.getString(R.string.dialog_header_error_credentials), dialogText(R.id.duo_dialog_header));
+        assertTrue(page() instanceof SignInFragment);
+        // an error response holds no account, and still describes itself
+        String error = new SubscriberResponse(new JSONObject("{\"status\":\"101\",\"errCode\":101,\"errDesc\":\"Wrong\"}")).toString();
+        assertEquals(101, new JSONObject(error).getInt("errCode"));
+    }
+
+    @Test
+    public void signInOfExpiredAccountShowsNotFoundAndHidesProgress() throws Exception {
+        signIn("12345678904", "secret4");
+        Servers.await(() -> dialogText(R.id.duo_dialog_header) != null);
+        assertEquals(activity.getString(R.string.dialog_header_error_not_found), dialogText(R.id.duo_dialog_header));
+        assertEquals(View.GONE, page().getView().findViewById(R.id.progress).getVisibility());
         assertTrue(page() instanceof SignInFragment);
     }
 

@@ -94,8 +94,8 @@ public class ConfirmationFragment extends Fragment
 
     private void dismissDialog ()
     {
-        // The reference is cleared even when the dialog is not showing, so later calls do nothing.
-        if (dialog != null && dialog.isShowing ())
+        // A dialog that was only hidden is dismissed too, so its window does not leak.
+        if (dialog != null)
             dialog.dismiss ();
         dialog = null;
     }

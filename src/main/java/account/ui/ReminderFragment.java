@@ -53,7 +53,7 @@ public class ReminderFragment extends Fragment {
     private Dialog dialog = null;
 
     private void  dismissDialog(){
-        if(dialog != null && dialog.isShowing()){
+        if(dialog != null){
             dialog.dismiss();
         }
         dialog = null;

@@ -49,7 +49,7 @@ public class ResetPasswordFragment extends Fragment {
     private Dialog dialog = null;
 
     private void  dismissDialog(){
-        if(dialog != null && dialog.isShowing()){
+        if(dialog != null){
             dialog.dismiss();
         }
         dialog = null;

@@ -21,6 +21,7 @@ import app.common.client.core.api.callback.ApiCallback;
 import app.hospital.mobile.core.data.model.ErrorMessage;
 import app.api.response.SubscriberResponse;
 import app.media.util.AppUtils;
+import app.media.util.ErrorCodes;
 import app.shared.base.core.storage.prefs.PreferenceStore;
 
 import org.greenrobot.eventbus.EventBus;
@@ -57,7 +58,7 @@ public class SignInFragment extends Fragment {
      * a dismissed dialog.
      */
     private void dismissDialog() {
-        if(dialog != null && dialog.isShowing()) {
+        if(dialog != null) {
             dialog.dismiss();
         }
         dialog = null;
@@ -121,7 +122,8 @@ public class SignInFragment extends Fragment {
                 // opens, it is shown masked.
                 PreferenceStore.put("username", username);
 
-                // The account state decides the next page. EXPIRED and DELETED send no event.
+                // The account state decides the next page. EXPIRED and DELETED are reported as an
+                // account that is not found.
                 if (EAccountState.ACTIVE.equals(response.getUserAccount().getAccountState())) {
                     EventBus.getDefault().post(new LoginPageEvent(LoginPageEvent.LoginPages.STARTACTIVITY, response.getUserAccount()));
                 } else if (EAccountState.PENDING.equals(response.getUserAccount().getAccountState())) {
@@ -130,8 +132,9 @@ public class SignInFragment extends Fragment {
                     //reset
                     EventBus.getDefault().post(new LoginPageEvent(LoginPageEvent.LoginPages.RESET, response.getUserAccount()));
                 } else if (EAccountState.EXPIRED.equals(response.getUserAccount().getAccountState())) {
-                    // expired and deleted accounts need no action here
+                    onError(ErrorCodes.NOT_FOUND, "Account expired");
                 } else if (EAccountState.DELETED.equals(response.getUserAccount().getAccountState())) {
+                    onError(ErrorCodes.NOT_FOUND, "Account deleted");
                 }
             }
 

@@ -53,7 +53,7 @@ public class SignUpFragment extends Fragment {
     private ELanguage language;
 
     private void dismissDialog() {
-        if(dialog != null && dialog.isShowing()) {
+        if(dialog != null) {
             dialog.dismiss();
         }
         dialog = null;

@@ -67,6 +67,9 @@ public class SubscriberResponse extends BaseResponse {
 			jObj.put("status", getStatus());
 			jObj.put("errCode", getErrCode());
 			jObj.put("errDesc", getErrDesc());
+			// An error response carries no account.
+			if (getUserAccount() == null)
+				return jObj.toString();
 			jObj.put("subscriberId", getUserAccount().getSubscriberId());
 			jObj.put("name", getUserAccount().getName());
 			jObj.put("lastname", getUserAccount().getLastname());
