@@ -115,6 +115,8 @@ public class SdkPositioningTest extends SdkTestBase {
         ApsDao dao = ApsDao.get(RuntimeEnvironment.getApplication());
         Servers.await(() -> dao.getAll().size() == 4);
         dao.insert(Collections.singletonList(new ApsEntry(BUILDING, "ble", 999)));
+        // a write that fails in the database (a row without type) leaves later writes running
+        ApsDao.inserter(RuntimeEnvironment.getApplication()).insert(Collections.singletonList(new ApsEntry(BUILDING, null, 1)));
         Result<String> second = new Result<>();
         cm.prefetchPositioningInfo(new ArrayList<>(Collections.singletonList(BUILDING)), second);
         second.get();

@@ -27,7 +27,7 @@ final class ModelCallback implements Handler<Object> {
                     this.infoCallback.buildingCallback.error);
         } else {
             // The floors are copied because downloadNextFloorImage removes entries from the list
-            // it is given. A building without floors calls nothing further.
+            // it is given. A building without floors goes on to the next building at once.
             RemoteDataFetcher.downloadNextFloorImage(this.infoCallback.buildingCallback.fetcher,
                     new ArrayList(this.infoCallback.info.getFloors()), this.infoCallback.buildingCallback.fetchOptions,
                     new ModelRetryCallback(this), this.infoCallback.buildingCallback.error);

@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Starts the icon downloads with no accumulated error. The received list is consumed as icons are
- * fetched. An empty list starts nothing, so the handler is not called.
+ * fetched. An empty list reports success at once.
  */
 final class PoiCategoriesCallback implements Handler<List<PoiCategory>> {
     final RemoteDataFetcher fetcher;

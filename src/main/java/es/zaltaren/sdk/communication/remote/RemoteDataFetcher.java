@@ -740,7 +740,7 @@ public class RemoteDataFetcher {
 
     /**
      * Removes the head category and fetches its unselected icon, then its selected one. An empty
-     * list calls nothing, so callers check emptiness before relying on a callback.
+     * list reports success at once.
      */
     static void fetchNextPoiIcon(final RemoteDataFetcher fetcher,
             final List<PoiCategory> categories,
@@ -757,11 +757,15 @@ public class RemoteDataFetcher {
                     fetchOptions,
                     first);
             fetcher.fetchPoiCategoryIcon(poiCategory, false, fetchOptions, target);
+        } else {
+            // No categories: there is no icon to fetch, so the pass is done at once.
+            callback.onSuccess("Poi categories images downloaded");
         }
     }
 
     /**
-     * Downloads one floor image and removes that floor from the list. An empty list calls nothing.
+     * Downloads one floor image and removes that floor from the list. An empty list, a building
+     * without floors, reports success at once.
      */
     static void downloadNextFloorImage(final RemoteDataFetcher fetcher, final List<Floor> floor,
             final FetchOptions fetchOptions,
@@ -775,6 +779,8 @@ public class RemoteDataFetcher {
                     error);
             fetcher.fetchBuildingImage(floorDownload.getBuildingIdentifier(),
                     floorDownload.getMapUrl(), fetchOptions, target);
+        } else {
+            callback.onSuccess("Floor images downloaded");
         }
     }
 }

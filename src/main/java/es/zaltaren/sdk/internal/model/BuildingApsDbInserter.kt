@@ -4,8 +4,10 @@ import es.zaltaren.sdk.internal.db.ApsDao
 import es.zaltaren.sdk.internal.db.ApsEntry
 import es.zaltaren.sdk.internal.debug.DebugLog
 import es.zaltaren.sdk.v1.proto.BuildingApsProto.BuildingAps
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
@@ -23,7 +25,9 @@ class BuildingApsDbInserter private constructor(
         Dispatchers.Default.limitedParallelism(1)
     )
 
-    private val scope: CoroutineScope = CoroutineScope(context)
+    // A failed call is logged and leaves the scope alive, so later insert calls still run.
+    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + context +
+        CoroutineExceptionHandler { _, e -> DebugLog.log("Aps insert failed: $e") })
 
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
