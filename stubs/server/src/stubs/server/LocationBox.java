@@ -1,5 +1,5 @@
 // Stand-in for the locationbox API (stubs/server): cities, districts, pharmacies by district or by
-// distance, on-duty pharmacies, road distance and duration, over plain HTTP. Data: data/locationbox.json.
+// distance, on-duty pharmacies, road distance and duration, over HTTPS. Data: data/locationbox.json.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;

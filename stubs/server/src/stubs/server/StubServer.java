@@ -1,5 +1,5 @@
-// Stand-in servers for the hospital app (stubs/server): the hospital's medrics API (HTTPS, own CA made
-// with keytool) and the locationbox API (HTTP, plus the connectivity check), and a hook that starts the
+// Stand-in servers for the hospital app (stubs/server): the hospital's medrics API and the locationbox
+// API (HTTPS, own CA made with keytool), the connectivity check (HTTP), and a hook that starts the
 // SDK cartography API stand-in (SdkApi, a separate file) when present. JDK only; data in stubs/server/data.
 package stubs.server;
 
@@ -27,7 +27,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class StubServer {
-    public static final int MEDRICS_PORT = 8443, LOCATIONBOX_PORT = 8081, SDK_PORT = 8082;
+    public static final int MEDRICS_PORT = 8443, CHECK_PORT = 8081, SDK_PORT = 8082;
     private static final String PASS = "stubpass"; // protects only the generated stub keystores
 
     private final Medrics medrics;
@@ -63,10 +63,10 @@ public final class StubServer {
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", MEDRICS_PORT), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/medrics/", ex -> serve(ex, medrics::handle));
+        https.createContext("/locationbox/service", ex -> serve(ex, lb::handle));
         https.setExecutor(pool);
 
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", LOCATIONBOX_PORT), 0);
-        http.createContext("/locationbox/service", ex -> serve(ex, lb::handle));
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", CHECK_PORT), 0);
         http.createContext("/generate_204", ex -> serve(ex, e -> e.sendResponseHeaders(204, -1)));
         http.setExecutor(pool);
         https.start();
@@ -81,7 +81,7 @@ public final class StubServer {
             throw (Exception) e.getCause();
         }
         System.out.println("[stub] medrics https://localhost:" + MEDRICS_PORT + "/medrics/ (CA " + caPem
-                + "), locationbox http://localhost:" + LOCATIONBOX_PORT + "/locationbox/"
+                + "), locationbox https://localhost:" + MEDRICS_PORT + "/locationbox/"
                 + (sdk != null ? ", SDK http://localhost:" + SDK_PORT + "/" : ""));
     }
 

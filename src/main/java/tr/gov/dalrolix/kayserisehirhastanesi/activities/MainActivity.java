@@ -276,8 +276,8 @@ public class MainActivity extends AppCompatActivity {
 
     // This function hides the dialog showed earlier.
     private void dismissAlert() {
-        // alertDialog is always cleared, even when the dialog was already hidden.
-        if (alertDialog != null && alertDialog.isShowing()) {
+        // A dialog that was only hidden is dismissed too, so its window does not leak.
+        if (alertDialog != null) {
             alertDialog.dismiss();
         }
         alertDialog = null;
@@ -300,6 +300,7 @@ public class MainActivity extends AppCompatActivity {
         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult locationSettingsResult) {
+                client.disconnect();
                 final Status status = locationSettingsResult.getStatus();
                 switch (status.getStatusCode()) {
                     // Only this outcome marks location as ready. Every other status leaves it
@@ -476,7 +477,7 @@ public class MainActivity extends AppCompatActivity {
                         showPharmacy(null, null);
                 }
             };
-            Fragment fragment = reset ? CityListFragment.newInstance(listener) : null;
+            Fragment fragment = CityListFragment.newInstance(listener);
 
             // Begin a transaction for the current Fragment
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

@@ -140,11 +140,11 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
     }
 
     /**
-     * Safe to call with no dialog; the reference is always cleared, even if the dialog was only
-     * hidden.
+     * Safe to call with no dialog; a dialog that was only hidden is dismissed too, so its window
+     * does not leak.
      */
     private void dismissCurrentDialog(){
-        if(currentDialog != null && currentDialog.isShowing())
+        if(currentDialog != null)
         {
             currentDialog.dismiss();
         }
@@ -152,9 +152,9 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
     }
 
     /**
-     * Builds a new GoogleApiClient on every call. The request asks for high accuracy with a 10 s
-     * interval and 5 s fastest interval, and setAlwaysShow(true) shows the upgrade dialog without
-     * a "never" option.
+     * Builds a new GoogleApiClient on every call and disconnects it once the result is in. The
+     * request asks for high accuracy with a 10 s interval and 5 s fastest interval, and
+     * setAlwaysShow(true) shows the upgrade dialog without a "never" option.
      */
     private void checkLocationSettings(){
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(getApplicationContext());
@@ -176,6 +176,7 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult result) {
+                mGoogleApiClient.disconnect();
                 final Status status = result.getStatus();
                 switch (status.getStatusCode()){
                     case CommonStatusCodes.SUCCESS:
@@ -564,7 +565,9 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                showIndoorInfoDialog();
+                // Not for an activity that finished in the meantime, which has no window left.
+                if (!isFinishing())
+                    showIndoorInfoDialog();
             }
         }, 1000);
     }

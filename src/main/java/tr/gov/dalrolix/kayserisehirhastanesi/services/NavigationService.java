@@ -204,8 +204,7 @@ public class NavigationService extends Service {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "navigation_channel");
 
-        builder.setDefaults(Notification.DEFAULT_SOUND);
-        builder.setDefaults(Notification.DEFAULT_VIBRATE);
+        builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
         builder.setContentTitle(getString(R.string.app_name));
         builder.setContentText(getString(R.string.notification_text_good_bye));
         builder.setOngoing(true);
@@ -266,8 +265,7 @@ public class NavigationService extends Service {
         contentView.setOnClickPendingIntent(R.id.button_navigate, button_pending_event);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "navigation_channel");
-        builder.setDefaults(Notification.DEFAULT_SOUND);
-        builder.setDefaults(Notification.DEFAULT_VIBRATE);
+        builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
         builder.setContentTitle(getString(R.string.notification_navigation_context));
         builder.setContent(contentView);
         builder.setOngoing(true);
@@ -512,12 +510,11 @@ public class NavigationService extends Service {
                     // the next such fix tries again.
                     if (!navigationWorking.getAndSet(true)) {
                         EventBus.getDefault().postSticky(new NavigationServiceEvent(NavigationServiceEvent.EState.NAVIGATION_SERVICE_WORKING));
-                        String hospitalId = (String) buildingInfo.getBuilding().getCustomFields().get("venue_id");
+                        String hospitalId = (String) buildingInfo.getBuilding().getCustomFields().get("hospital_id");
                         String token = PreferenceStore.get("hawkMedricsKey", null);
                         if (hasSubscriber() && hospitalId != null && !hospitalId.isEmpty() && token != null) {
                             String UUID = subscriber.getSubscriberId().toString();
-                            fetchAppointments((String) buildingInfo.getBuilding()
-                                    .getCustomFields().get("hospital_id"), UUID, token);
+                            fetchAppointments(hospitalId, UUID, token);
                         }
                     }
 

@@ -37,6 +37,7 @@ import app.shared.base.core.storage.prefs.PreferenceStore;
 import stubs.server.StubServer;
 import testsupport.Servers;
 import tr.gov.dalrolix.kayserisehirhastanesi.R;
+import tr.gov.dalrolix.kayserisehirhastanesi.fragments.main.CityListFragment;
 import tr.gov.dalrolix.kayserisehirhastanesi.fragments.main.DetailFragment;
 import tr.gov.dalrolix.kayserisehirhastanesi.fragments.main.PharmacyFragment;
 import tr.gov.dalrolix.kayserisehirhastanesi.fragments.main.SplashFragment;
@@ -140,6 +141,9 @@ public class MainActivityTest {
             EventBus.getDefault().post(new MainPageEvent(MainPageEvent.MainPages.PHARMACY));
             return page(activity) instanceof PharmacyFragment;
         });
+        // the city list opens with its flag off too
+        EventBus.getDefault().post(new MainPageEvent(MainPageEvent.MainPages.CITYLIST, Boolean.FALSE));
+        Servers.await(() -> page(activity) instanceof CityListFragment);
     }
 
     @Test

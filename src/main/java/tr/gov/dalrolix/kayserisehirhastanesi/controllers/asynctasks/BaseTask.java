@@ -2,6 +2,8 @@ package tr.gov.dalrolix.kayserisehirhastanesi.controllers.asynctasks;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
@@ -211,6 +213,9 @@ public abstract class BaseTask<T, K> extends AsyncTask<Void, Void, K> {
             notifyError(ErrorCodes.IO_ERROR, e.getMessage());
         } catch (Exception e) {
             notifyError(ErrorCodes.GENERAL_ERROR, e.getMessage());
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
         return result;
     }
@@ -253,6 +258,9 @@ public abstract class BaseTask<T, K> extends AsyncTask<Void, Void, K> {
             notifyError(ErrorCodes.IO_ERROR, e.getMessage());
         } catch (Exception e) {
             notifyError(ErrorCodes.GENERAL_ERROR, e.getMessage());
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
         return result;
     }
@@ -301,7 +309,18 @@ public abstract class BaseTask<T, K> extends AsyncTask<Void, Void, K> {
      * @param error Error code
      * @param msg   Message text for error
      */
-    public void notifyError(int error, String msg) {
+    public void notifyError(final int error, final String msg) {
+        // A report from the background thread is handed to the main thread, where callbacks touch
+        // views and where onPostExecute reports too.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    notifyError(error, msg);
+                }
+            });
+            return;
+        }
         // The callback is cleared after the first report, so any later success or error calls for
         // this task are dropped.
         if (hasCallback()) {

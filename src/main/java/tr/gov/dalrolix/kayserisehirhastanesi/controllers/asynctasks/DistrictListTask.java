@@ -38,8 +38,8 @@ public class DistrictListTask extends BaseTask<DistrictListResponse, String> {
 
     @Override
     protected String doInBackground(Void... args) {
-        // Plain HTTP; no certificate pinning is applied.
-        return sendGet(districtUrl, EConnectionType.HTTP);
+        // HTTPS, so the service key in the address is not sent in cleartext.
+        return sendGet(districtUrl, EConnectionType.HTTPS);
     }
 
     @Override

@@ -31,8 +31,8 @@ public class IlListTask extends BaseTask<CityListResponse, String> {
 
     @Override
     protected String doInBackground(Void... args) {
-        // Plain HTTP; no certificate pinning is applied.
-        return sendGet(ilListUrl, EConnectionType.HTTP);
+        // HTTPS, so the service key in the address is not sent in cleartext.
+        return sendGet(ilListUrl, EConnectionType.HTTPS);
     }
 
     @Override

@@ -44,12 +44,13 @@ public class ImageUploadTask extends BaseTask<BaseResponse, String> {
         String LINE_END = "\r\n";
 
         URL connectURL = null;
+        HttpsURLConnection conn = null;
         try {
             connectURL = new URL(url);
 
             // The cast needs an https URL; an http one throws ClassCastException, which ends in
             // the GENERAL_ERROR branch.
-            HttpsURLConnection conn = (HttpsURLConnection) openConnection(url, EConnectionType.HTTPS);
+            conn = (HttpsURLConnection) openConnection(url, EConnectionType.HTTPS);
 
             conn.setUseCaches(false);
             conn.setDoOutput(true);
@@ -100,6 +101,10 @@ public class ImageUploadTask extends BaseTask<BaseResponse, String> {
         } catch (Exception e) {
             notifyError(ErrorCodes.GENERAL_ERROR, e.getMessage());
             return null;
+        } finally {
+            // Releases the socket and its streams, also after a failure while writing the body.
+            if (conn != null)
+                conn.disconnect();
         }
     }
 

@@ -78,8 +78,8 @@ public class PharmacySearchTask extends BaseTask<PoiListResponse, String> {
 
     @Override
     protected String doInBackground(Void... args) {
-        // Plain HTTP; no certificate pinning is applied.
-        return sendGet(searchUrl, EConnectionType.HTTP);
+        // HTTPS, so the service key in the address is not sent in cleartext.
+        return sendGet(searchUrl, EConnectionType.HTTPS);
     }
 
     @Override

@@ -42,8 +42,8 @@ public class RouteTask extends BaseTask<RouteResponse, String> {
 
     @Override
     protected String doInBackground(Void... args) {
-        // Plain HTTP, so installTrustCertificate is not applied.
-        return sendGet(routeUrl, EConnectionType.HTTP);
+        // HTTPS, so the service key in the address is not sent in cleartext.
+        return sendGet(routeUrl, EConnectionType.HTTPS);
     }
 
     @Override

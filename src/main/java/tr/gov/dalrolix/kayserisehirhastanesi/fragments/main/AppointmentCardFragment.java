@@ -98,11 +98,10 @@ public class AppointmentCardFragment extends Fragment {
     private View progressView;
 
     /**
-     * Dismisses only a dialog that is showing, but always drops the reference, so a hidden dialog
-     * is released too.
+     * Dismisses the dialog, also one that was only hidden, and drops the reference.
      */
     private void dismissDialog() {
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null) {
             dialog.dismiss();
         }
         dialog = null;
@@ -367,10 +366,12 @@ public class AppointmentCardFragment extends Fragment {
         if (EAppointmentState.CHECKEDIN.equals(appointment.getCheckinState()) ||
                 appointmentCalendar.before(todayCalendar) ||
                 (appointmentCalendar.after(endOfTodayCalendar))) {
-        } else {
+        } else if (isOutdoorMode) {
             checkinButton.setVisibility(View.VISIBLE);
         }
-        setupShowcase();
+        // The buttons that the showcase points at exist only in outdoor mode.
+        if (isOutdoorMode)
+            setupShowcase();
     }
 
     private void setupShowcase() {
@@ -714,12 +715,13 @@ public class AppointmentCardFragment extends Fragment {
                 // offered.
                 if (appointmentCalendar.before(todayCalendar) ||
                         (appointmentCalendar.after(endOfTodayCalendar))) {
-                } else {
+                } else if (isOutdoorMode) {
                     checkinButton.setVisibility(View.VISIBLE);
                 }
+                // Only the appointment's own building ends the wait; other buildings' events do not.
+                EventBus.getDefault().unregister(this);
             }
         }
-        EventBus.getDefault().unregister(this);
     }
 
     @Override

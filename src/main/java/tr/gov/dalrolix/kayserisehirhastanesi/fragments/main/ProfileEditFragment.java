@@ -71,11 +71,11 @@ public class ProfileEditFragment extends Fragment implements DatePickerDialog.On
 
 
     /**
-     * The reference is cleared even when the dialog was not showing, so a later dismiss is a
-     * no-op.
+     * Dismisses the dialog, also one that was only hidden, and clears the reference, so a later
+     * dismiss is a no-op.
      */
     private void dismissDialog() {
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null) {
             dialog.dismiss();
         }
         dialog = null;
@@ -269,7 +269,7 @@ public class ProfileEditFragment extends Fragment implements DatePickerDialog.On
                 builder.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog entireDialog, View itemView, int position, CharSequence text) {
-                        if (position >= 0 && position < EGender.values().length) {
+                        if (position >= 0 && position < ELanguage.values().length) {
                             languageView.setText(text);
                             languageView.setTag(ELanguage.values()[position]);
                             languageView.setTextColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.textcolordark));

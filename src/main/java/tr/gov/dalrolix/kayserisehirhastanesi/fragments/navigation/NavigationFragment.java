@@ -276,7 +276,7 @@ public class NavigationFragment extends Fragment {
     }
 
     void dismissDialog() {
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null) {
             dialog.dismiss();
         }
         dialog = null;

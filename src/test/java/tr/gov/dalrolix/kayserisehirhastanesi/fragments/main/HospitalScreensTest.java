@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import app.api.model.Appointment;
 import app.api.model.Hospital;
 import app.api.model.UserAccount;
+import app.api.response.AppointmentsResponse;
 import app.api.response.BaseResponse;
 import app.common.client.core.api.callback.ApiCallback;
 import app.shared.base.core.storage.prefs.PreferenceStore;
@@ -48,6 +50,7 @@ import shared.mobile.client.core.ui.showcase.ShowcaseItem;
 import stubs.server.StubServer;
 import testsupport.Servers;
 import tr.gov.dalrolix.kayserisehirhastanesi.R;
+import tr.gov.dalrolix.kayserisehirhastanesi.controllers.asynctasks.AppointmentListTask;
 import tr.gov.dalrolix.kayserisehirhastanesi.controllers.asynctasks.SendLocationTask;
 import tr.gov.dalrolix.kayserisehirhastanesi.models.enums.EAppointmentState;
 import tr.gov.dalrolix.kayserisehirhastanesi.models.events.MainPageEvent;
@@ -128,6 +131,21 @@ public class HospitalScreensTest {
         assertEquals("A-4990", past.getAppointmentId());
         list = activity.findViewById(R.id.list_view_appointment);
         assertTrue(((TextView) list.getChildAt(0).findViewById(android.R.id.text2)).getText().toString().endsWith("Checked in"));
+
+        // a failure in the background (an address that cannot be built) reaches the callback on the main thread
+        Boolean[] onMain = new Boolean[1];
+        new AppointmentListTask(activity, new ApiCallback<AppointmentsResponse>() {
+            @Override
+            public void onSuccess(AppointmentsResponse response) {
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                onMain[0] = Looper.myLooper() == Looper.getMainLooper();
+            }
+        }, "key", null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        Servers.await(() -> onMain[0] != null);
+        assertTrue(onMain[0]);
     }
 
     @Test
@@ -210,6 +228,10 @@ public class HospitalScreensTest {
 
         card(appointment);
         assertEquals(null, showcase());
+
+        // without outdoor mode the card has neither navigation buttons nor their tutorial
+        View plain = show(AppointmentCardFragment.newInstance(appointment, "1001", () -> { }, false, Locale.ENGLISH));
+        assertFalse(shown(plain, R.id.view_show));
     }
 
     /** The tutorial item shown after the sequence's delay, or null. */

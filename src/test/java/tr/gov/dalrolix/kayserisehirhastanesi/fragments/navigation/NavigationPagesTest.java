@@ -152,6 +152,14 @@ public class NavigationPagesTest {
     }
 
     @Test
+    public void withoutBuildingClosesAndShowsNoInfoDialog() {
+        controller = Robolectric.buildActivity(NavigationActivity.class, new Intent()).setup();
+        assertTrue(controller.get().isFinishing());
+        idle(1000);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void searchListsFiltersAndSetsTheDestination() throws Exception {
         open(null);
         activity.findViewById(R.id.text_view_navigation_search).performClick();
