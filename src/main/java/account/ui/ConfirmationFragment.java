@@ -119,7 +119,7 @@ public class ConfirmationFragment extends Fragment
             @Override
             public void onError (final int code, String reason)
             {
-                // Cleared first, so the check in D0 no longer treats this task as pending.
+                // Cleared first, so the check in onResume no longer treats this task as pending.
                 task = null;
 
                 // Views and dialogs must be touched on the UI thread, so all of this work is
@@ -149,7 +149,7 @@ public class ConfirmationFragment extends Fragment
                                 dialog.hide ();
                             }
                         });
-                        // Stored so that dismissDialog and y0 can close it later.
+                        // Stored so that dismissDialog and onPause can close it later.
                         dialog = duoDialog;
                         dialog.show ();
                     }
@@ -549,8 +549,8 @@ public class ConfirmationFragment extends Fragment
     @Override
     public void onPause ()
     {
-        // The dialog and any task are stopped here, before super.y0, so no callback reaches this
-        // fragment afterwards.
+        // The dialog and any task are stopped here, before super.onPause, so no callback reaches
+        // this fragment afterwards.
         dismissDialog ();
 
         if (task != null)

@@ -75,7 +75,7 @@ public class ReminderFragment extends Fragment {
         ApiCallback<BaseResponse> callback = new ApiCallback<BaseResponse>() {
             @Override
             public void onError(final int code, final String message) {
-                // Clearing task first means D0 will not resubmit a request that has already
+                // Clearing task first means onResume will not resubmit a request that has already
                 // finished.
                 task = null;
                 // Dialog and progress changes are posted to the UI thread. Any earlier dialog is
@@ -282,8 +282,9 @@ public class ReminderFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // y0 clears the callback but leaves task set. A task without a callback therefore marks a
-        // request cut off by y0, and it is resubmitted from the current field contents.
+        // onPause clears the callback but leaves task set. A task without a callback therefore
+        // marks a request cut off by onPause, and it is resubmitted from the current field
+        // contents.
         if (task != null && !task.hasCallback()) {
             task = null;
             submitReminder();

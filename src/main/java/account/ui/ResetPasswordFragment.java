@@ -81,7 +81,7 @@ public class ResetPasswordFragment extends Fragment {
         ApiCallback<BaseResponse> callback = new ApiCallback<BaseResponse>() {
             @Override
             public void onError(final int code, final String message) {
-                // Clearing task first means D0 will not resubmit a request that has already
+                // Clearing task first means onResume will not resubmit a request that has already
                 // finished.
                 task = null;
                 // The dialog is rebuilt on the UI thread after any previous one is dismissed, so
@@ -221,8 +221,8 @@ public class ResetPasswordFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // y0 clears the callback but keeps task, so this condition marks a reset cut off by y0. It
-        // is resubmitted from the current field contents.
+        // onPause clears the callback but keeps task, so this condition marks a reset cut off by
+        // onPause. It is resubmitted from the current field contents.
         if (task != null && !task.hasCallback()) {
             task = null;
             submitReset();

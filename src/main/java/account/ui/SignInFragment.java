@@ -307,7 +307,7 @@ public class SignInFragment extends Fragment {
 
     /**
      * The callback is cleared and the task cancelled, so no late result reaches a torn-down view.
-     * The task field is left set so that D0 can spot it and start the attempt again.
+     * The task field is left set so that onResume can spot it and start the attempt again.
      */
     @Override
     public void onPause() {

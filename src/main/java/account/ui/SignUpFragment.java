@@ -314,7 +314,7 @@ public class SignUpFragment extends Fragment {
 
     /**
      * The callback is cleared and the task cancelled, so no late result reaches a torn-down view.
-     * The task field is left set so that D0 can retry.
+     * The task field is left set so that onResume can retry.
      */
     @Override
     public void onPause() {
