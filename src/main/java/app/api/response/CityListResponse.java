@@ -16,7 +16,7 @@ public class CityListResponse extends BaseResponse {
 	
 	public CityListResponse(JSONObject jResponse) throws JSONException {
 		super(jResponse);
-		setCities(Collections.synchronizedList(new ArrayList<City>(0)));;
+		setCities(Collections.synchronizedList(new ArrayList<City>(0)));
 		if (getStatus() == 0) {
 			// Two payload formats are accepted. illist wins when both are present.
 			if (jResponse.has("illist")) {

@@ -20,7 +20,7 @@ public class DistrictListResponse extends BaseResponse {
 	 */
 	public DistrictListResponse(JSONObject jResponse) throws JSONException {
 		super(jResponse);
-		setDistricts(Collections.synchronizedList(new ArrayList<District>(0)));;
+		setDistricts(Collections.synchronizedList(new ArrayList<District>(0)));
 		if (getStatus() == 0) {
 			JSONArray jList = jResponse.getJSONArray("ilcelist");
 			for (int i = 0; i < jList.length(); i++) {

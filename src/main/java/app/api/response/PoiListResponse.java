@@ -18,7 +18,7 @@ public class PoiListResponse extends BaseResponse {
 		super(jResponse);
 		// On failure the list is empty, never null. On success poilist and all item fields are
 		// required.
-		setPois(Collections.synchronizedList(new ArrayList<Poi2>(0)));;
+		setPois(Collections.synchronizedList(new ArrayList<Poi2>(0)));
 		if (getStatus() == 0) {
 			JSONArray jList = jResponse.getJSONArray("poilist");
 			for (int i = 0; i < jList.length(); i++) {
