@@ -34,7 +34,7 @@ public class PoiListResponse extends BaseResponse {
 				poi.setIlceAdi(jItem.getString("ilceAdi"));
 				poi.setMahalleAdi(jItem.getString("mahalleAdi"));
 				// Distance is truncated toward zero, so 12.9 becomes 12.
-				poi.setDistance((int) Double.valueOf(jItem.getDouble("distance")).intValue());
+				poi.setDistance(Double.valueOf(jItem.getDouble("distance")).intValue());
 				
 				pois.add(poi);
 			}

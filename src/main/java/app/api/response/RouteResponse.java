@@ -21,7 +21,7 @@ public class RouteResponse extends BaseResponse {
             JSONObject jRota = jResponse.getJSONObject("rota");
             setDistance(Long.valueOf(jRota.getString("distance")));
             // Parsed as a double and truncated, so "125.9" becomes 125.
-            setDuration((long) Double.valueOf(jRota.getString("durationwithtmc")).longValue());
+            setDuration(Double.valueOf(jRota.getString("durationwithtmc")).longValue());
         }
     }
 
