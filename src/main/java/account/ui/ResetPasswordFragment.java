@@ -196,8 +196,7 @@ public class ResetPasswordFragment extends Fragment {
             // kill previous task if any
             task = createResetTask(String.valueOf(account.getSubscriberId()), password);
             showProgress(true);
-            ResetPasswordTask rl = ((ResetPasswordTask) task);
-            rl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            ((ResetPasswordTask) task).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 

@@ -14,11 +14,9 @@ public class DestinationResponse extends BaseResponse {
             // sit must be present, or JSONException is thrown.
             JSONObject jKioskDTO = new JSONObject(jResponse.getString("kioskDTO"));
             String building = jKioskDTO.getString("building");
-            String destination = jKioskDTO.getString("destination");
+            this.destination = jKioskDTO.getString("destination");
             String med = jKioskDTO.getString("med");
             String sit = jKioskDTO.getString("sit");
-
-            this.destination = destination;
         }
     }
 
