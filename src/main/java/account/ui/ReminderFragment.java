@@ -85,10 +85,10 @@ public class ReminderFragment extends Fragment {
                     public void run() {
                         showProgress(false);
                         dismissDialog();
-                        ErrorMessage msgs = AppUtils.getStyleByType(code);
-                        dialog = new DuoDialog(getActivity(), msgs.getDialogType());
-                        ((DuoDialog) dialog).setHeader(getString(msgs.getTitleRes()));
-                        ((DuoDialog) dialog).setText(getString(msgs.getMessageRes()));
+                        ErrorMessage errorMessage = AppUtils.getStyleByType(code);
+                        dialog = new DuoDialog(getActivity(), errorMessage.getDialogType());
+                        ((DuoDialog) dialog).setHeader(getString(errorMessage.getTitleRes()));
+                        ((DuoDialog) dialog).setText(getString(errorMessage.getMessageRes()));
                         ((DuoDialog) dialog).setPositiveButton(getString(R.string.dialog_button_ok));
                         ((DuoDialog) dialog).setNegativeVisible(false);
                         ((DuoDialog) dialog).setPositiveListener(new DuoDialog.ButtonListener() {
@@ -172,9 +172,9 @@ public class ReminderFragment extends Fragment {
             }
         });
 
-        Button mEmailSignInButton = (Button) view.findViewById(R.id.button_reminder);
+        Button submitButton = (Button) view.findViewById(R.id.button_reminder);
 
-        mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
+        submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 submitReminder();

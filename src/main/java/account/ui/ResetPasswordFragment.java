@@ -59,9 +59,9 @@ public class ResetPasswordFragment extends Fragment {
      * account is kept only in this field, not in the arguments Bundle. submitReset and the success
      * callback both dereference it, so it must be non-null before either runs.
      */
-    public static ResetPasswordFragment newInstance(UserAccount _account) {
+    public static ResetPasswordFragment newInstance(UserAccount account) {
         ResetPasswordFragment fragment = new ResetPasswordFragment();
-        fragment.account =  _account;
+        fragment.account =  account;
         return fragment;
     }
 
@@ -91,10 +91,10 @@ public class ResetPasswordFragment extends Fragment {
                     public void run() {
                         showProgress(false);
                         dismissDialog();
-                        ErrorMessage msgs = AppUtils.getStyleByType(code);
-                        dialog = new DuoDialog(getActivity(), msgs.getDialogType());
-                        ((DuoDialog) dialog).setHeader(getString(msgs.getTitleRes()));
-                        ((DuoDialog) dialog).setText(getString(msgs.getMessageRes()));
+                        ErrorMessage errorMessage = AppUtils.getStyleByType(code);
+                        dialog = new DuoDialog(getActivity(), errorMessage.getDialogType());
+                        ((DuoDialog) dialog).setHeader(getString(errorMessage.getTitleRes()));
+                        ((DuoDialog) dialog).setText(getString(errorMessage.getMessageRes()));
                         ((DuoDialog) dialog).setPositiveButton(getString(R.string.dialog_button_ok));
                         ((DuoDialog) dialog).setNegativeVisible(false);
                         ((DuoDialog) dialog).setPositiveListener(new DuoDialog.ButtonListener() {
@@ -164,7 +164,7 @@ public class ResetPasswordFragment extends Fragment {
         // Store values at the time of the reset attempt.
         boolean cancel = false;
         String password = passwordField.getText().toString();
-        String password2 = passwordConfirmField.getText().toString();
+        String passwordConfirm = passwordConfirmField.getText().toString();
 
         // The password must be non-empty and pass AppUtils.isLengthAtLeastSix. The confirmation
         // must be non-empty and equal to it. Both checks always run.
@@ -176,10 +176,10 @@ public class ResetPasswordFragment extends Fragment {
             cancel = true;
         }
 
-        if( TextUtils.isEmpty(password2) ){ // Check for a valid password.
+        if( TextUtils.isEmpty(passwordConfirm) ){ // Check for a valid password.
             passwordConfirmField.setError(getString(R.string.error_field_required));
             cancel = true;
-        }else if(password.equals(password2) == false) {
+        }else if(password.equals(passwordConfirm) == false) {
             passwordConfirmField.setError(getString(R.string.error_password_not_matched));
             cancel = true;
         }
