@@ -30,9 +30,9 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
         // Calendar months count from 0, so month 1 is February. The picker therefore opens at 1
         // February 2000.
-        calendar.set (calendar.DATE, 1);
-        calendar.set (calendar.MONTH, 1);
-        calendar.set (calendar.YEAR, 2000);
+        calendar.set (Calendar.DATE, 1);
+        calendar.set (Calendar.MONTH, 1);
+        calendar.set (Calendar.YEAR, 2000);
 
         int year = calendar.get (Calendar.YEAR);
         int month = calendar.get (Calendar.MONTH);
