@@ -8,23 +8,23 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.api.model.Poi2;
+import app.api.model.OutdoorPoi;
 
 public class PoiListResponse extends BaseResponse {
 
-	private List<Poi2> pois;
+	private List<OutdoorPoi> pois;
 	
 	public PoiListResponse(JSONObject jResponse) throws JSONException {
 		super(jResponse);
 		// On failure the list is empty, never null. On success poilist and all item fields are
 		// required.
-		setPois(Collections.synchronizedList(new ArrayList<Poi2>(0)));
+		setPois(Collections.synchronizedList(new ArrayList<OutdoorPoi>(0)));
 		if (getStatus() == 0) {
 			JSONArray jList = jResponse.getJSONArray("poilist");
 			for (int i = 0; i < jList.length(); i++) {
 				JSONObject jItem = jList.getJSONObject(i);
 				
-				Poi2 poi = new Poi2();
+				OutdoorPoi poi = new OutdoorPoi();
 				poi.setId(jItem.getString("id"));
 				poi.setName(jItem.getString("name"));
 				poi.setLatitude(jItem.getDouble("latitude"));
@@ -41,11 +41,11 @@ public class PoiListResponse extends BaseResponse {
 		}
 	}
 
-	public List<Poi2> getPois() {
+	public List<OutdoorPoi> getPois() {
 		return this.pois;
 	}
 
-	public void setPois(List<Poi2> pois) {
+	public void setPois(List<OutdoorPoi> pois) {
 		this.pois = pois;
 	}
 

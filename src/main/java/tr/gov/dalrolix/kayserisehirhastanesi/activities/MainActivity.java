@@ -51,7 +51,7 @@ import app.shared.base.core.storage.prefs.PreferenceStore;
 import app.api.model.City;
 import app.api.model.District;
 import app.api.model.Hospital;
-import app.api.model.Poi2;
+import app.api.model.OutdoorPoi;
 import app.api.model.UserAccount;
 import app.api.model.Appointment;
 import app.common.client.core.api.callback.ApiCallback;
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity {
      * This function opens the detail page for a pharmacy
      * @param poi pharmacy object
      */
-    private void showPharmacyDetail(Poi2 poi)
+    private void showPharmacyDetail(OutdoorPoi poi)
     {
         if(this.currentPage != MainPageEvent.MainPages.PHARMACYDETAIL)
         {
@@ -1016,8 +1016,8 @@ public class MainActivity extends AppCompatActivity {
                         showDistrictList((City)args[0], (Boolean)args[1]);
                     break;
                 case PHARMACYDETAIL:
-                    if(args != null && args.length == 1 && args[0] instanceof Poi2)
-                        showPharmacyDetail((Poi2)args[0]);
+                    if(args != null && args.length == 1 && args[0] instanceof OutdoorPoi)
+                        showPharmacyDetail((OutdoorPoi)args[0]);
                     break;
                 case HOSPITALDETAIL:
                     showHospitalDetail();

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import org.greenrobot.eventbus.EventBus;
 
 import app.api.model.Hospital;
-import app.api.model.Poi2;
+import app.api.model.OutdoorPoi;
 import app.shared.base.core.data.callback.ExitListener;
 import tr.gov.dalrolix.kayserisehirhastanesi.R;
 import tr.gov.dalrolix.kayserisehirhastanesi.models.events.MainPageEvent;
@@ -25,7 +25,7 @@ import tr.gov.dalrolix.kayserisehirhastanesi.models.events.MainPageEvent;
 public class DetailFragment extends Fragment {
 
     private Hospital hospital;
-    private Poi2 poi;
+    private OutdoorPoi poi;
     private ExitListener exitListener;
 
     public static DetailFragment newInstance(Hospital hospital, ExitListener exitListener) {
@@ -35,7 +35,7 @@ public class DetailFragment extends Fragment {
         return fragment;
     }
 
-    public static DetailFragment newInstance(Poi2 poi, ExitListener exitListener) {
+    public static DetailFragment newInstance(OutdoorPoi poi, ExitListener exitListener) {
         DetailFragment fragment = new DetailFragment();
         fragment.poi = poi;
         fragment.exitListener = exitListener;

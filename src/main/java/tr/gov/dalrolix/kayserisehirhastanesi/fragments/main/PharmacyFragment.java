@@ -33,7 +33,7 @@ import java.util.List;
 
 import app.api.model.City;
 import app.api.model.District;
-import app.api.model.Poi2;
+import app.api.model.OutdoorPoi;
 import app.api.response.PoiListResponse;
 import app.common.client.core.api.callback.ApiCallback;
 import app.hospital.mobile.core.data.model.ErrorMessage;
@@ -58,7 +58,7 @@ public class PharmacyFragment extends Fragment {
     private boolean onDuty = false;
     private boolean loaded = false;
     private Location location;
-    private final List<Poi2> pharmacies = new ArrayList<>();
+    private final List<OutdoorPoi> pharmacies = new ArrayList<>();
 
     private BaseTask task;
     private Dialog dialog = null;
@@ -66,7 +66,7 @@ public class PharmacyFragment extends Fragment {
     private LocationListener locationListener;
 
     private View progressView, progressContainer;
-    private ArrayAdapter<Poi2> adapter;
+    private ArrayAdapter<OutdoorPoi> adapter;
 
     private void dismissDialog() {
         if (dialog != null && dialog.isShowing()) {
@@ -132,11 +132,11 @@ public class PharmacyFragment extends Fragment {
 
         // The adapter works on the kept list, so the cached near-me page shows its last results
         // when it is shown again.
-        adapter = new ArrayAdapter<Poi2>(getActivity(), R.layout.item_pharmacy, pharmacies) {
+        adapter = new ArrayAdapter<OutdoorPoi>(getActivity(), R.layout.item_pharmacy, pharmacies) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View item = convertView != null ? convertView : getLayoutInflater().inflate(R.layout.item_pharmacy, parent, false);
-                Poi2 poi = getItem(position);
+                OutdoorPoi poi = getItem(position);
                 ((TextView) item.findViewById(R.id.text_view_name)).setText(poi.getName());
                 ((TextView) item.findViewById(R.id.text_view_address)).setText(poi.getAddress());
                 ((TextView) item.findViewById(R.id.text_view_district)).setText(poi.getIlceAdi());

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.api.model.City;
 import app.api.model.District;
-import app.api.model.Poi2;
+import app.api.model.OutdoorPoi;
 import app.shared.base.core.data.callback.ResultListener;
 import app.shared.base.core.storage.prefs.PreferenceStore;
 import testsupport.Servers;
@@ -105,7 +105,7 @@ public class PharmacyFragmentTest {
 
     private static List<String> ids(ListView list) {
         List<String> ids = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) ids.add(((Poi2) list.getItemAtPosition(i)).getId());
+        for (int i = 0; i < list.getCount(); i++) ids.add(((OutdoorPoi) list.getItemAtPosition(i)).getId());
         return ids;
     }
 
@@ -145,7 +145,7 @@ public class PharmacyFragmentTest {
         ListView list = nearMe();
         assertEquals(6, list.getCount());
         for (int i = 1; i < list.getCount(); i++)
-            assertTrue(((Poi2) list.getItemAtPosition(i - 1)).getDistance() <= ((Poi2) list.getItemAtPosition(i)).getDistance());
+            assertTrue(((OutdoorPoi) list.getItemAtPosition(i - 1)).getDistance() <= ((OutdoorPoi) list.getItemAtPosition(i)).getDistance());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Sifa Eczanesi", text(row, R.id.text_view_name));
         assertEquals("Cumhuriyet Mh. Sivas Cd. No:12", text(row, R.id.text_view_address));

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Outdoor point of interest (pharmacy), built by PoiListResponse
  */
-public class Poi2 implements Serializable {
+public class OutdoorPoi implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
