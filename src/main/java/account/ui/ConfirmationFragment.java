@@ -66,7 +66,7 @@ public class ConfirmationFragment extends Fragment
      * for example "1", "2", "", "4" gives "124". In that case all fields are cleared and focus
      * goes back to the first one.
      */
-    private void SubmitCode ()
+    private void submitCode ()
     {
         String code = codeField1.getText ().toString () +
                       codeField2.getText ().toString () +
@@ -326,7 +326,7 @@ public class ConfirmationFragment extends Fragment
             @Override
             public void onClick (View v)
             {
-                SubmitCode ();
+                submitCode ();
             }
         });
         ((Button) v.findViewById (R.id.button_resend)).setOnClickListener (new View.OnClickListener ()
@@ -532,7 +532,7 @@ public class ConfirmationFragment extends Fragment
         if (task != null && !task.isRunning ())
         {
             task = null;
-            SubmitCode ();
+            submitCode ();
         }
     }
 
