@@ -181,18 +181,18 @@ public class ConfirmationFragment extends Fragment
      */
     public static ConfirmationFragment newInstance (UserAccount account,
                                                     String username,
-                                                    String token)
+                                                    String password)
     {
         ConfirmationFragment f = new ConfirmationFragment ();
 
         f.account = account;
         f.username = username;
-        f.token = token;
+        f.password = password;
         return f;
     }
 
     private String username;
-    private String token;
+    private String password;
 
     /**
      * Sends the sign-up again with the stored account data so that a new code is issued. On
@@ -203,7 +203,7 @@ public class ConfirmationFragment extends Fragment
                                             String name,
                                             String lastName,
                                             String phone,
-                                            String deviceToken)
+                                            String password)
     {
         // Cancel current task (if possible).
         if (task != null)
@@ -298,7 +298,7 @@ public class ConfirmationFragment extends Fragment
             }
         };
 
-        return new SignUpTask (getActivity (), callback, username, name, lastName, languageName, phone, deviceToken);
+        return new SignUpTask (getActivity (), callback, username, name, lastName, languageName, phone, password);
     }
 
     private void bindViews (View v)
@@ -341,7 +341,7 @@ public class ConfirmationFragment extends Fragment
                                          account.getName (),
                                          account.getLastname ().toString (),
                                          account.getPhone (),
-                                         token);
+                                         password);
                 showProgress (true);
                 task.executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             }

@@ -69,7 +69,7 @@ public class ResetPasswordFragment extends Fragment {
      * Clearing the old task's callback before cancelling means a late result from it cannot reach
      * this fragment.
      */
-    private ResetPasswordTask createResetTask(String endpoint, String password) {
+    private ResetPasswordTask createResetTask(String subscriberId, String password) {
 
         // kill previous task if any
         if (task != null) {
@@ -118,7 +118,7 @@ public class ResetPasswordFragment extends Fragment {
                 EventBus.getDefault().post(new LoginPageEvent(LoginPageEvent.LoginPages.STARTACTIVITY, account));
             }
         };
-        return new ResetPasswordTask(getActivity(), callback, endpoint, password);
+        return new ResetPasswordTask(getActivity(), callback, subscriberId, password);
     }
 
     private void initViews(View view){
