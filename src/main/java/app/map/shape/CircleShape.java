@@ -19,9 +19,9 @@ public class CircleShape implements Shape {
 
     }
 
-    public CircleShape(int size) {
+    public CircleShape(int radius) {
 
-        this.radius = size;
+        this.radius = radius;
     }
 
     public CircleShape(Rect bounds) {
