@@ -451,8 +451,8 @@ public class AppointmentCardFragment extends Fragment {
         if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
         } else {
-            // The flag is reset before each request, so D0 asks again until a fix has actually
-            // been received.
+            // The flag is reset before each request, so onResume asks again until a fix has
+            // actually been received.
             locationFetched.set(false);
 
             locationListener = new LocationListener() {
@@ -533,8 +533,8 @@ public class AppointmentCardFragment extends Fragment {
             @Override
             public void onError(int statusCode, String message) {
                 android.util.Log.d(tag, "code : " + statusCode + ", reason" + message);
-                // The field is cleared before the UI work is posted, so D0 will not rerun a failed
-                // check-in.
+                // The field is cleared before the UI work is posted, so onResume will not rerun a
+                // failed check-in.
                 checkinTask = null;
 
                 getActivity().runOnUiThread(new Runnable() {
@@ -734,7 +734,7 @@ public class AppointmentCardFragment extends Fragment {
             locationListener = null;
         }
 
-        // The task fields keep their cancelled tasks here. D0 later replaces any task whose
+        // The task fields keep their cancelled tasks here. onResume later replaces any task whose
         // hasCallback() reports false.
         if (distanceTask != null) {
             distanceTask.clearCallback();

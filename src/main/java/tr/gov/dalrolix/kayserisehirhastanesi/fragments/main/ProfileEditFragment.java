@@ -479,7 +479,7 @@ public class ProfileEditFragment extends Fragment implements DatePickerDialog.On
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registration here is paired with the unregistration in n0.
+        // Registration here is paired with the unregistration in onDestroy.
         EventBus.getDefault().register(this);
     }
 

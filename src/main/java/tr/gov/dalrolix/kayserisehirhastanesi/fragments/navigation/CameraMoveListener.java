@@ -1,8 +1,8 @@
 package tr.gov.dalrolix.kayserisehirhastanesi.fragments.navigation;
 
 /**
- * l() always sets cameraMode to 0. q() does so only when it is 1, leaving any other mode
- * unchanged.
+ * onCancel() always sets cameraMode to 0. onFinish() does so only when it is 1, leaving any other
+ * mode unchanged.
  */
 class CameraMoveListener implements com.google.android.gms.maps.GoogleMap.CancelableCallback {
 

@@ -301,8 +301,8 @@ public class SearchFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registered from i0 to q0 rather than with the view, so building events can arrive before
-        // the views exist.
+        // Registered from onCreate to onDetach rather than with the view, so building events can
+        // arrive before the views exist.
         EventBus.getDefault().register(this);
     }
 
