@@ -23,13 +23,13 @@ public class AppointmentCheckinTask extends BaseTask<CheckinResponse, String> {
      *
      * @param context       Current context object of which calls task
      * @param callback      Callback object
-     * @param daykey        Day key appended to the service url
+     * @param subscriberId  Subscriber id appended to the service url
      * @param appointmentId Id of the appointment that patient has
      */
-    public AppointmentCheckinTask(Context context, ApiCallback<CheckinResponse> callback, String daykey, String appointmentId) {
+    public AppointmentCheckinTask(Context context, ApiCallback<CheckinResponse> callback, String subscriberId, String appointmentId) {
         super(context, callback);
-        // The day key is appended straight after the resource url, with no separator added here.
-        checkinUrl = getContext().getString(R.string.medrics_services_appointment_checkin) + daykey;
+        // The subscriber id follows the resource url directly, with no separator added here.
+        checkinUrl = getContext().getString(R.string.medrics_services_appointment_checkin) + subscriberId;
         this.appointmentId = appointmentId;
     }
 

@@ -22,13 +22,13 @@ public class AppointmentConfirmTask extends BaseTask<SubscriberResponse, String>
      *
      * @param context       Current context object of which calls task
      * @param callback      Callback object
-     * @param daykey        Day key appended to the service url
+     * @param subscriberId  Subscriber id appended to the service url
      * @param confirmation  Confirmation value of patient
      */
-    public AppointmentConfirmTask(Context context, ApiCallback<SubscriberResponse> callback, String daykey, String confirmation) {
+    public AppointmentConfirmTask(Context context, ApiCallback<SubscriberResponse> callback, String subscriberId, String confirmation) {
         super(context, callback);
-        // The day key is appended directly, as in the check-in and update tasks.
-        confirmationUrl = getContext().getString(R.string.medrics_services_confirmation) + daykey;
+        // The subscriber id is appended directly, as in the check-in and update tasks.
+        confirmationUrl = getContext().getString(R.string.medrics_services_confirmation) + subscriberId;
         this.confirmation = confirmation;
     }
 

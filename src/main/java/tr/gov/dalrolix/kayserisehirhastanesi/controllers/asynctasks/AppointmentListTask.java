@@ -22,19 +22,19 @@ public class AppointmentListTask extends BaseTask<AppointmentsResponse, String> 
      *
      * @param context   Current context object of which calls task
      * @param callback  Callback object
-     * @param daykey    Day key appended to the service url
+     * @param subscriberId Subscriber id appended to the service url
      * @param type      Requested appointment type
      */
-    public AppointmentListTask(Context context, ApiCallback<AppointmentsResponse> callback, String daykey, EAppointmentType type) {
+    public AppointmentListTask(Context context, ApiCallback<AppointmentsResponse> callback, String subscriberId, EAppointmentType type) {
         super(context, callback);
         // A null or unmatched type leaves listUrl empty; new URL("") then throws and MALFORMED_URL
         // is reported.
         if (EAppointmentType.FUTURE.equals(type))
-            listUrl = getContext().getString(R.string.medrics_services_list_appointment_future) + daykey;
+            listUrl = getContext().getString(R.string.medrics_services_list_appointment_future) + subscriberId;
         else if (EAppointmentType.HISTORY.equals(type))
-            listUrl = getContext().getString(R.string.medrics_services_list_appointment_history) + daykey;
+            listUrl = getContext().getString(R.string.medrics_services_list_appointment_history) + subscriberId;
         else if (EAppointmentType.LAST.equals(type))
-            listUrl = getContext().getString(R.string.medrics_services_list_appointment_last) + daykey;
+            listUrl = getContext().getString(R.string.medrics_services_list_appointment_last) + subscriberId;
         else
             listUrl = "";
     }

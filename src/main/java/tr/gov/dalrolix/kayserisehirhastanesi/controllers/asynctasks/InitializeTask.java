@@ -27,7 +27,7 @@ public class InitializeTask extends BaseTask<HospitalInfoResponse, String> {
      */
     public InitializeTask(Context context, ApiCallback<HospitalInfoResponse> callback, ELanguage lang) {
         super(context, callback);
-        // This task computes the day key itself instead of taking it as an argument, and the
+        // This task appends a day key it computes itself instead of a subscriber id, and the
         // language goes after a slash. A null lang throws NullPointerException here, in the
         // constructor.
         initializeUrl = getContext().getString(R.string.medrics_services_initialize) + AppUtils.computeDailyKey() + "/" + lang.toString();

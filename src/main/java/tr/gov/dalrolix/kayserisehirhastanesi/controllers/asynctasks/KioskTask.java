@@ -26,7 +26,7 @@ public class KioskTask extends BaseTask<DestinationResponse, String> {
      */
     public KioskTask(Context context, ApiCallback<DestinationResponse> callback, String code) {
         super(context, callback);
-        // No day key is appended for this service, unlike the check-in and confirm tasks.
+        // No subscriber id is appended for this service, unlike the check-in and confirm tasks.
         kioskUrl = getContext().getString(R.string.medrics_services_kiosk);
         this.code = code;
     }

@@ -35,12 +35,12 @@ public class ProfileUpdateTask extends BaseTask<SubscriberResponse, String> {
      * @param birthDate Birthdate of the user
      * @param phone     Phone information of the user
      * @param mail      Mail information of the user
-     * @param daykey    Day key appended to the service url
+     * @param subscriberId Subscriber id appended to the service url
      */
-    public ProfileUpdateTask(Context context, ApiCallback<SubscriberResponse> callback, String sex, String name, String lastname, String lang, String birthDate, String phone, String mail, String daykey) {
+    public ProfileUpdateTask(Context context, ApiCallback<SubscriberResponse> callback, String sex, String name, String lastname, String lang, String birthDate, String phone, String mail, String subscriberId) {
         super(context, callback);
-        // The day key is appended directly to the update url.
-        updateUrl = getContext().getString(R.string.medrics_services_update) + daykey;
+        // The subscriber id is appended directly to the update url.
+        updateUrl = getContext().getString(R.string.medrics_services_update) + subscriberId;
         this.sex = sex;
         this.name = name;
         this.lastname = lastname;

@@ -30,7 +30,7 @@ public class ReminderTask extends BaseTask<BaseResponse, String> {
      */
     public ReminderTask(Context context, ApiCallback<BaseResponse> callback, String tckn, String contactInfo, String contactType) {
         super(context, callback);
-        // No day key is appended here, unlike the update and confirm tasks.
+        // No subscriber id is appended here, unlike the update and confirm tasks.
         remindUrl = getContext().getString(R.string.medrics_services_remind);
         this.tckn = tckn;
         this.contactInfo = contactInfo;

@@ -66,7 +66,7 @@ public class AppointmentCardFragment extends Fragment {
     private String lbToken;
     private ShowcaseItem currentShowcase;
     private ExitListener exitListener;
-    private String appointmentNo;
+    private String subscriberId;
     private BaseTask distanceTask = null;
     private BaseTask checkinTask = null;
 
@@ -107,7 +107,7 @@ public class AppointmentCardFragment extends Fragment {
         dialog = null;
     }
 
-    public static AppointmentCardFragment newInstance(Appointment appointment, String appointmentNo, ExitListener exitListener, boolean outdoorMode, Locale locale) {
+    public static AppointmentCardFragment newInstance(Appointment appointment, String subscriberId, ExitListener exitListener, boolean outdoorMode, Locale locale) {
         AppointmentCardFragment instance = new AppointmentCardFragment();
         instance.appointment = appointment;
         instance.exitListener = exitListener;
@@ -129,7 +129,7 @@ public class AppointmentCardFragment extends Fragment {
         // every route task uses it.
         instance.lbToken = PreferenceStore.get("lbKey", "");
 
-        instance.appointmentNo = appointmentNo;
+        instance.subscriberId = subscriberId;
 
         return instance;
     }
@@ -632,7 +632,7 @@ public class AppointmentCardFragment extends Fragment {
             }
         };
 
-        return new AppointmentCheckinTask(getActivity(), callback, appointmentNo, appointmentId);
+        return new AppointmentCheckinTask(getActivity(), callback, subscriberId, appointmentId);
     }
 
     public RouteTask createDistanceTask(double startLat, double startLng, double endLat, double endLng) {
