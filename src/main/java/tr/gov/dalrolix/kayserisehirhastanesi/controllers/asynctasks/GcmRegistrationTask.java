@@ -16,12 +16,12 @@ public class GcmRegistrationTask extends BaseTask<BaseResponse, String> {
     private final String uuid;
 
     /**
-     * The token is appended directly to the endpoint string, and hardwareId is sent under the
+     * The user id is appended directly to the endpoint string, and hardwareId is sent under the
      * "uuid" key.
      */
-    public GcmRegistrationTask(Context context, ApiCallback<BaseResponse> listener, String token, String notificationToken, String hardwareId, long loginDate) {
+    public GcmRegistrationTask(Context context, ApiCallback<BaseResponse> listener, String userId, String notificationToken, String hardwareId, long zaltarenId) {
         super(context, listener);
-        this.endpoint = getContext().getString(R.string.medrics_services_gcm) + token;
+        this.endpoint = getContext().getString(R.string.medrics_services_gcm) + userId;
         this.notificationToken = notificationToken;
         this.uuid = hardwareId;
     }
