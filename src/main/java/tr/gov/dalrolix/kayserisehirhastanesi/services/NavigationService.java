@@ -385,12 +385,12 @@ public class NavigationService extends Service {
         }
     }
 
-    private void fetchAppointments(String hospitalId, String UUID, String token) {
+    private void fetchAppointments(String hospitalId, String subscriberId, String token) {
         ApiCallback<AppointmentsResponse> apiCallback = new ApiCallback<AppointmentsResponse>() {
             @Override
             public void onSuccess(AppointmentsResponse item) {
                 if (item.getAppointments().size() > 0) {
-                    Appointment dummy = item.getAppointments().get(0);
+                    Appointment firstAppointment = item.getAppointments().get(0);
 
                     final Calendar startOfDay = AppUtils.getMondayFirstCalendar();
                     startOfDay.set(Calendar.HOUR_OF_DAY, AppUtils.getMondayFirstCalendar().get(Calendar.HOUR_OF_DAY));
@@ -404,7 +404,7 @@ public class NavigationService extends Service {
                     // before the comparison.
                     long timeOffset = startOfDay.getTimeZone().getRawOffset();
 
-                    appointmentDate.setTimeInMillis(dummy.getAppointmentTime() - timeOffset);
+                    appointmentDate.setTimeInMillis(firstAppointment.getAppointmentTime() - timeOffset);
 
                     // The window runs from the calendar's current time up to 23:59 of today, both
                     // ends inclusive. Only the first appointment in the response is checked.
@@ -421,13 +421,13 @@ public class NavigationService extends Service {
             }
         };
 
-        (new AppointmentListTask(this, apiCallback, hospitalId, UUID, token)).execute();
+        (new AppointmentListTask(this, apiCallback, hospitalId, subscriberId, token)).execute();
     }
 
     private void fetchBuildingInfo(final ApiCallback<String> callback, String identifier) {
         Building building = new Building.Builder().identifier(identifier).build();
 
-        final BuildingInfoLoader.Callback builLoaderCallback = new BuildingInfoLoader.Callback() {
+        final BuildingInfoLoader.Callback loaderCallback = new BuildingInfoLoader.Callback() {
             @Override
             public void onNoInternetConnection() {
                 Log.d(logTag, getString(R.string.dialog_text_no_internet_connection));
@@ -435,8 +435,8 @@ public class NavigationService extends Service {
             }
 
             @Override
-            public void onSuccess(BuildingInfo buil) {
-                for (es.zaltaren.sdk.v1.ZaltarenEvent event : buil.getEvents()) {
+            public void onSuccess(BuildingInfo info) {
+                for (es.zaltaren.sdk.v1.ZaltarenEvent event : info.getEvents()) {
                     if ("notification".equals(event.getCustomFields().get("category"))) {
                         String floorId = String.valueOf(event.getFloor_id());
 
@@ -450,7 +450,7 @@ public class NavigationService extends Service {
 
                 // buildingInfo is assigned before the callback runs, because startLocationUpdates
                 // reads its custom fields right away.
-                buildingInfo = buil;
+                buildingInfo = info;
 
                 callback.onSuccess(buildingInfo.getBuilding().getIdentifier());
             }
@@ -462,7 +462,7 @@ public class NavigationService extends Service {
             }
         };
 
-        new BuildingInfoLoader().load(this, building, builLoaderCallback);
+        new BuildingInfoLoader().load(this, building, loaderCallback);
     }
 
     private void startLocationUpdates(String identifier) {
@@ -513,8 +513,8 @@ public class NavigationService extends Service {
                         String hospitalId = (String) buildingInfo.getBuilding().getCustomFields().get("hospital_id");
                         String token = PreferenceStore.get("hawkMedricsKey", null);
                         if (hasSubscriber() && hospitalId != null && !hospitalId.isEmpty() && token != null) {
-                            String UUID = subscriber.getSubscriberId().toString();
-                            fetchAppointments(hospitalId, UUID, token);
+                            String subscriberId = subscriber.getSubscriberId().toString();
+                            fetchAppointments(hospitalId, subscriberId, token);
                         }
                     }
 
