@@ -168,23 +168,23 @@ public class LoginActivity extends AppCompatActivity {
                 this.showReminderFragment();
                 break;
             case CONFIRMATION:
-                Object[] objects1 = event.getParameters();
+                Object[] confirmParams = event.getParameters();
                 // Parameters must be exactly user, subject, key in that order. Any other shape
                 // drops the event and leaves the current page unchanged.
-                if (objects1 != null && objects1.length == 3) {
-                    this.showConfirmationFragment((UserAccount) objects1[0], (String) objects1[1], (String) objects1[2]);
+                if (confirmParams != null && confirmParams.length == 3) {
+                    this.showConfirmationFragment((UserAccount) confirmParams[0], (String) confirmParams[1], (String) confirmParams[2]);
                 }
                 break;
             case RESET:
-                Object[] objects2 = event.getParameters();
-                if (objects2 != null && objects2.length == 1) {
-                    this.showResetFragment((UserAccount) objects2[0]);
+                Object[] resetParams = event.getParameters();
+                if (resetParams != null && resetParams.length == 1) {
+                    this.showResetFragment((UserAccount) resetParams[0]);
                 }
                 break;
             case STARTACTIVITY:
-                Object[] objects3 = event.getParameters();
-                if (objects3 != null && objects3.length == 1) {
-                    this.startMainActivity((UserAccount) (objects3)[0]);
+                Object[] startParams = event.getParameters();
+                if (startParams != null && startParams.length == 1) {
+                    this.startMainActivity((UserAccount) startParams[0]);
                 }
                 break;
         }

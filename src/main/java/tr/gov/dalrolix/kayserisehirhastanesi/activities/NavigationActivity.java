@@ -167,12 +167,12 @@ public class NavigationActivity extends AppCompatActivity implements TextToSpeec
         mLocationRequest.setInterval(10 * 1000);
         mLocationRequest.setFastestInterval(5 * 1000);
 
-        LocationSettingsRequest.Builder builder1 = new LocationSettingsRequest.Builder();
-        builder1.addLocationRequest(mLocationRequest);
-        builder1.setAlwaysShow(true);
+        LocationSettingsRequest.Builder settingsBuilder = new LocationSettingsRequest.Builder();
+        settingsBuilder.addLocationRequest(mLocationRequest);
+        settingsBuilder.setAlwaysShow(true);
 
         PendingResult<LocationSettingsResult> result =
-                LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient, builder1.build());
+                LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient, settingsBuilder.build());
         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult result) {

@@ -395,20 +395,20 @@ public class AppointmentCardFragment extends Fragment {
             showcaseSequence.addItem(checkinButtonSC.build());
         }
 
-        ShowcaseItem.Builder navigation2 = new ShowcaseItem.Builder(getActivity());
-        navigation2.setTarget(navigateIndoorButton);
-        navigation2.setButtonText(getResources().getString(R.string.showcase_button_text));
-        navigation2.setButtonColor(getResources().getColor(R.color.colorShowcaseDismiss));
-        navigation2.setContentText(getResources().getString(R.string.showcase_navigation_indoor));
-        navigation2.setDismissOnTouch();
-        showcaseSequence.addItem(navigation2.build());
-        ShowcaseItem.Builder navigation3 = new ShowcaseItem.Builder(getActivity());
-        navigation3.setTarget(navigateOuterButton);
-        navigation3.setButtonText(getResources().getString(R.string.showcase_button_text));
-        navigation3.setButtonColor(getResources().getColor(R.color.colorShowcaseDismiss));
-        navigation3.setContentText(getResources().getString(R.string.showcase_navigation_outdoor));
-        navigation3.setDismissOnTouch();
-        showcaseSequence.addItem(navigation3.build());
+        ShowcaseItem.Builder indoorNavigationSC = new ShowcaseItem.Builder(getActivity());
+        indoorNavigationSC.setTarget(navigateIndoorButton);
+        indoorNavigationSC.setButtonText(getResources().getString(R.string.showcase_button_text));
+        indoorNavigationSC.setButtonColor(getResources().getColor(R.color.colorShowcaseDismiss));
+        indoorNavigationSC.setContentText(getResources().getString(R.string.showcase_navigation_indoor));
+        indoorNavigationSC.setDismissOnTouch();
+        showcaseSequence.addItem(indoorNavigationSC.build());
+        ShowcaseItem.Builder outdoorNavigationSC = new ShowcaseItem.Builder(getActivity());
+        outdoorNavigationSC.setTarget(navigateOuterButton);
+        outdoorNavigationSC.setButtonText(getResources().getString(R.string.showcase_button_text));
+        outdoorNavigationSC.setButtonColor(getResources().getColor(R.color.colorShowcaseDismiss));
+        outdoorNavigationSC.setContentText(getResources().getString(R.string.showcase_navigation_outdoor));
+        outdoorNavigationSC.setDismissOnTouch();
+        showcaseSequence.addItem(outdoorNavigationSC.build());
 
         showcaseSequence.setOnShowListener(new ShowcaseSequence.OnShowListener() {
             @Override
