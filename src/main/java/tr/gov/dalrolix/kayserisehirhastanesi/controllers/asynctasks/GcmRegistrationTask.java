@@ -36,8 +36,7 @@ public class GcmRegistrationTask extends BaseTask<BaseResponse, String> {
             notifyError(ErrorCodes.JSON_ERROR, e.getMessage());
             return null;
         }
-        String serviceResult = sendPost(endpoint, EConnectionType.HTTPS, requestData);
-        return serviceResult;
+        return sendPost(endpoint, EConnectionType.HTTPS, requestData);
     }
 
     @Override

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
-import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -43,11 +42,8 @@ public class ImageUploadTask extends BaseTask<BaseResponse, String> {
         String BOUNDARY = "------";
         String LINE_END = "\r\n";
 
-        URL connectURL = null;
         HttpsURLConnection conn = null;
         try {
-            connectURL = new URL(url);
-
             // The cast needs an https URL; an http one throws ClassCastException, which ends in
             // the GENERAL_ERROR branch.
             conn = (HttpsURLConnection) openConnection(url, EConnectionType.HTTPS);
@@ -87,8 +83,7 @@ public class ImageUploadTask extends BaseTask<BaseResponse, String> {
             // Reading the response completes the request; an HTTP error status makes
             // getInputStream throw IOException, reported as IO_ERROR.
             InputStream is = new BufferedInputStream(conn.getInputStream());
-            String responseStr = AppUtils.readStream(is);
-            return responseStr;
+            return AppUtils.readStream(is);
         } catch (MalformedURLException e) {
             notifyError(ErrorCodes.MALFORMED_URL, e.getMessage());
             return null;

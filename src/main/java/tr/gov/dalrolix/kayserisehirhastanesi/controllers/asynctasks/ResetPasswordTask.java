@@ -40,8 +40,7 @@ public class ResetPasswordTask extends BaseTask<BaseResponse, String> {
             return null;
         }
 
-        String serviceResult = sendPost(endpoint, EConnectionType.HTTPS, requestData);
-        return serviceResult;
+        return sendPost(endpoint, EConnectionType.HTTPS, requestData);
     }
 
     @Override

@@ -46,8 +46,7 @@ public class SignInTask extends BaseTask<SubscriberResponse, String> {
             return null;
         }
 
-        String serviceResult = sendPost(endpoint, EConnectionType.HTTPS, requestData);
-        return serviceResult;
+        return sendPost(endpoint, EConnectionType.HTTPS, requestData);
     }
 
     @Override

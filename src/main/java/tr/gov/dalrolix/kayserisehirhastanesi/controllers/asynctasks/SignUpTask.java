@@ -62,8 +62,7 @@ public class SignUpTask extends BaseTask<SubscriberResponse, String> {
             notifyError(ErrorCodes.JSON_ERROR, e.getMessage());
             return null;
         }
-        String serviceResult = sendPost(endpoint, EConnectionType.HTTPS, requestData);
-        return serviceResult;
+        return sendPost(endpoint, EConnectionType.HTTPS, requestData);
     }
 
     @Override
