@@ -156,17 +156,17 @@ public class AppointmentCardFragment extends Fragment {
         showView = v.findViewById(R.id.view_show);
         createView = v.findViewById(R.id.view_create);
 
-        final TextView appointmentTime = (TextView) v.findViewById(R.id.text_view_appointment_time);
-        final TextView appointmentDate = (TextView) v.findViewById(R.id.text_view_appointment_date);
-        distanceText = (TextView) v.findViewById(R.id.textview_distance) ;
-        timeText = (TextView) v.findViewById(R.id.textview_time) ;
+        final TextView appointmentTime = v.findViewById(R.id.text_view_appointment_time);
+        final TextView appointmentDate = v.findViewById(R.id.text_view_appointment_date);
+        distanceText = v.findViewById(R.id.textview_distance) ;
+        timeText = v.findViewById(R.id.textview_time) ;
 
         AppUtils.getMondayFirstCalendar().setTimeInMillis(appointment.getAppointmentTime());
 
         appointmentTime.setText(timeFormat.format(appointment.getAppointmentTime()));
         appointmentDate.setText(dateFormat.format(appointment.getAppointmentTime()));
 
-        final ImageButton exitButton = (ImageButton) v.findViewById(R.id.image_button_exit);
+        final ImageButton exitButton = v.findViewById(R.id.image_button_exit);
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -174,15 +174,15 @@ public class AppointmentCardFragment extends Fragment {
             }
         });
 
-        viewPager = (ViewPager) v.findViewById(R.id.container);
-        tabLayout = (TabLayout) v.findViewById(R.id.tabs);
+        viewPager = v.findViewById(R.id.container);
+        tabLayout = v.findViewById(R.id.tabs);
         if (isOutdoorMode) {
             showView.setVisibility(View.VISIBLE);
             createView.setVisibility(View.GONE);
 
-            navigateOuterButton = (Button) v.findViewById(R.id.button_navigation_outher);
-            navigateIndoorButton = (Button) v.findViewById(R.id.button_navigation_indoor);
-            checkinButton = (Button) v.findViewById(R.id.button_checkin);
+            navigateOuterButton = v.findViewById(R.id.button_navigation_outher);
+            navigateIndoorButton = v.findViewById(R.id.button_navigation_indoor);
+            checkinButton = v.findViewById(R.id.button_checkin);
 
             navigateOuterButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -342,7 +342,7 @@ public class AppointmentCardFragment extends Fragment {
             viewPager.setAdapter(pagerAdapter);
             tabLayout.setVisibility(View.GONE);
 
-            Button takeAppointment = (Button) v.findViewById(R.id.button_take_appointment);
+            Button takeAppointment = v.findViewById(R.id.button_take_appointment);
             takeAppointment.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -103,14 +103,14 @@ public class PharmacyFragment extends Fragment {
 
         locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
-        TextView title = (TextView) v.findViewById(R.id.text_view_title);
+        TextView title = v.findViewById(R.id.text_view_title);
         if (district == null) {
             title.setText(getString(R.string.pharmacy_title_near));
         } else {
             title.setText(getString(R.string.pharmacy_title_district, city.getName(), district.getName()));
         }
 
-        Button searchButton = (Button) v.findViewById(R.id.button_search);
+        Button searchButton = v.findViewById(R.id.button_search);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -119,7 +119,7 @@ public class PharmacyFragment extends Fragment {
             }
         });
 
-        RadioGroup dutyGroup = (RadioGroup) v.findViewById(R.id.radio_group_duty);
+        RadioGroup dutyGroup = v.findViewById(R.id.radio_group_duty);
         // The choice is set before the listener, so a recreated view does not search again.
         dutyGroup.check(onDuty ? R.id.radio_onduty : R.id.radio_all);
         dutyGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -152,7 +152,7 @@ public class PharmacyFragment extends Fragment {
                 return loaded && super.isEmpty();
             }
         };
-        ListView listView = (ListView) v.findViewById(R.id.list_view_pharmacy);
+        ListView listView = v.findViewById(R.id.list_view_pharmacy);
         listView.setEmptyView(v.findViewById(R.id.text_view_empty));
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -77,7 +77,7 @@ public abstract class PlaceListFragment<P, T> extends Fragment {
 
         ((TextView) v.findViewById(R.id.text_view_title)).setText(getTitle());
 
-        ImageButton backButton = (ImageButton) v.findViewById(R.id.imageButton_back);
+        ImageButton backButton = v.findViewById(R.id.imageButton_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -86,7 +86,7 @@ public abstract class PlaceListFragment<P, T> extends Fragment {
         });
 
         adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, names);
-        ListView listView = (ListView) v.findViewById(R.id.list_view_place);
+        ListView listView = v.findViewById(R.id.list_view_place);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -107,7 +107,7 @@ public class ProfileEditFragment extends Fragment implements DatePickerDialog.On
                     public void run() {
                         showProgress(false);
                         dismissDialog();
-                        ErrorMessage errorMessage = AppUtils.getStyleByType(Integer.valueOf(code));
+                        ErrorMessage errorMessage = AppUtils.getStyleByType(code);
                         DuoDialog dialogLayout = new DuoDialog(getActivity(), errorMessage.getDialogType());
                         dialogLayout.setHeader(getString(errorMessage.getTitleRes()));
                         dialogLayout.setText(getString(errorMessage.getMessageRes()));

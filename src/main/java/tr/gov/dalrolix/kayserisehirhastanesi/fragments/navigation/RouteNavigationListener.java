@@ -99,7 +99,7 @@ class RouteNavigationListener implements NavigationListener {
                     // The custom field keyed by the language name holds the spoken text. Without
                     // it, the current indication's instruction is spoken instead.
                     String bannerMessageKey = fragment.language.toString();
-                    String audioMessage = (String) zaltarenEvent.getCustomFields().get(bannerMessageKey);
+                    String audioMessage = zaltarenEvent.getCustomFields().get(bannerMessageKey);
 
                     if(audioMessage==null)
                         audioMessage = AppUtils.buildInstruction(fragment.getActivity(),fragment.language,indication);

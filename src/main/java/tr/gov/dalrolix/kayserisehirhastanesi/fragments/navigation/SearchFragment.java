@@ -137,7 +137,7 @@ public class SearchFragment extends Fragment {
             }
         };
 
-        searchEditText = (EditText) view.findViewById(R.id.editText_search);
+        searchEditText = view.findViewById(R.id.editText_search);
         // Every edit cancels the pending search and posts a new one, so a search runs 500 ms after
         // the last keystroke.
         searchEditText.addTextChangedListener(new TextWatcher() {
@@ -189,10 +189,10 @@ public class SearchFragment extends Fragment {
             }
         };
 
-        viewPager = (ViewPager)  view.findViewById(R.id.container);
+        viewPager = view.findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
 
-        TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabs);
+        TabLayout tabLayout = view.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -250,7 +250,7 @@ public class SearchFragment extends Fragment {
             }
         });
 
-        Button searchCancelButton = (Button) view.findViewById(R.id.button_searchcancel);
+        Button searchCancelButton = view.findViewById(R.id.button_searchcancel);
         searchCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -67,7 +67,7 @@ public class VenueSearchFragment extends Fragment {
     }
 
     private void setupViews(View view) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_venue);
+        recyclerView = view.findViewById(R.id.recyclerview_venue);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
