@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity {
         client.connect();
 
         LocationRequest locationRequest = LocationRequest.create()
-                .setPriority(100)
+                .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                 .setInterval(10000)
                 .setFastestInterval(5000);
 

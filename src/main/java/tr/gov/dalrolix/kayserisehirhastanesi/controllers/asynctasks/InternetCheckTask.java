@@ -37,7 +37,7 @@ public class InternetCheckTask extends BaseTask<Void, Boolean> {
             // Only the connect timeout is bounded, to 1500 ms.
             urlConnection.setConnectTimeout(1500);
             urlConnection.connect();
-            return (urlConnection.getResponseCode() == 204);
+            return (urlConnection.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT);
         } catch (Exception e) {
             // This report clears the callback, so the NO_INTERNET report from onPostExecute is
             // then dropped.
