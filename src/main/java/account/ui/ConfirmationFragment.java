@@ -346,11 +346,11 @@ public class ConfirmationFragment extends Fragment
                 task.executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             }
         });
-        phoneText = (TextView) v.findViewById (R.id.textViewPhone);
-        codeField1 = (EditText) v.findViewById (R.id.editTextCode1);
-        codeField2 = (EditText) v.findViewById (R.id.editTextCode2);
-        codeField3 = (EditText) v.findViewById (R.id.editTextCode3);
-        codeField4 = (EditText) v.findViewById (R.id.editTextCode4);
+        phoneText = v.findViewById (R.id.textViewPhone);
+        codeField1 = v.findViewById (R.id.editTextCode1);
+        codeField2 = v.findViewById (R.id.editTextCode2);
+        codeField3 = v.findViewById (R.id.editTextCode3);
+        codeField4 = v.findViewById (R.id.editTextCode4);
 
         // A character typed in the first field moves focus forward. The fourth field's watcher
         // only moves back, so the code never wraps around.

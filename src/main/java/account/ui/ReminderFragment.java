@@ -127,7 +127,7 @@ public class ReminderFragment extends Fragment {
         progressContainer = view.findViewById(R.id.progress_container);
         progressContainer.setZ(1400f);
 
-        ImageButton backButton  = (ImageButton) view.findViewById(R.id.imageButton_back);
+        ImageButton backButton  = view.findViewById(R.id.imageButton_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -135,12 +135,12 @@ public class ReminderFragment extends Fragment {
             }
         });
         // Set up the reminder form.
-        usernameField  = (EditText) view.findViewById(R.id.editTextUsername);
-        emailField = (EditText) view.findViewById(R.id.editTextEmail);
-        phoneField = (EditText) view.findViewById(R.id.editTextPhone);
-        infoText  = (TextView) view.findViewById(R.id.textView_info);
-        phoneButton = (Button) view.findViewById(R.id.button_phone);
-        mailButton = (Button) view.findViewById(R.id.button_mail);
+        usernameField  = view.findViewById(R.id.editTextUsername);
+        emailField = view.findViewById(R.id.editTextEmail);
+        phoneField = view.findViewById(R.id.editTextPhone);
+        infoText  = view.findViewById(R.id.textView_info);
+        phoneButton = view.findViewById(R.id.button_phone);
+        mailButton = view.findViewById(R.id.button_mail);
 
         phoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -172,7 +172,7 @@ public class ReminderFragment extends Fragment {
             }
         });
 
-        Button submitButton = (Button) view.findViewById(R.id.button_reminder);
+        Button submitButton = view.findViewById(R.id.button_reminder);
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -128,22 +128,22 @@ public class ResetPasswordFragment extends Fragment {
         progressContainer = view.findViewById(R.id.progress_container);
         progressContainer.setZ(1400f);
 
-        ImageButton backButton  = (ImageButton) view.findViewById(R.id.imageButton_back);
+        ImageButton backButton  = view.findViewById(R.id.imageButton_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EventBus.getDefault().post(new LoginPageEvent(LoginPageEvent.LoginPages.SIGNIN));
             }
         });
-        Button resetButton = (Button) view.findViewById(R.id.button_reset);
+        Button resetButton = view.findViewById(R.id.button_reset);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 submitReset();
             }
         });
-        passwordField  = (EditText) view.findViewById(R.id.editTextPassword);
-        passwordConfirmField = (EditText) view.findViewById(R.id.editTextPasswordConfirm);
+        passwordField  = view.findViewById(R.id.editTextPassword);
+        passwordConfirmField = view.findViewById(R.id.editTextPasswordConfirm);
     }
 
 

@@ -152,7 +152,7 @@ public class SignInFragment extends Fragment {
         progressContainer = root.findViewById(R.id.progress_container);
         progressContainer.setZ(1400);
 
-        Button signinButton = (Button) root.findViewById(R.id.button_signin);
+        Button signinButton = root.findViewById(R.id.button_signin);
         signinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -160,7 +160,7 @@ public class SignInFragment extends Fragment {
             }
         });
 
-        Button reminderButton = (Button) root.findViewById(R.id.button_reminder);
+        Button reminderButton = root.findViewById(R.id.button_reminder);
         reminderButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -168,7 +168,7 @@ public class SignInFragment extends Fragment {
             }
         });
 
-        ImageButton backImageButton = (ImageButton) root.findViewById(R.id.imageButton_back);
+        ImageButton backImageButton = root.findViewById(R.id.imageButton_back);
         backImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -176,8 +176,8 @@ public class SignInFragment extends Fragment {
             }
         });
 
-        usernameField = (EditText) root.findViewById(R.id.editTextUsername);
-        passwordField = (EditText) root.findViewById(R.id.editTextPassword);
+        usernameField = root.findViewById(R.id.editTextUsername);
+        passwordField = root.findViewById(R.id.editTextPassword);
 
         // The first touch on a masked username clears both the text and the remembered value, so
         // the typed text is used from then on. Returning false lets the field still handle the

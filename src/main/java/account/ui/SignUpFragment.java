@@ -148,7 +148,7 @@ public class SignUpFragment extends Fragment {
         View contextContainer = root.findViewById(R.id.container_context);
         contextContainer.setZ(0);
 
-        Button signupButton = (Button) root.findViewById(R.id.button_signup);
+        Button signupButton = root.findViewById(R.id.button_signup);
         signupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,7 +156,7 @@ public class SignUpFragment extends Fragment {
             }
         });
 
-        ImageButton backButton = (ImageButton) root.findViewById(R.id.imageButton_back);
+        ImageButton backButton = root.findViewById(R.id.imageButton_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,13 +164,13 @@ public class SignUpFragment extends Fragment {
             }
         });
 
-        usernameField = (EditText) root.findViewById(R.id.editTextUsername);
+        usernameField = root.findViewById(R.id.editTextUsername);
         usernameField.requestFocus();
-        nameField = (EditText) root.findViewById(R.id.editTextName);
-        surnameField = (EditText) root.findViewById(R.id.editTextLastname);
-        phoneField = (EditText) root.findViewById(R.id.editTextPhone);
-        passwordField = (EditText) root.findViewById(R.id.editTextPassword);
-        passwordAgainField = (EditText) root.findViewById(R.id.editTextPassword_again);
+        nameField = root.findViewById(R.id.editTextName);
+        surnameField = root.findViewById(R.id.editTextLastname);
+        phoneField = root.findViewById(R.id.editTextPhone);
+        passwordField = root.findViewById(R.id.editTextPassword);
+        passwordAgainField = root.findViewById(R.id.editTextPassword_again);
 
     }
 
