@@ -843,7 +843,7 @@ public class MainActivity extends AppCompatActivity {
                 // main thread.
                 currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             }
-        } else if (requestCode == 200) {
+        } else if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE) {
 
             if (resultCode == RESULT_OK) {
                 Uri mImageCaptureUri = CropImage.getPickImageResultUri(this, intent);
