@@ -1,8 +1,8 @@
 package es.zaltaren.sdk.v1;
 
-import es.bellalia.citius.hipster.graph.b_2;
-import es.bellalia.citius.hipster.graph.c_2;
-import es.bellalia.citius.hipster.graph.f_2;
+import es.bellalia.citius.hipster.graph.GraphSearchProblem;
+import es.bellalia.citius.hipster.graph.HashBasedHipsterDirectedGraph;
+import es.bellalia.citius.hipster.graph.HipsterGraph;
 import es.usc.citius.hipster.algorithm.Hipster;
 import es.usc.citius.hipster.model.impl.WeightedNode;
 import es.usc.citius.hipster.model.problem.SearchProblem;
@@ -55,7 +55,7 @@ public class ZaltarenRouteCalculator {
             return null;
         }
         SearchProblem<Double, String, WeightedNode<Double, String, Double>> problem =
-                b_2.a(start.identifier).b(graph(nodes, request.isAccessible())).b().a();
+                GraphSearchProblem.a(start.identifier).b(graph(nodes, request.isAccessible())).b().a();
         var result = Hipster.createDijkstra(problem).search(goal.identifier);
         // Without a way to the goal the search ends on another node.
         if (!result.getGoalNode().state().equals(goal.identifier)) {
@@ -82,8 +82,8 @@ public class ZaltarenRouteCalculator {
     }
 
     @SuppressWarnings("unchecked")
-    private f_2<String, Double> graph(Map<String, RouteData.Node> nodes, boolean accessible) {
-        c_2 graph = new c_2();
+    private HipsterGraph<String, Double> graph(Map<String, RouteData.Node> nodes, boolean accessible) {
+        HashBasedHipsterDirectedGraph graph = new HashBasedHipsterDirectedGraph();
         graph.c(nodes.keySet().toArray());
         for (RouteData.Edge edge : routeData.edges) {
             if ((accessible && !edge.accessible) || !nodes.containsKey(edge.from) || !nodes.containsKey(edge.to)) {

@@ -17,14 +17,14 @@ public class HipsterGraphTest {
     @Test
     @SuppressWarnings("unchecked")
     public void dijkstraFindsTheCheapestDirectedPath() {
-        c_2 graph = new c_2();
+        HashBasedHipsterDirectedGraph graph = new HashBasedHipsterDirectedGraph();
         graph.c("A", "B", "C", "D");
         graph.f("A", "B", 1.0);
         graph.f("B", "C", "2.5");
         graph.f("A", "C", 5);
         graph.f("C", "A", 0.5);
-        f_2<String, Object> g = graph;
-        SearchProblem<Object, String, WeightedNode<Object, String, Double>> problem = b_2.a("A").b(g).b().a();
+        HipsterGraph<String, Object> g = graph;
+        SearchProblem<Object, String, WeightedNode<Object, String, Double>> problem = GraphSearchProblem.a("A").b(g).b().a();
 
         var found = Hipster.createDijkstra(problem).search("C");
         assertEquals(Arrays.asList("A", "B", "C"), found.getOptimalPaths().get(0));

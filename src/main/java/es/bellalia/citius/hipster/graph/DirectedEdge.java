@@ -6,7 +6,7 @@ import es.usc.citius.hipster.graph.Pair;
 /**
  * Directed edge between two vertices with an associated value.
  */
-public class a_2<V, E> implements GraphEdge<V, E> {
+public class DirectedEdge<V, E> implements GraphEdge<V, E> {
 
     private Pair<V> vertices;
     private E value;
@@ -18,7 +18,7 @@ public class a_2<V, E> implements GraphEdge<V, E> {
      * @param v2    Destination vertex
      * @param value Value (cost) of the edge.
      */
-    public a_2(V v1, V v2, E value) {
+    public DirectedEdge(V v1, V v2, E value) {
         // Vertices are stored in order (v1, v2), so getVertex1 returns the source and getVertex2
         // the destination.
         this.vertices = new Pair<>(v1, v2);
@@ -47,10 +47,10 @@ public class a_2<V, E> implements GraphEdge<V, E> {
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        // Because getClass is compared, an instance of a subclass never equals a plain a_2.
+        // Because getClass is compared, an instance of a subclass never equals a plain DirectedEdge.
         if (o == null || getClass() != o.getClass()) return false;
 
-        a_2<?, ?> that = (a_2<?, ?>) o;
+        DirectedEdge<?, ?> that = (DirectedEdge<?, ?>) o;
 
         // Edges are equal when their vertex pairs are equal and their values are equal; two null
         // values count as equal.

@@ -12,14 +12,14 @@ import java.util.Set;
  * A basic graph implementation as an adjacency list. The kind of edges is defined by
  * the subclasses.
  */
-public class d_2 implements f_2 {
+public class HashBasedHipsterGraph implements HipsterGraph {
 
     /**
      * Each vertex maps to the set of its edges. LinkedHashSet keeps them in insertion order.
      */
     protected HashMap a;
 
-    public d_2() {
+    public HashBasedHipsterGraph() {
         a = new HashMap();
     }
 
@@ -71,9 +71,9 @@ public class d_2 implements f_2 {
         if(!a.containsKey(v2)){
             throw new IllegalArgumentException(v2+" is not a vertex of the graph");
         }
-        // Edge creation is left to the subclass, as c_2 does. The edge is recorded under both
-        // ends, so a(v) returns incoming and outgoing edges. An edge equal to a stored one, or a
-        // self-loop, is kept once.
+        // Edge creation is left to the subclass, as HashBasedHipsterDirectedGraph does. The edge
+        // is recorded under both ends, so a(v) returns incoming and outgoing edges. An edge equal
+        // to a stored one, or a self-loop, is kept once.
         GraphEdge edge = e(v1, v2, value);
         ((Set) a.get(v1)).add(edge);
         ((Set) a.get(v2)).add(edge);

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 /**
  * Fluent factory for search problems defined over a graph.
  */
-public final class b_2 {
+public final class GraphSearchProblem {
 
     /**
      * Define the initial vertex of the graph, at which the exploration will start.
@@ -24,51 +24,51 @@ public final class b_2 {
      * @param <V>    Vertex class
      * @return Builder which requires the graph whose edges connect the vertices.
      */
-    public static <V> b_3<V> a(V vertex) {
+    public static <V> FromVertex<V> a(V vertex) {
         // The chain goes: start vertex here, then b(graph), then b() for the costs, then a() to
         // build.
-        return new b_3<>(vertex);
+        return new FromVertex<>(vertex);
     }
 
-    public static class b_3<V> {
+    public static class FromVertex<V> {
 
         private V a;
 
-        private b_3(V vertex) {
+        private FromVertex(V vertex) {
             this.a = vertex;
         }
 
-        public class c_2<E> {
+        public class CostType<E> {
             private TransitionFunction<E, V> a;
 
-            private c_2(TransitionFunction<E, V> expander) {
+            private CostType(TransitionFunction<E, V> expander) {
                 this.a = expander;
             }
 
-            public class b_4<C extends Comparable<C>> {
+            public class HeuristicType<C extends Comparable<C>> {
 
                 private CostFunction<E, V, C> a;
                 private BinaryOperation<C> b;
 
-                private b_4(CostFunction<E, V, C> costFunction, BinaryOperation<C> h) {
+                private HeuristicType(CostFunction<E, V, C> costFunction, BinaryOperation<C> h) {
                     this.a = costFunction;
                     this.b = h;
                 }
 
                 // The comparator is not used
-                public b_3<V>.c_2<E>.b_4<C> b(ScalarOperation<C> comparator) {
+                public FromVertex<V>.CostType<E>.HeuristicType<C> b(ScalarOperation<C> comparator) {
                     return this;
                 }
 
                 /**
-                 * This combines the start vertex from b_3, the expander from c_2, and the two
-                 * values given to this builder.
+                 * This combines the start vertex from FromVertex, the expander from CostType, and
+                 * the two values given to this builder.
                  */
                 public SearchProblem<E, V, WeightedNode<E, V, C>> a() {
                     return ProblemBuilder.create()
-                            .initialState(b_3.this.a)
+                            .initialState(FromVertex.this.a)
                             .defineProblemWithExplicitActions()
-                            .useTransitionFunction(c_2.this.a)
+                            .useTransitionFunction(CostType.this.a)
                             .useGenericCostFunction(a, b)
                             .build();
                 }
@@ -79,7 +79,7 @@ public final class b_2 {
              * Edge values become double costs. A Number uses doubleValue (Integer 3 gives 3.0), a
              * String is parsed ("2.5" gives 2.5), and anything else costs 1.0.
              */
-            public b_3<V>.c_2<E>.b_4<Double> b() {
+            public FromVertex<V>.CostType<E>.HeuristicType<Double> b() {
                 // Guess the costs of traversing an edge from its value
                 CostFunction<E, V, Double> costFunction = new CostFunction<E, V, Double>() {
                     @Override
@@ -104,7 +104,7 @@ public final class b_2 {
                         return 1.0;
                     }
                 };
-                b_4<Double> searchBuilder = new b_4<>(
+                HeuristicType<Double> searchBuilder = new HeuristicType<>(
                     costFunction,
                     BinaryOperation.doubleAdditionOp()
                 );
@@ -115,12 +115,12 @@ public final class b_2 {
 
         }
 
-        public <E> b_3<V>.c_2<E> b(final f_2<V, E> graph) {
+        public <E> FromVertex<V>.CostType<E> b(final HipsterGraph<V, E> graph) {
             TransitionFunction<E, V> expander;
             // Graphs that expose outgoing edges are expanded only along edge direction. Any other
             // graph lets every edge of a vertex be crossed from either end.
-            if (graph instanceof e_2) {
-                final e_2<V, E> forward = (e_2<V, E>) graph;
+            if (graph instanceof HipsterDirectedGraph) {
+                final HipsterDirectedGraph<V, E> forward = (HipsterDirectedGraph<V, E>) graph;
                 expander = new TransitionFunction<E, V>() {
                     @Override
                     public Iterable<Transition<E, V>> transitionsFrom(V vertex) {
@@ -152,7 +152,7 @@ public final class b_2 {
                     }
                 };
             }
-            return new c_2<>(expander);
+            return new CostType<>(expander);
         }
     }
 

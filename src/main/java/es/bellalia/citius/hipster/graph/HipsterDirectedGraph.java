@@ -5,7 +5,7 @@ import es.usc.citius.hipster.graph.GraphEdge;
 /**
  * Graph that also returns the outgoing edges of a given vertex.
  */
-public interface e_2<V, E> extends f_2<V, E> {
+public interface HipsterDirectedGraph<V, E> extends HipsterGraph<V, E> {
 
     /**
      * Return all the outgoing edges from a vertex

@@ -5,7 +5,7 @@ import es.usc.citius.hipster.graph.GraphEdge;
 /**
  * Defines a basic graph data structure.
  */
-public interface f_2<V, E> {
+public interface HipsterGraph<V, E> {
     /**
      * Return all the edges of the given vertex.
      *

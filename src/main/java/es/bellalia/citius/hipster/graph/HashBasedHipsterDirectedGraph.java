@@ -7,12 +7,12 @@ import es.usc.citius.hipster.util.Function;
 /**
  * Directed graph composed by vertices and directed edges.
  */
-public class c_2 extends d_2 implements f_2, e_2 {
+public class HashBasedHipsterDirectedGraph extends HashBasedHipsterGraph implements HipsterGraph, HipsterDirectedGraph {
 
     @Override
     public GraphEdge e(Object v1, Object v2, Object value) {
-        // Edges created here are a_2 instances, so they report DIRECTED.
-        return new a_2<>(v1, v2, value);
+        // Edges created here are DirectedEdge instances, so they report DIRECTED.
+        return new DirectedEdge<>(v1, v2, value);
     }
 
     /**
@@ -23,8 +23,9 @@ public class c_2 extends d_2 implements f_2, e_2 {
      */
     @Override
     public Iterable b(final Object vertex) {
-        // d_2 stores each edge under both of its ends. This filter keeps only the edges whose
-        // source is the given vertex, including self-loops. An unknown vertex yields no edges.
+        // HashBasedHipsterGraph stores each edge under both of its ends. This filter keeps only
+        // the edges whose source is the given vertex, including self-loops. An unknown vertex
+        // yields no edges.
         return F.filter(
                 a(vertex),
                 new Function() {
