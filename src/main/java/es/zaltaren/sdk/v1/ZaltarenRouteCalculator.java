@@ -55,7 +55,8 @@ public class ZaltarenRouteCalculator {
             return null;
         }
         SearchProblem<Double, String, WeightedNode<Double, String, Double>> problem =
-                GraphSearchProblem.a(start.identifier).b(graph(nodes, request.isAccessible())).b().a();
+                GraphSearchProblem.startingFrom(start.identifier).in(graph(nodes, request.isAccessible()))
+                        .takeCostsFromEdges().build();
         var result = Hipster.createDijkstra(problem).search(goal.identifier);
         // Without a way to the goal the search ends on another node.
         if (!result.getGoalNode().state().equals(goal.identifier)) {
@@ -84,7 +85,7 @@ public class ZaltarenRouteCalculator {
     @SuppressWarnings("unchecked")
     private HipsterGraph<String, Double> graph(Map<String, RouteData.Node> nodes, boolean accessible) {
         HashBasedHipsterDirectedGraph graph = new HashBasedHipsterDirectedGraph();
-        graph.c(nodes.keySet().toArray());
+        graph.add(nodes.keySet().toArray());
         for (RouteData.Edge edge : routeData.edges) {
             if ((accessible && !edge.accessible) || !nodes.containsKey(edge.from) || !nodes.containsKey(edge.to)) {
                 continue;
@@ -92,8 +93,8 @@ public class ZaltarenRouteCalculator {
             Point a = nodes.get(edge.from).point;
             Point b = nodes.get(edge.to).point;
             double cost = planar(a, b) + LEVEL_COST * Math.abs(level(a) - level(b));
-            graph.f(edge.from, edge.to, cost);
-            graph.f(edge.to, edge.from, cost);
+            graph.connect(edge.from, edge.to, cost);
+            graph.connect(edge.to, edge.from, cost);
         }
         return graph;
     }

@@ -24,39 +24,39 @@ public final class GraphSearchProblem {
      * @param <V>    Vertex class
      * @return Builder which requires the graph whose edges connect the vertices.
      */
-    public static <V> FromVertex<V> a(V vertex) {
-        // The chain goes: start vertex here, then b(graph), then b() for the costs, then a() to
-        // build.
+    public static <V> FromVertex<V> startingFrom(V vertex) {
+        // The chain goes: start vertex here, then in(graph), then takeCostsFromEdges() for the
+        // costs, then build().
         return new FromVertex<>(vertex);
     }
 
     public static class FromVertex<V> {
 
-        private V a;
+        private V fromVertex;
 
         private FromVertex(V vertex) {
-            this.a = vertex;
+            this.fromVertex = vertex;
         }
 
         public class CostType<E> {
-            private TransitionFunction<E, V> a;
+            private TransitionFunction<E, V> tf;
 
             private CostType(TransitionFunction<E, V> expander) {
-                this.a = expander;
+                this.tf = expander;
             }
 
             public class HeuristicType<C extends Comparable<C>> {
 
-                private CostFunction<E, V, C> a;
-                private BinaryOperation<C> b;
+                private CostFunction<E, V, C> cf;
+                private BinaryOperation<C> costAlgebra;
 
-                private HeuristicType(CostFunction<E, V, C> costFunction, BinaryOperation<C> h) {
-                    this.a = costFunction;
-                    this.b = h;
+                private HeuristicType(CostFunction<E, V, C> costFunction, BinaryOperation<C> costAlgebra) {
+                    this.cf = costFunction;
+                    this.costAlgebra = costAlgebra;
                 }
 
-                // The comparator is not used
-                public FromVertex<V>.CostType<E>.HeuristicType<C> b(ScalarOperation<C> comparator) {
+                // The scale algebra is not used
+                public FromVertex<V>.CostType<E>.HeuristicType<C> useScaleAlgebra(ScalarOperation<C> scaleAlgebra) {
                     return this;
                 }
 
@@ -64,12 +64,12 @@ public final class GraphSearchProblem {
                  * This combines the start vertex from FromVertex, the expander from CostType, and
                  * the two values given to this builder.
                  */
-                public SearchProblem<E, V, WeightedNode<E, V, C>> a() {
+                public SearchProblem<E, V, WeightedNode<E, V, C>> build() {
                     return ProblemBuilder.create()
-                            .initialState(FromVertex.this.a)
+                            .initialState(FromVertex.this.fromVertex)
                             .defineProblemWithExplicitActions()
-                            .useTransitionFunction(CostType.this.a)
-                            .useGenericCostFunction(a, b)
+                            .useTransitionFunction(CostType.this.tf)
+                            .useGenericCostFunction(cf, costAlgebra)
                             .build();
                 }
 
@@ -79,7 +79,7 @@ public final class GraphSearchProblem {
              * Edge values become double costs. A Number uses doubleValue (Integer 3 gives 3.0), a
              * String is parsed ("2.5" gives 2.5), and anything else costs 1.0.
              */
-            public FromVertex<V>.CostType<E>.HeuristicType<Double> b() {
+            public FromVertex<V>.CostType<E>.HeuristicType<Double> takeCostsFromEdges() {
                 // Guess the costs of traversing an edge from its value
                 CostFunction<E, V, Double> costFunction = new CostFunction<E, V, Double>() {
                     @Override
@@ -108,14 +108,14 @@ public final class GraphSearchProblem {
                     costFunction,
                     BinaryOperation.doubleAdditionOp()
                 );
-                // b returns the same builder, so discarding its result changes nothing.
-                searchBuilder.b(ScalarOperation.doubleMultiplicationOp());
+                // useScaleAlgebra returns the same builder, so discarding its result changes nothing.
+                searchBuilder.useScaleAlgebra(ScalarOperation.doubleMultiplicationOp());
                 return searchBuilder;
             }
 
         }
 
-        public <E> FromVertex<V>.CostType<E> b(final HipsterGraph<V, E> graph) {
+        public <E> FromVertex<V>.CostType<E> in(final HipsterGraph<V, E> graph) {
             TransitionFunction<E, V> expander;
             // Graphs that expose outgoing edges are expanded only along edge direction. Any other
             // graph lets every edge of a vertex be crossed from either end.
@@ -126,7 +126,7 @@ public final class GraphSearchProblem {
                     public Iterable<Transition<E, V>> transitionsFrom(V vertex) {
                         // Compute triplets within the function
                         ArrayList triplets = new ArrayList<>();
-                        for (GraphEdge<V, E> edge : forward.b(vertex)) {
+                        for (GraphEdge<V, E> edge : forward.outgoingEdgesOf(vertex)) {
                             // Each triplet is (current vertex, edge value, destination vertex).
                             triplets.add(Transition.create(
                                 vertex, edge.getEdgeValue(), edge.getVertex2())
@@ -141,7 +141,7 @@ public final class GraphSearchProblem {
                     public Iterable<Transition<E, V>> transitionsFrom(V vertex) {
                         // Compute triplets within the function
                         ArrayList triplets = new ArrayList<>();
-                        for (GraphEdge<V, E> edge : graph.a(vertex)) {
+                        for (GraphEdge<V, E> edge : graph.edgesOf(vertex)) {
                             // The neighbour is whichever end is not the current vertex. A
                             // self-loop yields the vertex itself.
                             V opposite =  edge.getVertex1().equals(vertex) ? edge.getVertex2() :

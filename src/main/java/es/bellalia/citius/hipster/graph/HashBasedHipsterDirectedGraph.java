@@ -10,7 +10,7 @@ import es.usc.citius.hipster.util.Function;
 public class HashBasedHipsterDirectedGraph extends HashBasedHipsterGraph implements HipsterGraph, HipsterDirectedGraph {
 
     @Override
-    public GraphEdge e(Object v1, Object v2, Object value) {
+    public GraphEdge buildEdge(Object v1, Object v2, Object value) {
         // Edges created here are DirectedEdge instances, so they report DIRECTED.
         return new DirectedEdge<>(v1, v2, value);
     }
@@ -22,19 +22,19 @@ public class HashBasedHipsterDirectedGraph extends HashBasedHipsterGraph impleme
      * @return Outgoing edges from the vertex
      */
     @Override
-    public Iterable b(final Object vertex) {
+    public Iterable outgoingEdgesOf(final Object vertex) {
         // HashBasedHipsterGraph stores each edge under both of its ends. This filter keeps only
         // the edges whose source is the given vertex, including self-loops. An unknown vertex
         // yields no edges.
         return F.filter(
-                a(vertex),
+                edgesOf(vertex),
                 new Function() {
                     @Override
                     public Object apply(Object edge) {
-                        return a((GraphEdge) edge);
+                        return apply((GraphEdge) edge);
                     }
 
-                    public Boolean a(GraphEdge edge) {
+                    public Boolean apply(GraphEdge edge) {
                         return edge.getVertex1().equals(vertex);
                     }
                 }

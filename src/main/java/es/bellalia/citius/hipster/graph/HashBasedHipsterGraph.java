@@ -17,10 +17,10 @@ public class HashBasedHipsterGraph implements HipsterGraph {
     /**
      * Each vertex maps to the set of its edges. LinkedHashSet keeps them in insertion order.
      */
-    protected HashMap a;
+    protected HashMap connected;
 
     public HashBasedHipsterGraph() {
-        a = new HashMap();
+        connected = new HashMap();
     }
 
     /**
@@ -30,22 +30,22 @@ public class HashBasedHipsterGraph implements HipsterGraph {
      * @return The set of vertices which were added to this graph, being previously not in the
      * graph.
      */
-    public Set c(Object... vertices) {
+    public Set add(Object... vertices) {
         // Only vertices that were not already present are returned. A vertex repeated in the
         // arguments is added, and returned, once.
         Set set = new HashSet<Object>();
         for (Object vertex : vertices) {
-            if (d(vertex)) {
+            if (add(vertex)) {
                 set.add(vertex);
             }
         }
         return set;
     }
 
-    public boolean d(Object vertex) {
+    public boolean add(Object vertex) {
         // Adding an existing vertex keeps its edges and returns false.
-        if (!a.containsKey(vertex)) {
-            a.put(vertex, new LinkedHashSet());
+        if (!connected.containsKey(vertex)) {
+            connected.put(vertex, new LinkedHashSet());
             return true;
         }
         return false;
@@ -59,24 +59,24 @@ public class HashBasedHipsterGraph implements HipsterGraph {
      * @param value Value of the edge
      * @return The edge created.
      */
-    public GraphEdge f(Object v1, Object v2, Object value) {
+    public GraphEdge connect(Object v1, Object v2, Object value) {
         // All three checks run before the edge is created, so a rejected call leaves the graph
         // unchanged.
         if(v1 == null || v2 == null){
             throw new IllegalArgumentException("Invalid vertices. A vertex cannot be null");
         }
-        if (!a.containsKey(v1)) {
+        if (!connected.containsKey(v1)) {
             throw new IllegalArgumentException(v1+" is not a vertex of the graph");
         }
-        if(!a.containsKey(v2)){
+        if(!connected.containsKey(v2)){
             throw new IllegalArgumentException(v2+" is not a vertex of the graph");
         }
         // Edge creation is left to the subclass, as HashBasedHipsterDirectedGraph does. The edge
-        // is recorded under both ends, so a(v) returns incoming and outgoing edges. An edge equal
-        // to a stored one, or a self-loop, is kept once.
-        GraphEdge edge = e(v1, v2, value);
-        ((Set) a.get(v1)).add(edge);
-        ((Set) a.get(v2)).add(edge);
+        // is recorded under both ends, so edgesOf(v) returns incoming and outgoing edges. An
+        // edge equal to a stored one, or a self-loop, is kept once.
+        GraphEdge edge = buildEdge(v1, v2, value);
+        ((Set) connected.get(v1)).add(edge);
+        ((Set) connected.get(v2)).add(edge);
         return edge;
     }
 
@@ -85,7 +85,7 @@ public class HashBasedHipsterGraph implements HipsterGraph {
      *
      * @return The edge created
      */
-    public GraphEdge e(Object v1, Object v2, Object value) {
+    public GraphEdge buildEdge(Object v1, Object v2, Object value) {
         throw null;
     }
 
@@ -96,8 +96,8 @@ public class HashBasedHipsterGraph implements HipsterGraph {
      * @return The set of edges of the vertex
      */
     @Override
-    public Iterable a(Object vertex) {
-        Set set = (Set) a.get(vertex);
+    public Iterable edgesOf(Object vertex) {
+        Set set = (Set) connected.get(vertex);
         // An unknown vertex gives an empty set, never null.
         return (set == null) ? Collections.emptySet() : set;
 

@@ -13,6 +13,6 @@ public interface HipsterDirectedGraph<V, E> extends HipsterGraph<V, E> {
      * @param vertex
      * @return Outgoing edges
      */
-    Iterable<GraphEdge<V, E>> b(V vertex);
+    Iterable<GraphEdge<V, E>> outgoingEdgesOf(V vertex);
 
 }

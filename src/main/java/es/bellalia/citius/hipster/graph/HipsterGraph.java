@@ -12,5 +12,5 @@ public interface HipsterGraph<V, E> {
      * @param vertex vertex of the graph
      * @return The set of edges related with the vertex
      */
-    Iterable<GraphEdge<V, E>> a(V vertex);
+    Iterable<GraphEdge<V, E>> edgesOf(V vertex);
 }

@@ -18,13 +18,14 @@ public class HipsterGraphTest {
     @SuppressWarnings("unchecked")
     public void dijkstraFindsTheCheapestDirectedPath() {
         HashBasedHipsterDirectedGraph graph = new HashBasedHipsterDirectedGraph();
-        graph.c("A", "B", "C", "D");
-        graph.f("A", "B", 1.0);
-        graph.f("B", "C", "2.5");
-        graph.f("A", "C", 5);
-        graph.f("C", "A", 0.5);
+        graph.add("A", "B", "C", "D");
+        graph.connect("A", "B", 1.0);
+        graph.connect("B", "C", "2.5");
+        graph.connect("A", "C", 5);
+        graph.connect("C", "A", 0.5);
         HipsterGraph<String, Object> g = graph;
-        SearchProblem<Object, String, WeightedNode<Object, String, Double>> problem = GraphSearchProblem.a("A").b(g).b().a();
+        SearchProblem<Object, String, WeightedNode<Object, String, Double>> problem =
+                GraphSearchProblem.startingFrom("A").in(g).takeCostsFromEdges().build();
 
         var found = Hipster.createDijkstra(problem).search("C");
         assertEquals(Arrays.asList("A", "B", "C"), found.getOptimalPaths().get(0));
