@@ -12,7 +12,7 @@ public interface PhoneProvider {
      * The listener is told when the model has loaded, unless a stop is requested while the load
      * runs.
      */
-    void start2(PositioningModel model, CompletionListener listener);
+    void start(PositioningModel model, CompletionListener listener);
 
     void sendMessage(Messages.ZaltarenMessage message);
 

@@ -37,7 +37,7 @@ public class PhoneProviderImpl implements PhoneProvider {
     }
 
     @Override
-    public final synchronized void start2(PositioningModel model, CompletionListener listener) {
+    public final synchronized void start(PositioningModel model, CompletionListener listener) {
         new StringBuilder("Start processing model ").append(model.identifier);
         DebugLog.log();
         this.callback = listener;
@@ -54,7 +54,7 @@ public class PhoneProviderImpl implements PhoneProvider {
                 @Override
                 public final void run() {
                     nativeSession.loadModel(model);
-                    // Processing is cleared before the stop check, so a start2 arriving from now
+                    // Processing is cleared before the stop check, so a start arriving from now
                     // on begins a new load.
                     processing = false;
                     if (stopRequested) {

@@ -41,7 +41,7 @@ public final class PhoneServer extends ServerBase implements Runnable {
         super.start(mapId);
         // The callback runs on the provider's loading thread. The start message and the worker
         // thread only appear after the model has loaded, and never if a stop was requested.
-        provider.start2(model, new PhoneProvider.CompletionListener() {
+        provider.start(model, new PhoneProvider.CompletionListener() {
             @Override
             public void onFinished() {
                 // The start message always reaches the native core before any location message.
