@@ -14,7 +14,7 @@ import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
 
-public class TrustAllSsl {
+public class DefaultTrustSsl {
 
   private static final String TAG = "a";
 
@@ -63,7 +63,7 @@ public class TrustAllSsl {
   /**
    * Returns a copy of the client that checks certificates against the platform's default trust store.
    */
-  public static OkHttpClient trustAll(OkHttpClient client) {
+  public static OkHttpClient withDefaultTrust(OkHttpClient client) {
     // newBuilder leaves the given client unchanged; the returned copy shares its pools.
     OkHttpClient.Builder builder = client.newBuilder();
     // The trust manager passed must be the one the socket factory was built with.
