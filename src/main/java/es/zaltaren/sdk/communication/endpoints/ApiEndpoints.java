@@ -112,13 +112,13 @@ public final class ApiEndpoints {
 
         private Endpoint parent;
 
-        private Endpoint(Endpoint endpoint, String str) {
-            this(str);
-            this.parent = endpoint;
+        private Endpoint(Endpoint parent, String segment) {
+            this(segment);
+            this.parent = parent;
         }
 
-        Endpoint(String str) {
-            this.path = trimSlashes(str.startsWith("/") ? str.substring(1, str.length()) : str);
+        Endpoint(String segment) {
+            this.path = trimSlashes(segment.startsWith("/") ? segment.substring(1, segment.length()) : segment);
         }
 
         private static String trimSlashes(String path) {
@@ -129,21 +129,21 @@ public final class ApiEndpoints {
          * Appends a sub-path to the unformatted URL: "x/" and "/x" both give ".../x". Any "%s"
          * placeholders are left as they are.
          */
-        public final String resolve(String str) {
-            if (!str.startsWith("/")) {
-                str = "/".concat(String.valueOf(str));
+        public final String resolve(String subPath) {
+            if (!subPath.startsWith("/")) {
+                subPath = "/".concat(String.valueOf(subPath));
             }
-            return format() + trimSlashes(str);
+            return format() + trimSlashes(subPath);
         }
 
-        public final String format(String... strArr) {
-            String str = parent == null ? path : parent.format() + "/" + path;
+        public final String format(String... args) {
+            String template = parent == null ? path : parent.format() + "/" + path;
             // With no arguments the raw template is returned, keeping any "%s" literally.
-            return (strArr == null || strArr.length <= 0) ? str : String.format(str, strArr);
+            return (args == null || args.length <= 0) ? template : String.format(template, args);
         }
 
-        public final Endpoint child(String str) {
-            return new Endpoint(this, str);
+        public final Endpoint child(String segment) {
+            return new Endpoint(this, segment);
         }
     }
 }

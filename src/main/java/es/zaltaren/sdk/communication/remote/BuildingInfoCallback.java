@@ -19,12 +19,12 @@ final class BuildingInfoCallback implements Handler<BuildingInfo> {
     final Handler handler;
     final Error error;
 
-    BuildingInfoCallback(RemoteDataFetcher remoteDataFetcher, String str, FetchOptions fetchOptions,
-                                  List list, Handler handler, Error error) {
+    BuildingInfoCallback(RemoteDataFetcher remoteDataFetcher, String buildingId, FetchOptions fetchOptions,
+                                  List buildingIds, Handler handler, Error error) {
         this.fetcher = remoteDataFetcher;
-        this.buildingId = str;
+        this.buildingId = buildingId;
         this.fetchOptions = fetchOptions;
-        this.buildingIds = list;
+        this.buildingIds = buildingIds;
         this.handler = handler;
         this.error = error;
     }

@@ -20,11 +20,11 @@ final class BuildingsPrefetchCallback implements Handler<List<Building>> {
     final List buildingIds;
     final FetchOptions fetchOptions;
 
-    BuildingsPrefetchCallback(RemoteDataFetcher remoteDataFetcher, Handler handler, List list,
+    BuildingsPrefetchCallback(RemoteDataFetcher remoteDataFetcher, Handler handler, List buildingIds,
                                        FetchOptions fetchOptions) {
         this.fetcher = remoteDataFetcher;
         this.handler = handler;
-        this.buildingIds = list;
+        this.buildingIds = buildingIds;
         this.fetchOptions = fetchOptions;
     }
 
@@ -40,14 +40,14 @@ final class BuildingsPrefetchCallback implements Handler<List<Building>> {
         if (buildings.isEmpty()) {
             handler.onFailure(LocationErrors.noBuildings());
         } else if (buildingIds == null || buildingIds.isEmpty()) {
-            List arrayList = new ArrayList();
+            List allBuildingIds = new ArrayList();
             for (Building building : buildings) {
-                arrayList.add(building.getIdentifier());
+                allBuildingIds.add(building.getIdentifier());
             }
-            new StringBuilder("Buildings to prefetch: ").append(arrayList);
+            new StringBuilder("Buildings to prefetch: ").append(allBuildingIds);
             DebugLog.print();
             this.fetcher.fetchModelAps(this.fetchOptions,
-                    new PrefetchRetryCallback(this.fetcher, arrayList, this.fetchOptions, this.handler));
+                    new PrefetchRetryCallback(this.fetcher, allBuildingIds, this.fetchOptions, this.handler));
         } else {
             this.fetcher.fetchModelAps(this.fetchOptions,
                     new PrefetchRetryCallback(this.fetcher, this.buildingIds, this.fetchOptions, this.handler));

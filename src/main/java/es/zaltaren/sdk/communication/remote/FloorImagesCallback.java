@@ -17,10 +17,10 @@ final class FloorImagesCallback implements Handler<Object> {
     final FetchOptions fetchOptions;
     final Error error;
 
-    FloorImagesCallback(RemoteDataFetcher remoteDataFetcher, List list, Handler handler, FetchOptions fetchOptions,
+    FloorImagesCallback(RemoteDataFetcher remoteDataFetcher, List floors, Handler handler, FetchOptions fetchOptions,
                                  Error error) {
         this.fetcher = remoteDataFetcher;
-        this.floors = list;
+        this.floors = floors;
         this.handler = handler;
         this.fetchOptions = fetchOptions;
         this.error = error;

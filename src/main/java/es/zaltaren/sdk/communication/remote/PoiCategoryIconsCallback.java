@@ -17,10 +17,10 @@ final class PoiCategoryIconsCallback implements Handler<Object> {
     final Handler handler;
     final FetchOptions fetchOptions;
 
-    PoiCategoryIconsCallback(RemoteDataFetcher remoteDataFetcher, List list, Error error, Handler handler,
+    PoiCategoryIconsCallback(RemoteDataFetcher remoteDataFetcher, List categories, Error error, Handler handler,
                                       FetchOptions fetchOptions) {
         this.fetcher = remoteDataFetcher;
-        this.categories = list;
+        this.categories = categories;
         this.error = error;
         this.handler = handler;
         this.fetchOptions = fetchOptions;

@@ -18,10 +18,10 @@ final class PrefetchRetryCallback implements Handler<Object> {
     final FetchOptions fetchOptions;
     final Handler handler;
 
-    PrefetchRetryCallback(RemoteDataFetcher remoteDataFetcher, List list, FetchOptions fetchOptions,
+    PrefetchRetryCallback(RemoteDataFetcher remoteDataFetcher, List buildingIds, FetchOptions fetchOptions,
                                    Handler handler) {
         this.fetcher = remoteDataFetcher;
-        this.buildingIds = list;
+        this.buildingIds = buildingIds;
         this.fetchOptions = fetchOptions;
         this.handler = handler;
     }

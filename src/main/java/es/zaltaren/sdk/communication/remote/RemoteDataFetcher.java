@@ -654,12 +654,12 @@ public class RemoteDataFetcher {
             return;
         }
         String buildingId = floors.get(0).getBuildingIdentifier();
-        CacheDirectory cacheProvider = this.cacheProvider.buildingDir(buildingId);
+        CacheDirectory buildingCache = this.cacheProvider.buildingDir(buildingId);
         for (Floor floor : floors) {
             URL url = floor.getMapUrl();
             ImageRequest<Bitmap> request = new ImageRequest<>(
                     apiClient, url.asStringURL(),
-                    url.getLastTerm(), cacheProvider,
+                    url.getLastTerm(), buildingCache,
                     new FloorImageParser(),
                     "downloadFloorImagesToCache");
             fallbackQueue.execute(fetchOptions, Handler.EMPTY_HANDLER, request, null, context);
@@ -693,10 +693,10 @@ public class RemoteDataFetcher {
      * When the list is exhausted, a pending error is reported instead of any success. Otherwise,
      * with enabled options, POI categories and icons are fetched before success is reported.
      */
-    static void continuePrefetch(RemoteDataFetcher fetcher, List list, FetchOptions fetchOptions,
+    static void continuePrefetch(RemoteDataFetcher fetcher, List buildingIds, FetchOptions fetchOptions,
             Handler handler, Error requestError) {
 
-        if (list.isEmpty()) {
+        if (buildingIds.isEmpty()) {
             if (requestError != null) {
                 handler.onFailure(requestError);
 
@@ -717,7 +717,7 @@ public class RemoteDataFetcher {
             }
         } else {
             // Prefetch the next buildings
-            fetcher.prefetchBuildingInfos(list, fetchOptions, handler, requestError);
+            fetcher.prefetchBuildingInfos(buildingIds, fetchOptions, handler, requestError);
         }
     }
 
@@ -767,13 +767,13 @@ public class RemoteDataFetcher {
      * Downloads one floor image and removes that floor from the list. An empty list, a building
      * without floors, reports success at once.
      */
-    static void downloadNextFloorImage(final RemoteDataFetcher fetcher, final List<Floor> floor,
+    static void downloadNextFloorImage(final RemoteDataFetcher fetcher, final List<Floor> floors,
             final FetchOptions fetchOptions,
             final Handler callback, final Error error) {
-        if (!floor.isEmpty()) {
-            Floor floorDownload = floor.get(0);
-            floor.remove(0);
-            final Handler<? super Bitmap> target = new FloorImagesCallback(fetcher, floor,
+        if (!floors.isEmpty()) {
+            Floor floorDownload = floors.get(0);
+            floors.remove(0);
+            final Handler<? super Bitmap> target = new FloorImagesCallback(fetcher, floors,
                     callback,
                     fetchOptions,
                     error);
