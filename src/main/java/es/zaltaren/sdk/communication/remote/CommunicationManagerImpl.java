@@ -577,7 +577,7 @@ public class CommunicationManagerImpl implements CommunicationManager {
                 fetchPoiCategoriesWithIcons(adapter, new HandlerCallback<Collection<PoiCategory>>(mainHandler) {
 
                     @Override
-                    public void onSuccess(final Collection<PoiCategory> _data) {
+                    public void onSuccess(final Collection<PoiCategory> categories) {
                         RemoteDataFetcher fetcher = source;
                         FetchOptions options = adapter.requestOptions();
                         HandlerCallback poisCallback = new HandlerCallback<Collection<Poi>>(mainHandler) {
@@ -586,9 +586,9 @@ public class CommunicationManagerImpl implements CommunicationManager {
                                 Collection<Poi> mapped;
                                 // Same join rule as loadBuildingInfo: with null or empty
                                 // categories or POIs, the POIs pass through unchanged.
-                                if (_data != null && data != null && !_data.isEmpty() && !data.isEmpty()) {
+                                if (categories != null && data != null && !categories.isEmpty() && !data.isEmpty()) {
                                     Map<String, PoiCategory> indexedCategories = new HashMap<>();
-                                    for (PoiCategory poiCategory : _data) {
+                                    for (PoiCategory poiCategory : categories) {
                                         indexedCategories.put(poiCategory.getIdentifier(), poiCategory);
                                     }
                                     mapped = new ArrayList<>(data.size());
@@ -655,7 +655,7 @@ public class CommunicationManagerImpl implements CommunicationManager {
                 final CommunicationConfigSource adapter = new CommunicationConfigAdapter(config);
                 fetchPoiCategoriesWithIcons(adapter, new HandlerCallback<Collection<PoiCategory>>(mainHandler) {
                     @Override
-                    public void onSuccess(final Collection<PoiCategory> _data) {
+                    public void onSuccess(final Collection<PoiCategory> categories) {
                         RemoteDataFetcher fetcher = source;
                         FetchOptions options = adapter.requestOptions();
                         HandlerCallback poisCallback = new HandlerCallback<Collection<Poi>>(mainHandler) {
@@ -664,9 +664,9 @@ public class CommunicationManagerImpl implements CommunicationManager {
                                 Collection<Poi> mapped;
                                 // Outdoor POIs follow the same category join and pass-through
                                 // rules as indoor POIs.
-                                if (_data != null && data != null && !_data.isEmpty() && !data.isEmpty()) {
+                                if (categories != null && data != null && !categories.isEmpty() && !data.isEmpty()) {
                                     Map<String, PoiCategory> indexedCategories = new HashMap<>();
-                                    for (PoiCategory poiCategory : _data) {
+                                    for (PoiCategory poiCategory : categories) {
                                         indexedCategories.put(poiCategory.getIdentifier(), poiCategory);
                                     }
                                     mapped = new ArrayList<>(data.size());
@@ -1137,15 +1137,15 @@ public class CommunicationManagerImpl implements CommunicationManager {
                                         InternalBuildingInfo.Builder builder = new InternalBuildingInfo.Builder(buildingData);
 
                                         /* Mix categories with indoor pois */
-                                        Collection<Poi> _indoorPois = buildingData.getIndoorPOIs();
+                                        Collection<Poi> parsedIndoorPois = buildingData.getIndoorPOIs();
                                         Collection<Poi> indoorPois;
                                         // If either side is null or empty, the join is skipped and
                                         // the POIs are passed through exactly as parsed.
                                         if (categories == null
-                                                || _indoorPois == null
+                                                || parsedIndoorPois == null
                                                 || categories.isEmpty()
-                                                || _indoorPois.isEmpty()) {
-                                            indoorPois = _indoorPois;
+                                                || parsedIndoorPois.isEmpty()) {
+                                            indoorPois = parsedIndoorPois;
                                         } else {
                                             /* Indexing categories by ids */
                                             Map<String, PoiCategory> indexedCategories = new HashMap<>();
@@ -1155,9 +1155,9 @@ public class CommunicationManagerImpl implements CommunicationManager {
                                                 indexedCategories.put(category.getIdentifier(), category);
                                             }
 
-                                            indoorPois = new ArrayList<>(_indoorPois.size());
+                                            indoorPois = new ArrayList<>(parsedIndoorPois.size());
 
-                                            for (Poi poi : _indoorPois) {
+                                            for (Poi poi : parsedIndoorPois) {
                                                 // Every POI must carry a category object here; its
                                                 // identifier is the join key.
                                                 String categoryId = poi.getCategory().getIdentifier();
@@ -1171,13 +1171,13 @@ public class CommunicationManagerImpl implements CommunicationManager {
                                         builder.indoorPois(indoorPois);
 
                                         /* Mix categories with outdoor pois */
-                                        Collection<Poi> _outdoorPois = buildingData.getOutdoorPOIs();
+                                        Collection<Poi> parsedOutdoorPois = buildingData.getOutdoorPOIs();
                                         Collection<Poi> outdoorPois;
                                         if (categories == null
-                                                || _outdoorPois == null
+                                                || parsedOutdoorPois == null
                                                 || categories.isEmpty()
-                                                || _outdoorPois.isEmpty()) {
-                                            outdoorPois = _outdoorPois;
+                                                || parsedOutdoorPois.isEmpty()) {
+                                            outdoorPois = parsedOutdoorPois;
                                         } else {
                                             /* Indexing categories by ids */
                                             Map<String, PoiCategory> indexedCategories = new HashMap<>();
@@ -1185,9 +1185,9 @@ public class CommunicationManagerImpl implements CommunicationManager {
                                                 indexedCategories.put(category.getIdentifier(), category);
                                             }
 
-                                            outdoorPois = new ArrayList<>(_outdoorPois.size());
+                                            outdoorPois = new ArrayList<>(parsedOutdoorPois.size());
 
-                                            for (Poi poi : _outdoorPois) {
+                                            for (Poi poi : parsedOutdoorPois) {
                                                 String categoryId = poi.getCategory().getIdentifier();
                                                 PoiCategory poiCategory = indexedCategories.get(categoryId);
                                                 outdoorPois.add(new Poi.Builder(poi).category(poiCategory).build());
