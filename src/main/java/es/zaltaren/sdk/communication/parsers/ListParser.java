@@ -22,8 +22,7 @@ public class ListParser<T> implements Parser<List<T>> {
   public final List<T> parseList(String str) throws JSONException {
     List<T> result;
     if (str == null || str.isEmpty()) {
-      result = new ArrayList<>();
-      return result;
+      return new ArrayList<>();
     } else {
       JSONArray jsonArray = new JSONArray(str);
       result = new ArrayList<>(jsonArray.length());

@@ -37,8 +37,7 @@ public final class StringPair {
   }
 
   @Override public String toString() {
-    String string = ""; 
-    return string;
+    return "";
   }
 
 }

@@ -41,7 +41,6 @@ final class BuildingInfoCallback implements Handler<BuildingInfo> {
      */
     @Override
     public void onFailure(Error error) {
-        String tag = RemoteDataFetcher.TAG;
         new StringBuilder("buildingInfo buildingId: ").append(this.buildingId).append(", ").append(error);
         RemoteDataFetcher.continuePrefetch(this.fetcher, this.buildingIds, this.fetchOptions, this.handler,
                 (this.error == null

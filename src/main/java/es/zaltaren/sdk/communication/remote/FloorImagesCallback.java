@@ -41,12 +41,11 @@ final class FloorImagesCallback implements Handler<Object> {
 
     @Override
     public void onFailure(Error error) {
-        Handler handler = this.handler;
         // The new error is replaced only when it ranks strictly lower than the accumulated one.
         if (this.error != null
                 && RemoteDataFetcher.errorPriority(error) < RemoteDataFetcher.errorPriority(this.error)) {
             error = this.error;
         }
-        handler.onFailure(error);
+        this.handler.onFailure(error);
     }
 }

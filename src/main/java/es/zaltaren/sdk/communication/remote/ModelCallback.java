@@ -36,7 +36,6 @@ final class ModelCallback implements Handler<Object> {
 
     @Override
     public void onFailure(Error error) {
-        String tag = RemoteDataFetcher.TAG;
         new StringBuilder("model buildingId: ").append(infoCallback.buildingCallback.buildingId).append(", ").append(error);
         // NOT_CALIBRATED is not counted as an error, so the prefetch continues without recording
         // it. The match relies on the message being the ErrorType name.

@@ -35,7 +35,6 @@ final class ModelInfoCallback implements Handler<BuildingModel> {
      */
     @Override
     public void onFailure(Error error) {
-        String tag = RemoteDataFetcher.TAG;
         new StringBuilder("modelInfo buildingId: ").append(buildingCallback.buildingId).append(", ").append(error);
         RemoteDataFetcher.continuePrefetch(buildingCallback.fetcher, buildingCallback.buildingIds,
                 buildingCallback.fetchOptions, buildingCallback.handler,

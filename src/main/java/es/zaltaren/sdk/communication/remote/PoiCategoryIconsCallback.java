@@ -46,12 +46,11 @@ final class PoiCategoryIconsCallback implements Handler<Object> {
         // On the last category the reported error is the higher-ranked one, and the new error wins
         // a tie.
         if (this.categories.isEmpty()) {
-            Handler handler = this.handler;
             if (this.error != null
                     && RemoteDataFetcher.errorPriority(error) < RemoteDataFetcher.errorPriority(this.error)) {
                 error = this.error;
             }
-            handler.onFailure(error);
+            this.handler.onFailure(error);
             return;
         }
         RemoteDataFetcher.fetchNextPoiIcon(this.fetcher, this.categories,

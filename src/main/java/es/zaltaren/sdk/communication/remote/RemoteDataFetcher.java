@@ -549,7 +549,6 @@ public class RemoteDataFetcher {
                         apiClient.session.clear();
                         requestQueue.clear();
                         fallbackQueue.clear();
-                        String tag = RemoteDataFetcher.TAG;
                         if (callback != null) {
                             callback.onSuccess(null);
                         }
@@ -557,7 +556,6 @@ public class RemoteDataFetcher {
 
                     @Override
                     public void onFailure(Error error) {
-                        String tag = RemoteDataFetcher.TAG;
                         if (callback != null) {
                             callback.onFailure(error);
                         }
@@ -679,9 +677,8 @@ public class RemoteDataFetcher {
             return;
         }
 
-        String building = buildingIdentifiers.get(0);
-        buildingIdentifiers.remove(building);
-        final String buildingId = building;
+        final String buildingId = buildingIdentifiers.get(0);
+        buildingIdentifiers.remove(buildingId);
         DebugLog.print();
 
         final BuildingInfoCallback target = new BuildingInfoCallback(this, buildingId,

@@ -19,7 +19,6 @@ final class SessionCallback extends HandlerCallback<Object> {
 
     @Override
     public void onSuccess(Object obj) {
-        RemoteDataFetcher remoteDataFetcher = this.fetcher;
-        remoteDataFetcher.fetchOrganizationTheme(this.handler, remoteDataFetcher.apiClient.session.organization);
+        this.fetcher.fetchOrganizationTheme(this.handler, this.fetcher.apiClient.session.organization);
     }
 }

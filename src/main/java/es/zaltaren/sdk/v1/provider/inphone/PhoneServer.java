@@ -53,7 +53,6 @@ public final class PhoneServer extends ServerBase implements Runnable {
                     // Set before the thread starts, whose loop runs only while running holds.
                     running = true;
                     thread.start();
-                    String tag = TAG;
                 }
                 // Until ready is set, the loop sends nothing and only waits for the next cycle.
                 ready = true;
