@@ -920,7 +920,6 @@ public class CommunicationManagerImpl implements CommunicationManager {
                         fetcher.cacheProvider.root(), new ResponseParser(),
                         new CalibratedAreaParsers.AreasParser(), "fetchCalibratedArea");
                 RequestExecutor dispatcher = fetcher.requestQueue;
-                new CommunicationConfigAdapter();
                 // The caller's configuration plays no part. Calibration areas are always requested
                 // SERVER_FIRST with otherwise default network options, keyed by the floor id.
                 dispatcher.execute(CommunicationConfigAdapter.toRequestOptions(new NetworkOptionsImpl.Builder()
@@ -967,7 +966,6 @@ public class CommunicationManagerImpl implements CommunicationManager {
                         fetcher.cacheProvider.root(), new ResponseParser(),
                         new CalibrationScanParsers.ScansParser(), "fetchCalibrationBleScans");
                 RequestExecutor dispatcher = fetcher.requestQueue;
-                new CommunicationConfigAdapter();
                 // Like calibrated areas, BLE scans always use SERVER_FIRST, whatever configuration
                 // the SDK holds.
                 dispatcher.execute(CommunicationConfigAdapter.toRequestOptions(new NetworkOptionsImpl.Builder()
@@ -1013,7 +1011,6 @@ public class CommunicationManagerImpl implements CommunicationManager {
                         fetcher.cacheProvider.root(), new ResponseParser(),
                         new CalibrationScanParsers.ScansParser(), "fetchCalibrationWifiScans");
                 RequestExecutor dispatcher = fetcher.requestQueue;
-                new CommunicationConfigAdapter();
                 dispatcher.execute(CommunicationConfigAdapter.toRequestOptions(new NetworkOptionsImpl.Builder()
                                 .setCacheStrategy(NetworkOptions.CacheStrategy.SERVER_FIRST).build()), scansCallback, request,
                         new String[]{floor.getIdentifier()}, fetcher.context);

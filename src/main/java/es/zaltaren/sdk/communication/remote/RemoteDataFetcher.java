@@ -475,7 +475,6 @@ public class RemoteDataFetcher {
             request.send(body, new String[]{String.valueOf(eventOccurrence.getEventId())}, handler);
             return true;
         } catch (JSONException e) {
-            eventOccurrence.getEventId();
             handler.onFailure(ErrorMapper.fromJson(e));
             return false;
         }
@@ -524,7 +523,6 @@ public class RemoteDataFetcher {
             DebugLog.print();
             return true;
         } catch (JSONException e) {
-            eventOccurrence.getId();
             handler.onFailure(ErrorMapper.fromJson(e));
             return false;
         }
