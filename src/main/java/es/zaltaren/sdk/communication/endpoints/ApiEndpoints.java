@@ -131,7 +131,7 @@ public final class ApiEndpoints {
          */
         public final String resolve(String subPath) {
             if (!subPath.startsWith("/")) {
-                subPath = "/".concat(String.valueOf(subPath));
+                subPath = "/".concat(subPath);
             }
             return format() + trimSlashes(subPath);
         }
