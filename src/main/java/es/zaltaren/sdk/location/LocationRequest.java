@@ -5,7 +5,7 @@ import android.app.Notification;
 import es.zaltaren.sdk.model.location.BeaconFilter;
 
 /**
- * What to position in: a building, with the sensors to use. The in-phone engine stand-in takes the
+ * What to position in: a building, with the sensors to use. The in-phone engine takes the
  * device's positions from Android's location service whatever sensors are chosen, and the caller keeps
  * its own foreground service, so only the building decides anything here.
  */
