@@ -11,7 +11,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The mended graph classes give the jar's Dijkstra a search problem over directed, costed edges. */
+/** The graph classes give the jar's Dijkstra a search problem over directed, costed edges. */
 public class HipsterGraphTest {
 
     @Test
